@@ -1,0 +1,57 @@
+package com.calbeza.eurotaxi.connector;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.calbeza.ataxi.R;
+import com.calbeza.eurotaxi.BookingNotifierFactory;
+import com.calbeza.eurotaxi.orderpopups.AppPopupWindowManager;
+
+/**
+ * Process-wide single instance bound to the application context.
+ */
+public final class AppConnectionChecker extends ConnectionChecker {
+	private static AppConnectionChecker instance;
+	private Context context5;
+
+	private AppConnectionChecker(Context context) {
+		context5 = context;
+	}
+
+	/**
+	 * Later calls ignore their context and return the first instance.
+	 */
+	public static AppConnectionChecker getInstance(Context context) {
+		if (instance == null) {
+			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			// The application context keeps the singleton from holding an activity.
+			instance = new AppConnectionChecker(context.getApplicationContext());
+			instance.initialize();
+			org.a.a.c.c_2.a(previousNotifier);
+		}
+		return instance;
+	}
+
+	private void initialize() {
+		Resources res = context5.getResources();
+		notificationText = res.getString(R.string.inform_driver_connection_timed_out);
+		notificationTitle = res.getString(R.string.warning);
+
+		appVisibility = AppPopupWindowManager.getInstance(context5);
+		notifier = BookingNotifierFactory.getInstance(context5);
+
+		// The base class context is filled last, after the resources it uses are resolved.
+		context = context5;
+	}
+
+	// Runs the update on the UI thread
+	@Override
+	public void setLastActivityTime(final long time){
+		org.a.a.b_2.a("", new Runnable() {
+			@Override
+			public void run() {
+				AppConnectionChecker.super.setLastActivityTime(time);
+			}
+		}, 0);
+	}
+}

@@ -1,0 +1,71 @@
+package com.calbeza.eurotaxi.connector;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.calbeza.ataxi.R;
+import com.calbeza.eurotaxi.ForcedSettingsProvider;
+import com.calbeza.eurotaxi.counter.AndroidCounter;
+import com.calbeza.eurotaxi.counter.SensorLocationTracker;
+
+/**
+ * Single instance wiring the base sender to the app's connector, counter, settings and location
+ * tracker.
+ */
+public final class AppCoordinatesSender extends CoordinatesSender {
+	private static AppCoordinatesSender instance;
+	private Context context6;
+
+	private AppCoordinatesSender(Context context) {
+		context6 = context;
+	}
+
+	/**
+	 * Later calls ignore their context and return the first instance.
+	 */
+	public static AppCoordinatesSender getInstance(Context context) {
+		if (instance == null) {
+			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			instance = new AppCoordinatesSender(context.getApplicationContext());
+			instance.initialize();
+			org.a.a.c.c_2.a(previousNotifier);
+		}
+		return instance;
+	}
+
+	private void initialize() {
+		Resources res = context6.getResources();
+		unknownLocationText = res.getString(R.string.unknown_location);
+		errorText = res.getString(R.string.error_connecting_to_server);
+
+		keepAliveSender = MainThreadUdpConnector.getInstance(context6);
+		locationTracker = AndroidCounter.getInstance(context6);
+		userService = ForcedSettingsProvider.getInstance(context6);
+		connectionManager = AppConnectionManager.getInstance(context6);
+		gpsTracker = SensorLocationTracker.getInstance(context6);
+
+		// The base context is set last, once all collaborators are in place.
+		context = context6;
+	}
+
+	// Both overrides run on the UI thread
+	@Override
+	public void startSending(){
+		org.a.a.b_2.a("", new Runnable() {
+			@Override
+			public void run() {
+				AppCoordinatesSender.super.startSending();
+			}
+		}, 0);
+	}
+
+	@Override
+	void showToast(final String message) {
+		org.a.a.b_2.a("", new Runnable() {
+			@Override
+			public void run() {
+				AppCoordinatesSender.super.showToast(message);
+			}
+		}, 0);
+	}
+}

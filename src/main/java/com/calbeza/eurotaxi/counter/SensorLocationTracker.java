@@ -1,0 +1,45 @@
+package com.calbeza.eurotaxi.counter;
+
+import android.content.Context;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
+
+import com.calbeza.eurotaxi.ForcedSettingsProvider;
+import com.calbeza.eurotaxi.PermissionHelperSingleton;
+
+/**
+ * Process-wide instance. Holding only the application context avoids keeping an Activity alive.
+ */
+public final class SensorLocationTracker extends OrientedLocationTracker {
+    private Context appContext;
+    private static SensorLocationTracker instance;
+
+    public static SensorLocationTracker getInstance(Context c) {
+        if(instance == null) {
+            org.a.a.c.c_2 binder = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            instance = new SensorLocationTracker(c.getApplicationContext());
+
+            // The inherited managers and settings are null until initTracker runs, so it must run
+            // before the instance is returned.
+            instance.initTracker();
+            org.a.a.c.c_2.a(binder);
+        }
+        return instance;
+    }
+
+    private SensorLocationTracker(Context c) {
+        appContext = c;
+    }
+
+    /**
+     * Fills the fields the base class reads. PermissionHelperSingleton must be usable here,
+     * because every public call checks permission first.
+     */
+    private void initTracker() {
+        locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+        sensorManager = ((SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE));
+        settings = ForcedSettingsProvider.getInstance(appContext);
+        permissionChecker = PermissionHelperSingleton.getInstance(appContext);
+        context = appContext;
+    }
+}

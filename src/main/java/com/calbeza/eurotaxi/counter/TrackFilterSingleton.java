@@ -1,0 +1,34 @@
+package com.calbeza.eurotaxi.counter;
+
+import android.content.Context;
+
+import com.calbeza.eurotaxi.ForcedSettingsProvider;
+
+/**
+ * Process-wide filter built on the application context.
+ */
+public final class TrackFilterSingleton extends TrackFilter {
+    private Context context;
+    private static TrackFilterSingleton instance;
+
+    public static TrackFilterSingleton getInstance(Context c) {
+        if(instance == null) {
+            org.a.a.c.c_2 binder = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            instance = new TrackFilterSingleton(c.getApplicationContext());
+
+            // settings must be assigned before the instance is returned, because addPoint reads
+            // it.
+            instance.initFilter();
+            org.a.a.c.c_2.a(binder);
+        }
+        return instance;
+    }
+
+    private TrackFilterSingleton(Context c){
+        context=c;
+    }
+
+    private void initFilter() {
+        settings = ForcedSettingsProvider.getInstance(context);
+    }
+}

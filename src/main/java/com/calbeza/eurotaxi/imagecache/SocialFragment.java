@@ -1,0 +1,5 @@
+package com.calbeza.eurotaxi.imagecache;
+
+public enum SocialFragment {
+    twitter_fragment
+}

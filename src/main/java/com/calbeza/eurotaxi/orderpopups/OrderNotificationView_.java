@@ -1,0 +1,166 @@
+package com.calbeza.eurotaxi.orderpopups;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.v4.content.ContextCompat;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.calbeza.ataxi.R;
+import com.calbeza.eurotaxi.TaxiRelativeLayout;
+import com.calbeza.eurotaxi.connector.AppConnectionManager;
+import com.calbeza.eurotaxi.connector.messages.DummyResponse;
+import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Fills in OrderPopupView's resource strings, collaborators and view fields, and moves some calls
+ * onto the UI thread or a background thread.
+ */
+public final class OrderNotificationView_
+        extends OrderPopupView
+        implements HasViews, OnViewChangedListener {
+
+    private boolean viewInflated = false;
+    private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
+
+    public OrderNotificationView_(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The flag makes view binding run once even if onFinishInflate is called again;
+        // onViewChanged fills the view fields before the super call.
+        if ( !viewInflated ) {
+            viewInflated = true;
+            viewHelper.notifyViewChanged(this);
+        }
+        super.onFinishInflate();
+    }
+
+    private void init() {
+        // This view's own notifier is made current so that registerOnViewChangedListener attaches
+        // to it; the previous notifier is restored afterwards for whoever is constructing around
+        // this view.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewHelper);
+        Resources resources_ = this.getContext().getResources();
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        orderTitle = resources_.getString(R.string.orders_in_the_air);
+        tomorrowText = resources_.getString(R.string.tomorrow_small);
+        moreAddressesText = resources_.getString(R.string.more_addresses);
+        counterText = resources_.getString(R.string.counter_small);
+        currencyName = resources_.getString(R.string.currency_name);
+        backgroundColor = ContextCompat.getColor(getContext(), R.color.darker_white_for_popup);
+        orderConnector = AppConnectionManager.getInstance(getContext());
+        listener = AppPopupWindowManager.getInstance(getContext());
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        // These fields stay null if the layout lacks an id; only the four click targets below are
+        // null-checked.
+        this.routeContainer = ((LinearLayout) hasViews.internalFindViewById(R.id.orderLinearLayout));
+        this.ordersLeftTextView = ((TextView) hasViews.internalFindViewById(R.id.ordersLeftTextView));
+        this.preOrderTimeTextView = ((TextView) hasViews.internalFindViewById(R.id.preOrderTimeTextView));
+        this.bigTimeTextView = ((TextView) hasViews.internalFindViewById(R.id.bigTimeTextView));
+        this.bigPriceTextView = ((TextView) hasViews.internalFindViewById(R.id.bigPriceTextView));
+        this.forcedPaymentTypeImage = ((ImageView) hasViews.internalFindViewById(R.id.forcedPaymentTypeImage));
+        this.orderBooking = ((TaxiRelativeLayout) hasViews.internalFindViewById(R.id.orderBooking));
+        this.preorderBooking = ((TaxiRelativeLayout) hasViews.internalFindViewById(R.id.preorderBooking));
+        this.progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progressBar));
+        this.tipValueTextView = ((TextView) hasViews.internalFindViewById(R.id.tipValueTextView));
+        this.tipNameTextView = ((TextView) hasViews.internalFindViewById(R.id.tipNameTextView));
+        this.commissionValueTextView = ((TextView) hasViews.internalFindViewById(R.id.commissionValueTextView));
+        this.commissionNameTextView = ((TextView) hasViews.internalFindViewById(R.id.commissionNameTextView));
+        View data_1 = hasViews.internalFindViewById(R.id.preOrderOk);
+        View data_2 = hasViews.internalFindViewById(R.id.orderCancel);
+        View data_3 = hasViews.internalFindViewById(R.id.preorderCancel);
+        View data_4 = hasViews.internalFindViewById(R.id.lessThen10Minutes);
+        if (data_1 != null) {
+            data_1.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderNotificationView_.this.confirmPreOrder();
+                }
+            });
+        }
+        if (data_2 != null) {
+            data_2.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderNotificationView_.this.bookOrder();
+                }
+            });
+        }
+        // Both cancel buttons lead to bookOrder.
+        if (data_3 != null) {
+            data_3.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderNotificationView_.this.bookOrder();
+                }
+            });
+        }
+        if (data_4 != null) {
+            data_4.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    OrderNotificationView_.this.bookLessThan10Minutes();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void handleResponse(final DummyResponse response, final long orderId) {
+        // handleResponse changes views, so it is posted to the UI thread with no delay; it is
+        // reached from acceptOrder's background task.
+        UiThreadExecutor.runTask( "", new Runnable() {
+            @Override
+            public void run() {
+                OrderNotificationView_.super.handleResponse(response, orderId);
+            }
+        }, 0);
+    }
+
+    @Override
+    void acceptOrder(final NewOrderMessage message) {
+        // The inherited acceptOrder waits on the connector's response, so it runs off the UI
+        // thread.
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+            @Override
+            public void execute() {
+                try {
+                    OrderNotificationView_.super.acceptOrder(message);
+                } catch (Throwable e) {
+                    // Failures go to the process's default uncaught-exception handler.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void showOrder(NewOrderMessage message, int ordersInAir) {
+        // showOrder must be called on the UI thread; checkUiThread rejects any other thread.
+        BackgroundExecutor.checkUiThread();
+        super.showOrder(message, ordersInAir);
+    }
+}
