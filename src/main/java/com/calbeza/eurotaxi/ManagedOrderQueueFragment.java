@@ -10,10 +10,10 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.calbeza.ataxi.R;
-import com.calbeza.eurotaxi.connector.ManagedConnectionManager;
-import com.calbeza.eurotaxi.connector.ManagedUdpConnector;
+import com.calbeza.eurotaxi.connector.AppConnectionManager;
+import com.calbeza.eurotaxi.connector.MainThreadUdpConnector;
 import com.calbeza.eurotaxi.connector.messages.BasicOrderMessage;
-import com.calbeza.eurotaxi.orderpopups.ManagedPopupWindowManager;
+import com.calbeza.eurotaxi.orderpopups.AppPopupWindowManager;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -40,9 +40,9 @@ public final class ManagedOrderQueueFragment extends OrderQueueFragment implemen
         its_current_order = resources.getString(R.string.its_current_order);
         orderRepository = CachedOrderRepository.getInstance(getActivity());
         adapter = DefaultOrderQueueAdapter.create(getActivity());
-        orderConnector = ManagedUdpConnector.getInstance(getActivity());
-        connectorHelper = ManagedConnectionManager.getInstance(getActivity());
-        popupManager = ManagedPopupWindowManager.getInstance(getActivity());
+        orderConnector = MainThreadUdpConnector.getInstance(getActivity());
+        connectorHelper = AppConnectionManager.getInstance(getActivity());
+        popupManager = AppPopupWindowManager.getInstance(getActivity());
     }
 
     void setUpListViewItemClickListener() {

@@ -53,7 +53,7 @@ public class OrderActivity extends AppCompatActivity implements ConnectionChecke
         connector.addListener(this);
         orderDelegate.addListener(this);
         messageConnection.addListener(this);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -10,6 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Inflates order_item_view into itself and binds child views and resources. Build instances with
@@ -17,11 +20,11 @@ import com.calbeza.ataxi.R;
  */
 public final class OrderItemViewInflated
     extends OrderItemView
-    implements org.a.a.c.a_2, org.a.a.c.b_2 {
+    implements HasViews, OnViewChangedListener {
 
     private boolean viewInflated_ = false;
 
-    private final org.a.a.c.c_2 viewLifecycleHelper_ = new org.a.a.c.c_2();
+    private final OnViewChangedNotifier viewLifecycleHelper_ = new OnViewChangedNotifier();
 
     public OrderItemViewInflated(Context context, boolean routeCompact, boolean showDate, boolean showPrice) {
         super(context, routeCompact, showDate, showPrice);
@@ -46,35 +49,35 @@ public final class OrderItemViewInflated
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.order_item_view, this);
-            viewLifecycleHelper_.a((org.a.a.c.a_2) this);
+            viewLifecycleHelper_.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     private void initResources_() {
-        org.a.a.c.c_2 previousBinder = org.a.a.c.c_2.a(viewLifecycleHelper_);
+        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(viewLifecycleHelper_);
         Resources resources_ = getContext().getResources();
-        org.a.a.c.c_2.a((org.a.a.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         counterSmallText = resources_.getString(R.string.counter_small);
         tomorrowBracketsText = resources_.getString(R.string.tomorrow_brackets);
         defaultBackgroundColor = ContextCompat.getColor(getContext(), R.color.order_item_background_color);
-        org.a.a.c.c_2.a(previousBinder);
+        OnViewChangedNotifier.replaceNotifier(previousBinder);
     }
 
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return ((T) findViewById(id));
     }
 
     @Override
-    public void a(org.a.a.c.a_2 view_finder) {
-        sosTextView = ((TextView) view_finder.a(R.id.sosTextView));
-        timeTextView = ((TextView) view_finder.a(R.id.timeTextView));
-        orderLinearLayout = ((LinearLayout) view_finder.a(R.id.orderLinearLayout));
-        orderRelativeLayout = ((RelativeLayout) view_finder.a(R.id.orderRelativeLayout));
-        priceTextView = ((TextView) view_finder.a(R.id.priceTextView));
-        tipTextView = ((TextView) view_finder.a(R.id.tipTextView));
-        paymentTypeImage = ((ImageView) view_finder.a(R.id.paymentTypeImage));
+    public void onViewChanged(HasViews view_finder) {
+        sosTextView = ((TextView) view_finder.internalFindViewById(R.id.sosTextView));
+        timeTextView = ((TextView) view_finder.internalFindViewById(R.id.timeTextView));
+        orderLinearLayout = ((LinearLayout) view_finder.internalFindViewById(R.id.orderLinearLayout));
+        orderRelativeLayout = ((RelativeLayout) view_finder.internalFindViewById(R.id.orderRelativeLayout));
+        priceTextView = ((TextView) view_finder.internalFindViewById(R.id.priceTextView));
+        tipTextView = ((TextView) view_finder.internalFindViewById(R.id.tipTextView));
+        paymentTypeImage = ((ImageView) view_finder.internalFindViewById(R.id.paymentTypeImage));
     }
 
 }

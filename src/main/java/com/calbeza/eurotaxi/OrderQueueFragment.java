@@ -118,7 +118,7 @@ public class OrderQueueFragment extends Fragment implements TouchListener, UdpCo
     void reload() {
         showProgress();
         setItems(new ArrayList().toArray());
-        showOrders(this.connectorHelper.connection.getOrders());
+        showOrders(this.connectorHelper.apiService.getOrders());
     }
 
     void showOrders(BasicOrderMessage[] orders) {

@@ -66,8 +66,8 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     }
 
     @Override
-    public boolean h() {
-        if (f().d() != 0) {
+    public boolean onSupportNavigateUp() {
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             onBackPressed();
             return false;
         } else {
@@ -79,7 +79,7 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         reasonAdapter = new ReportReasonAdapter();
         String serverUrl = uploadConnector.getServerUrl();
@@ -138,7 +138,7 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
         // After recreation, an existing review fragment is pointed at this new instance, so
         // onPhotoSaved reaches a live activity.
         if (processingPosition >= 0) {
-            PhotoReviewFragment fragment = (PhotoReviewFragment) f().a(PhotoReviewFragment.TAG);
+            PhotoReviewFragment fragment = (PhotoReviewFragment) getSupportFragmentManager().findFragmentByTag(PhotoReviewFragment.TAG);
             if (fragment != null) {
                 fragment.setListener(this);
             }
@@ -151,16 +151,16 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
         if (loading)
             return;
 
-        int backStackCount = f().d();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         int backStackIndex = backStackCount - 1;
         String fragmentTag = null;
 
         if (backStackIndex >= 0)
-            fragmentTag = f().a(backStackIndex).f();
+            fragmentTag = getSupportFragmentManager().getBackStackEntryAt(backStackIndex).getName();
 
         boolean photoReviewShowed = backStackCount != 0 && fragmentTag != null && fragmentTag.equals(PhotoReviewFragment.TAG);
 
-        PhotoReviewFragment fragment = (PhotoReviewFragment) f().a(PhotoReviewFragment.TAG);
+        PhotoReviewFragment fragment = (PhotoReviewFragment) getSupportFragmentManager().findFragmentByTag(PhotoReviewFragment.TAG);
 
         // When the review is on top of the back stack, it gets the first chance to consume back.
         if (photoReviewShowed && fragment != null && fragment.canHandleBack()) {
@@ -169,7 +169,7 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
         }
 
         if (backStackCount == 1) {
-            g().a(R.string.photo_report);
+            getSupportActionBar().setTitle(R.string.photo_report);
         }
         // Leaving from the reason list itself reports RESULT_CANCELED.
         if (backStackCount == 0) {
@@ -201,11 +201,11 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
         fragment.setPhotoTypeId(photoType.getId());
         fragment.setListener(this);
 
-        f().a()
-                .a(R.id.photo_review_layout, fragment, PhotoReviewFragment.TAG)
-                .a(PhotoReviewFragment.TAG).b();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.photo_review_layout, fragment, PhotoReviewFragment.TAG)
+                .addToBackStack(PhotoReviewFragment.TAG).commit();
 
-        g().a(photoType.getName());
+        getSupportActionBar().setTitle(photoType.getName());
     }
 
     private void setLoading(boolean newState) {
@@ -241,9 +241,9 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
 
             // A null result counts as failure. Sending stops and the current reason stays in the
             // store.
-            if (uploadConnector.restClient.uploadPhotoReport(reportReason.getId(), resources) == null) {
+            if (uploadConnector.restClient.sendFilesForReason(reportReason.getId(), resources) == null) {
                 // Upload or response receiving failed
-                Glide.a(PhotoReportActivity.this).g();
+                Glide.get(PhotoReportActivity.this).clearDiskCache();
                 showSendError();
                 return;
             }
@@ -265,11 +265,11 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
         if (reasonAdapter == null)
             return;
 
-        reasonAdapter.c();
+        reasonAdapter.notifyDataSetChanged();
     }
 
     protected void showSendError() {
-        Glide.a(this).f();
+        Glide.get(this).clearMemory();
         refreshAdapter();
         setLoading(false);
         new AlertDialog.Builder(PhotoReportActivity.this)
@@ -292,7 +292,7 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     protected void resetAfterPhotoSaved() {
         setLoading(false);
         if (processingPosition >= 0) {
-            reasonAdapter.a(processingPosition, new Object());
+            reasonAdapter.notifyItemChanged(processingPosition, new Object());
             processingPosition = -1;
         }
 
@@ -303,8 +303,8 @@ public class PhotoReportActivity extends AppCompatActivity implements PhotoRevie
     public void onPhotoSaved(String photoId, String localPath) {
         // Loading blocks taps and back while the path is stored; resetAfterPhotoSaved clears it.
         setLoading(true);
-        f().b();
-        g().a(R.string.photo_report);
+        getSupportFragmentManager().popBackStack();
+        getSupportActionBar().setTitle(R.string.photo_report);
         // For an unknown id nothing is stored, but the screen is still reset.
         PhotoType type = reportReasonStore.findPhotoType(photoId);
         if (type != null) {

@@ -1,6 +1,7 @@
 package com.calbeza.eurotaxi;
 
 import android.content.Context;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ReportReasonStoreSingleton extends ReportReasonStore {
 
@@ -18,10 +19,10 @@ public final class ReportReasonStoreSingleton extends ReportReasonStore {
      */
     public static ReportReasonStoreSingleton getInstance(Context context) {
         if (instance == null) {
-            org.a.a.c.c_2 previousBinder = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(null);
             instance = new ReportReasonStoreSingleton(context.getApplicationContext());
             instance.init();
-            org.a.a.c.c_2.a(previousBinder);
+            OnViewChangedNotifier.replaceNotifier(previousBinder);
         }
         return instance;
     }

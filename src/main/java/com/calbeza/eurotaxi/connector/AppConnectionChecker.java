@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.BookingNotifierFactory;
 import com.calbeza.eurotaxi.orderpopups.AppPopupWindowManager;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Process-wide single instance bound to the application context.
@@ -23,11 +25,11 @@ public final class AppConnectionChecker extends ConnectionChecker {
 	 */
 	public static AppConnectionChecker getInstance(Context context) {
 		if (instance == null) {
-			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			// The application context keeps the singleton from holding an activity.
 			instance = new AppConnectionChecker(context.getApplicationContext());
 			instance.initialize();
-			org.a.a.c.c_2.a(previousNotifier);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		return instance;
 	}
@@ -47,7 +49,7 @@ public final class AppConnectionChecker extends ConnectionChecker {
 	// Runs the update on the UI thread
 	@Override
 	public void setLastActivityTime(final long time){
-		org.a.a.b_2.a("", new Runnable() {
+		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
 				AppConnectionChecker.super.setLastActivityTime(time);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.calbeza.eurotaxi.AppSettings;
 import com.calbeza.eurotaxi.ApplicationConfigFactory;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Single app-wide instance whose dependencies are set before initialize runs.
@@ -18,10 +19,10 @@ public final class AppConnectionManager extends ConnectionManager {
 
 	public static AppConnectionManager getInstance(Context context) {
 		if (instance == null) {
-			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new AppConnectionManager(context.getApplicationContext());
 			instance.setUpDependencies();
-			org.a.a.c.c_2.a(previousNotifier);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		return instance;
 	}

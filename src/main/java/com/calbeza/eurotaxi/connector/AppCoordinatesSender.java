@@ -7,6 +7,8 @@ import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.ForcedSettingsProvider;
 import com.calbeza.eurotaxi.counter.AndroidCounter;
 import com.calbeza.eurotaxi.counter.SensorLocationTracker;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Single instance wiring the base sender to the app's connector, counter, settings and location
@@ -25,10 +27,10 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 	 */
 	public static AppCoordinatesSender getInstance(Context context) {
 		if (instance == null) {
-			org.a.a.c.c_2 previousNotifier = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+			OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new AppCoordinatesSender(context.getApplicationContext());
 			instance.initialize();
-			org.a.a.c.c_2.a(previousNotifier);
+			OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		}
 		return instance;
 	}
@@ -51,7 +53,7 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 	// Both overrides run on the UI thread
 	@Override
 	public void startSending(){
-		org.a.a.b_2.a("", new Runnable() {
+		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
 				AppCoordinatesSender.super.startSending();
@@ -61,7 +63,7 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 
 	@Override
 	void showToast(final String message) {
-		org.a.a.b_2.a("", new Runnable() {
+		UiThreadExecutor.runTask("", new Runnable() {
 			@Override
 			public void run() {
 				AppCoordinatesSender.super.showToast(message);

@@ -54,11 +54,11 @@ public class ConnectionManager {
 		authToken = token;
 		// Fresh factories drop earlier timeouts, so applyTimeouts must run again after every token
 		// change.
-		apiService.a().setRequestFactory(new SimpleClientHttpRequestFactory());
-		restClient.a().setRequestFactory(new SimpleClientHttpRequestFactory());
+		apiService.getRestTemplate().setRequestFactory(new SimpleClientHttpRequestFactory());
+		restClient.getRestTemplate().setRequestFactory(new SimpleClientHttpRequestFactory());
 		Logger.debug(logTag, "Set authToken. authToken is " + (token == null ? "null" : "set"));
-		apiService.a("X-Auth-Token", token);
-		restClient.a("X-Auth-Token", token);
+		apiService.setHeader("X-Auth-Token", token);
+		restClient.setHeader("X-Auth-Token", token);
 	}
 
 	/**
@@ -66,14 +66,14 @@ public class ConnectionManager {
 	 */
 	public void setServer(String host, int port) {
 		String serverUrl = buildServerUrl(host, port);
-		apiService.a(serverUrl);
-		restClient.a(serverUrl);
+		apiService.setRootUrl(serverUrl);
+		restClient.setRootUrl(serverUrl);
 	}
 
 	// Falls back to the default host and port when none are stored
 	private void applyServerSettings() {
-		String h = serverSettings.getHost().b();
-		Integer p = serverSettings.getHttpPort().b();
+		String h = serverSettings.getHost().get();
+		Integer p = serverSettings.getHttpPort().get();
 		if (TextUtils.isEmpty(h)) h = "api.fleet.example";
 		// A missing, zero or negative port falls back to 443, which selects HTTPS.
 		if (p == null || p <= 0) p = 443;
@@ -92,8 +92,8 @@ public class ConnectionManager {
 	 * Repeats the fallback in applyServerSettings, so the two must be kept in step.
 	 */
 	public String getServerUrl() {
-		String h = serverSettings.getHost().b();
-		Integer p = serverSettings.getHttpPort().b();
+		String h = serverSettings.getHost().get();
+		Integer p = serverSettings.getHttpPort().get();
 		if (TextUtils.isEmpty(h)) h = "api.fleet.example";
 		if (p == null || p <= 0) p = 443;
 		return buildServerUrl(h, p);
@@ -115,8 +115,8 @@ public class ConnectionManager {
 	public void applyTimeouts() {
 		ArrayList<ClientHttpRequestFactory> factories = new ArrayList<ClientHttpRequestFactory>() {
 			{
-				add(apiService.a().getRequestFactory());
-				add(restClient.a().getRequestFactory());
+				add(apiService.getRestTemplate().getRequestFactory());
+				add(restClient.getRestTemplate().getRequestFactory());
 			}
 		};
 
@@ -140,9 +140,9 @@ public class ConnectionManager {
 	 * already exist.
 	 */
 	public void initialize() {
-		apiService.a(appConfig);
+		apiService.setRestErrorHandler(appConfig);
 		restClient = new RestClient();
-		restClient.a(appConfig);
+		restClient.setRestErrorHandler(appConfig);
 		applyServerSettings();
 	}
 }

@@ -19,7 +19,7 @@ import com.calbeza.eurotaxi.model.StatisticsEntry;
  * Driver REST contract. It shares RestClient's setter interfaces, so ConnectionManager configures
  * both clients the same way.
  */
-public interface DriverApi extends org.a.b.a.a.a_2, org.a.b.a.a.b_2, org.a.b.a.a.c_2, org.a.b.a.a.d {
+public interface DriverApi extends org.androidannotations.rest.spring.api.RestClientErrorHandling, org.androidannotations.rest.spring.api.RestClientHeaders, org.androidannotations.rest.spring.api.RestClientRootUrl, org.androidannotations.rest.spring.api.RestClientSupport {
 
 	DummyResponse logout();
 
@@ -41,6 +41,8 @@ public interface DriverApi extends org.a.b.a.a.a_2, org.a.b.a.a.b_2, org.a.b.a.a
 	DummyResponse cancelOrder(long orderId, CancelOrderMessage cancelOrderMessage);
 
 	DummyResponse rejectOrder(long orderId);
+
+	DummyResponse bookOrder(long orderId);
 
 	DummyResponse completeOrder(long orderId);
 

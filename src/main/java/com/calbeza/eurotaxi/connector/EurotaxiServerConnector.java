@@ -90,7 +90,7 @@ public final class EurotaxiServerConnector implements DriverApi {
      * call throw NullPointerException, which the catch blocks here do not handle.
      */
     @Override
-    public void setBaseUrl(String baseUrl) {
+    public void setRootUrl(String baseUrl) {
         this.baseUrl = baseUrl;
     }
 
@@ -109,7 +109,7 @@ public final class EurotaxiServerConnector implements DriverApi {
      * Null restores the default, where exceptions are rethrown to the caller.
      */
     @Override
-    public void setErrorHandler(org.a.b.a.a.e errorHandler) {
+    public void setRestErrorHandler(org.androidannotations.rest.spring.api.RestErrorHandler errorHandler) {
         this.errorHandler = errorHandler;
     }
     
@@ -141,7 +141,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 // Callers see null both here and when the server sends no body, and cannot tell
                 // the two apart.
                 return null;
@@ -169,7 +169,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -195,7 +195,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -223,7 +223,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -260,7 +260,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -290,7 +290,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -318,7 +318,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -348,7 +348,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -378,7 +378,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -407,7 +407,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -439,7 +439,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -469,7 +469,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 
             }
         }
@@ -498,7 +498,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -529,7 +529,38 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
+                return null;
+            }
+        }
+    }
+    
+    
+    /**
+     * POSTs /orders/{id}/book with an empty body.
+     */
+    @Override
+    public DummyResponse bookOrder(long orderId) {
+        try {
+            HttpHeaders requestHeaders = new HttpHeaders();
+            List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
+            acceptableMediaTypes.add(MediaType.parseMediaType("application/json"));
+            requestHeaders.setAccept(acceptableMediaTypes);
+            
+            requestHeaders.set("X-Auth-Token", authHeaders.get("X-Auth-Token"));
+            
+            MultiValueMap<String, Object> requestMapParts = new LinkedMultiValueMap<String, Object>();
+            HttpEntity requestEntity = new org.springframework.http.HttpEntity<MultiValueMap<String, Object>>(requestMapParts, requestHeaders);
+            Map<String, Object> urlVariables = new HashMap<String, Object>();
+            urlVariables.put("id", orderId);
+            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/book"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
+            DummyResponse response = (DummyResponse) responseEntity.getBody();
+            return response;
+        } catch (NestedRuntimeException e) {
+            if (errorHandler == null) {
+                throw e;
+            } else {
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -560,7 +591,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -590,7 +621,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -620,7 +651,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -650,7 +681,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
@@ -678,7 +709,7 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 
             }
         }
@@ -709,12 +740,42 @@ public final class EurotaxiServerConnector implements DriverApi {
             if (errorHandler == null) {
                 throw e;
             } else {
-                errorHandler.a(e);
+                errorHandler.onRestClientExceptionThrown(e);
                 return null;
             }
         }
     }
     
+
+    @Override
+    public String getRootUrl() { return baseUrl; }
+
+    @Override
+    public void setRestTemplate(RestTemplate restTemplate) { this.restTemplate = restTemplate; }
+
+    @Override
+    public String getHeader(String headerName) { return authHeaders.get(headerName); }
+
+    @Override
+    public String getCookie(String name) {
+        String cookie = authHeaders.get("Cookie");
+        return cookie != null && cookie.startsWith(name + "=") ? cookie.substring(name.length() + 1) : null;
+    }
+
+    @Override
+    public void setCookie(String name, String value) { authHeaders.put("Cookie", name + "=" + value); }
+
+    @Override
+    public void setAuthentication(org.springframework.http.HttpAuthentication auth) { authHeaders.put("Authorization", auth.getHeaderValue()); }
+
+    @Override
+    public void setHttpBasicAuth(String user, String password) {
+        authHeaders.put("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
+    }
+
+    @Override
+    public void setBearerAuth(String token) { authHeaders.put("Authorization", "Bearer " + token); }
+
     /* Instance variables */
     
         private String baseUrl;
@@ -727,7 +788,7 @@ public final class EurotaxiServerConnector implements DriverApi {
 	 * Null means rethrow. Otherwise failures go to its a method, and methods that return a value
 	 * give null.
 	 */
-	private org.a.b.a.a.e errorHandler;
+	private org.androidannotations.rest.spring.api.RestErrorHandler errorHandler;
 
     
     }

@@ -26,10 +26,10 @@ import org.springframework.web.client.RestTemplate;
  * Multipart upload client; base URL, headers and error handler come through the implemented setter
  * interfaces.
  */
-public class RestClient implements org.a.b.a.a.a_2, org.a.b.a.a.b_2, org.a.b.a.a.c_2, org.a.b.a.a.d {
+public class RestClient implements org.androidannotations.rest.spring.api.RestClientErrorHandling, org.androidannotations.rest.spring.api.RestClientHeaders, org.androidannotations.rest.spring.api.RestClientRootUrl, org.androidannotations.rest.spring.api.RestClientSupport {
 
 	private RestTemplate restTemplate = new RestTemplate();
-	private org.a.b.a.a.e errorHandler;
+	private org.androidannotations.rest.spring.api.RestErrorHandler errorHandler;
 	private HashMap<String, String> defaultHeaders = new HashMap<String, String>();
 	private HashMap<String, String> headers = new HashMap<String, String>();
 	private String baseUrl = "";
@@ -92,30 +92,57 @@ public class RestClient implements org.a.b.a.a.a_2, org.a.b.a.a.b_2, org.a.b.a.a
 			// null is returned.
 			if (errorHandler == null)
 				throw e;
-			errorHandler.a(e);
+			errorHandler.onRestClientExceptionThrown(e);
 		}
 
 		return null;
 	}
 
 	@Override
-	public void a(org.a.b.a.a.e errorHandler) {
+	public void setRestErrorHandler(org.androidannotations.rest.spring.api.RestErrorHandler errorHandler) {
 		this.errorHandler = errorHandler;
 	}
 
 	@Override
-	public void a(String key, String value) {
+	public void setHeader(String key, String value) {
 		// A later value for the same key replaces the earlier one.
 		headers.put(key, value);
 	}
 
 	@Override
-	public RestTemplate a() {
+	public RestTemplate getRestTemplate() {
 		return restTemplate;
 	}
 
 	@Override
-	public void a(String baseUrl) {
+	public void setRootUrl(String baseUrl) {
 		this.baseUrl = baseUrl;
 	}
+
+	@Override
+	public String getRootUrl() { return baseUrl; }
+
+	@Override
+	public void setRestTemplate(RestTemplate restTemplate) { this.restTemplate = restTemplate; }
+
+	@Override
+	public String getHeader(String name) { return headers.get(name); }
+
+	@Override
+	public String getCookie(String name) {
+		String cookie = headers.get("Cookie");
+		return cookie != null && cookie.startsWith(name + "=") ? cookie.substring(name.length() + 1) : null;
+	}
+
+	@Override
+	public void setCookie(String name, String value) { headers.put("Cookie", name + "=" + value); }
+
+	@Override
+	public void setAuthentication(org.springframework.http.HttpAuthentication auth) { headers.put("Authorization", auth.getHeaderValue()); }
+
+	@Override
+	public void setHttpBasicAuth(String user, String password) { headers.put("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes())); }
+
+	@Override
+	public void setBearerAuth(String token) { headers.put("Authorization", "Bearer " + token); }
 }

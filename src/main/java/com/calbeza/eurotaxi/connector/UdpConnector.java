@@ -457,7 +457,7 @@ public class UdpConnector {
 
 		} else {
 			Logger.warn(TAG, "Received wrong booking order confirmation. receivedId = " + orderId + ", currentBooking = " + pendingBooking);
-			Order order = orderManager.findById(orderId);
+			Order order = orderManager.findOrderById(orderId);
 			if (order != null) {
 				String text = successMessage + ": " + StringUtils.arrayToDelimitedString(order.extendedRoute, ", ");
 				bookingNotifier.showNotification(text, true);

@@ -141,7 +141,7 @@ public class Counter implements UdpConnector.UdpMessageListener{
         Logger.info(TAG, "Counter was turned on");
         setState(CounterState.ON);
         // Set before the tariff arrives, so the first tick measures from this fix.
-        lastLocation = locationProvider.getLocation();
+        lastLocation = locationProvider.getLastGpsLocation();
         calculateTariff();
     }
 
@@ -151,11 +151,11 @@ public class Counter implements UdpConnector.UdpMessageListener{
      */
     void calculateTariff(){
         Option option = null;
-        if(locationProvider.getLocation() != null) {
-            option = tariffSource.apiService.getTariffForLocation(orderId, locationProvider.getLocation().getLatitude(), locationProvider.getLocation().getLongitude());
+        if(locationProvider.getLastGpsLocation() != null) {
+            option = tariffSource.apiService.getOptions(orderId, locationProvider.getLastGpsLocation().getLatitude(), locationProvider.getLastGpsLocation().getLongitude());
         }
         if (option == null) {
-            option = tariffSource.apiService.getTariffForOrder(orderId);
+            option = tariffSource.apiService.getOption(orderId);
         }
         applyTariff(option);
     }
@@ -359,7 +359,7 @@ public class Counter implements UdpConnector.UdpMessageListener{
      * Only ticks pass manual = true; only those add distance and waiting time.
      */
     public void processLocation(boolean manual) {
-        Location location = locationProvider.getLocation();
+        Location location = locationProvider.getLastGpsLocation();
         if(location != null) {
             // A mock fix is dropped, and the next accepted fix adds no distance before the flag is
             // cleared.
@@ -389,13 +389,13 @@ public class Counter implements UdpConnector.UdpMessageListener{
                 if (orderId != null) {
                     if (ticking) {
                         counterStore.edit()
-                                .counterOrderId()
+                                .setCounterOrderId()
                                 .put(orderId)
-                                .totalWaitingTime()
+                                .setTotalWaitingTime()
                                 .put(getElapsedSeconds())
-                                .totalDistance()
+                                .setTotalDistance()
                                 .put((float)routeLength)
-                                .totalPrice()
+                                .setTotalPrice()
                                 .put((float)routePrice.floatValue())
                                 .apply();
                     }

@@ -1,73 +1,75 @@
 package com.calbeza.eurotaxi.counter;
 
+import Jama.Matrix;
+
 /**
  * All matrices must be set through the setters before predict. update reads predictedState and
  * errorCovariance, so predict must run before each update.
  */
 public class PositionFilter {
-    protected a.b_2 state;
-    protected a.b_2 predictedState;
-    protected a.b_2 stateTransition;
-    protected a.b_2 processNoise;
-    protected a.b_2 measurementNoise;
-    protected a.b_2 measurement;
-    protected a.b_2 observationMatrix;
-    protected a.b_2 gain;
-    protected a.b_2 covariance;
-    protected a.b_2 errorCovariance;
+    protected Matrix state;
+    protected Matrix predictedState;
+    protected Matrix stateTransition;
+    protected Matrix processNoise;
+    protected Matrix measurementNoise;
+    protected Matrix measurement;
+    protected Matrix observationMatrix;
+    protected Matrix gain;
+    protected Matrix covariance;
+    protected Matrix errorCovariance;
 
     /**
      * Writes only predictedState and errorCovariance; state and covariance are left as they are.
      */
     public void predict () {
-        this.predictedState = this.stateTransition.c(this.state).a(this.processNoise.c(this.measurementNoise));
-        this.errorCovariance = this.stateTransition.c(this.covariance).c(this.stateTransition.f()).a(this.measurement);
+        this.predictedState = this.stateTransition.times(this.state).plus(this.processNoise.times(this.measurementNoise));
+        this.errorCovariance = this.stateTransition.times(this.covariance).times(this.stateTransition.transpose()).plus(this.measurement);
     }
 
     /**
      * Replaces state and covariance. The new covariance takes the dimensions of errorCovariance.
      */
-    public void update (a.b_2 observation) {
+    public void update (Matrix observation) {
 
-        a.b_2 s = this.observationMatrix.c(this.errorCovariance).c(this.observationMatrix.f()).a(this.gain);
-        a.b_2 k = this.errorCovariance.c(this.observationMatrix.f()).c(s.g());
+        Matrix s = this.observationMatrix.times(this.errorCovariance).times(this.observationMatrix.transpose()).plus(this.gain);
+        Matrix k = this.errorCovariance.times(this.observationMatrix.transpose()).times(s.inverse());
 
-        this.state = this.predictedState.a(k.c(observation.b(this.observationMatrix.c(this.predictedState))));
+        this.state = this.predictedState.plus(k.times(observation.minus(this.observationMatrix.times(this.predictedState))));
 
-        this.covariance = a.b_2.b(this.errorCovariance.d(), this.errorCovariance.e())
-                .b(k.c(this.observationMatrix))
-                .c(this.errorCovariance);
+        this.covariance = Matrix.identity(this.errorCovariance.getRowDimension(), this.errorCovariance.getColumnDimension())
+                .minus(k.times(this.observationMatrix))
+                .times(this.errorCovariance);
     }
 
-    public void setState(a.b_2 state) {
+    public void setState(Matrix state) {
         this.state = state;
     }
 
-    public void setStateTransition(a.b_2 stateTransition) {
+    public void setStateTransition(Matrix stateTransition) {
         this.stateTransition = stateTransition;
     }
 
-    public void setProcessNoise(a.b_2 processNoise) {
+    public void setProcessNoise(Matrix processNoise) {
         this.processNoise = processNoise;
     }
 
-    public void setMeasurementNoise(a.b_2 measurementNoise) {
+    public void setMeasurementNoise(Matrix measurementNoise) {
         this.measurementNoise = measurementNoise;
     }
 
-    public void setMeasurement(a.b_2 measurement) {
+    public void setMeasurement(Matrix measurement) {
         this.measurement = measurement;
     }
 
-    public void setObservationMatrix(a.b_2 observationMatrix) {
+    public void setObservationMatrix(Matrix observationMatrix) {
         this.observationMatrix = observationMatrix;
     }
 
-    public void setGain(a.b_2 gain) {
+    public void setGain(Matrix gain) {
         this.gain = gain;
     }
 
-    public void setCovariance(a.b_2 covariance) {
+    public void setCovariance(Matrix covariance) {
         this.covariance = covariance;
     }
 }

@@ -6,6 +6,7 @@ import android.location.LocationManager;
 
 import com.calbeza.eurotaxi.ForcedSettingsProvider;
 import com.calbeza.eurotaxi.PermissionHelperSingleton;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide instance. Holding only the application context avoids keeping an Activity alive.
@@ -16,13 +17,13 @@ public final class SensorLocationTracker extends OrientedLocationTracker {
 
     public static SensorLocationTracker getInstance(Context c) {
         if(instance == null) {
-            org.a.a.c.c_2 binder = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(null);
             instance = new SensorLocationTracker(c.getApplicationContext());
 
             // The inherited managers and settings are null until initTracker runs, so it must run
             // before the instance is returned.
             instance.initTracker();
-            org.a.a.c.c_2.a(binder);
+            OnViewChangedNotifier.replaceNotifier(binder);
         }
         return instance;
     }

@@ -7,7 +7,7 @@ import com.calbeza.eurotaxi.AcceptanceTimeSettings;
 import java.util.ArrayList;
 import java.util.Date;
 
-import a.b_2;
+import Jama.Matrix;
 
 /**
  * Accumulates driven distance from fixes with a 9-state filter. The state order is x, vx, ax, y,
@@ -41,14 +41,14 @@ public class TrackFilter {
         if (cartesianPoints.isEmpty()) {
             // Accuracy is squared into a variance. Example: accuracy 5 gives 25.
             kalmanFilter = createKalmanFilter(10.0, p.accuracy * p.accuracy);
-            kalmanFilter.setState(new b_2(new double[][]{{pc.x, 0, 0, pc.y, 0, 0, pc.z, 0, 0}}).f());
+            kalmanFilter.setState(new Matrix(new double[][]{{pc.x, 0, 0, pc.y, 0, 0, pc.z, 0, 0}}).transpose());
             cartesianPoints.add(pc);
         } else {
-            kalmanFilter.setMeasurementNoise(b_2.b(3, 3).a(p.accuracy * p.accuracy));
+            kalmanFilter.setGain(Matrix.identity(3, 3).times(p.accuracy * p.accuracy));
             // Uses the units of p.time, which are seconds for fixes from toPoint. Example: 1 s
             // apart gives position rows {1, 1, 0.5}.
             double deltaTime = p.time - points.get(points.size() - 1).time;
-            kalmanFilter.setStateTransition(new b_2(new double[][]{
+            kalmanFilter.setStateTransition(new Matrix(new double[][]{
                     {1.0, deltaTime, deltaTime*deltaTime/2.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0},
                     {0.0, 1.0, deltaTime, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0},
                     {0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0},
@@ -59,7 +59,7 @@ public class TrackFilter {
                     {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, deltaTime},
                     {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0}
             }));
-            kalmanFilter.setProcessNoise(new b_2(new double[][]{
+            kalmanFilter.setMeasurement(new Matrix(new double[][]{
                     {Math.pow(deltaTime, 5), Math.pow(deltaTime, 4), Math.pow(deltaTime, 3), 0, 0, 0, 0, 0, 0},
                     {Math.pow(deltaTime, 4), Math.pow(deltaTime, 3), Math.pow(deltaTime, 2), 0, 0, 0, 0, 0, 0},
                     {Math.pow(deltaTime, 3), Math.pow(deltaTime, 2), Math.pow(deltaTime, 1), 0, 0, 0, 0, 0, 0},
@@ -69,15 +69,15 @@ public class TrackFilter {
                     {0, 0, 0, 0, 0, 0, Math.pow(deltaTime, 5), Math.pow(deltaTime, 4), Math.pow(deltaTime, 3)},
                     {0, 0, 0, 0, 0, 0, Math.pow(deltaTime, 4), Math.pow(deltaTime, 3), Math.pow(deltaTime, 2)},
                     {0, 0, 0, 0, 0, 0, Math.pow(deltaTime, 3), Math.pow(deltaTime, 2), Math.pow(deltaTime, 1)},
-            }).a(2.5));
+            }).times(2.5));
             kalmanFilter.predict();
-            kalmanFilter.correct(new b_2(new double[][]{{pc.x, pc.y, pc.z}}).f());
-            CartesianPoint3D filteredPoint = new CartesianPoint3D(kalmanFilter.state.a(0, 0),
-                    kalmanFilter.state.a(3, 0),
-                    kalmanFilter.state.a(6, 0));
-            double vx = kalmanFilter.state.a(1, 0);
-            double vy = kalmanFilter.state.a(4, 0);
-            double vz = kalmanFilter.state.a(7, 0);
+            kalmanFilter.update(new Matrix(new double[][]{{pc.x, pc.y, pc.z}}).transpose());
+            CartesianPoint3D filteredPoint = new CartesianPoint3D(kalmanFilter.state.get(0, 0),
+                    kalmanFilter.state.get(3, 0),
+                    kalmanFilter.state.get(6, 0));
+            double vx = kalmanFilter.state.get(1, 0);
+            double vy = kalmanFilter.state.get(4, 0);
+            double vz = kalmanFilter.state.get(7, 0);
             // Speed is the filtered velocity magnitude in distance units per time unit. At or
             // below the stationary speed, distance is measured from the last moving point, which
             // is not advanced.
@@ -111,8 +111,8 @@ public class TrackFilter {
      */
     public static PositionFilter createKalmanFilter(double timeConst, double vk) {
         PositionFilter pf = new PositionFilter();
-        pf.setErrorCovariance(b_2.b(9,9));
-        pf.setStateTransition(new b_2(new double[][]{
+        pf.setCovariance(Matrix.identity(9,9));
+        pf.setStateTransition(new Matrix(new double[][]{
                 {1.0, timeConst, timeConst*timeConst/2.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0},
                 {0.0, 1.0, timeConst, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0},
                 {0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0},
@@ -123,9 +123,9 @@ public class TrackFilter {
                 {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, timeConst},
                 {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0}
         }));
-        pf.setControlMatrix(new b_2(new double[][] {{0, 0, 0, 0, 0, 0, 0, 0, 0}}).f());
-        pf.setControlVector(new b_2(new double[][]{{0}}));
-        pf.setProcessNoise(new b_2(new double[][]{
+        pf.setProcessNoise(new Matrix(new double[][] {{0, 0, 0, 0, 0, 0, 0, 0, 0}}).transpose());
+        pf.setMeasurementNoise(new Matrix(new double[][]{{0}}));
+        pf.setMeasurement(new Matrix(new double[][]{
                 {Math.pow(timeConst, 5), Math.pow(timeConst, 4), Math.pow(timeConst, 3), 0, 0, 0, 0, 0, 0},
                 {Math.pow(timeConst, 4), Math.pow(timeConst, 3), Math.pow(timeConst, 2), 0, 0, 0, 0, 0, 0},
                 {Math.pow(timeConst, 3), Math.pow(timeConst, 2), Math.pow(timeConst, 1), 0, 0, 0, 0, 0, 0},
@@ -135,8 +135,8 @@ public class TrackFilter {
                 {0, 0, 0, 0, 0, 0, Math.pow(timeConst, 5), Math.pow(timeConst, 4), Math.pow(timeConst, 3)},
                 {0, 0, 0, 0, 0, 0, Math.pow(timeConst, 4), Math.pow(timeConst, 3), Math.pow(timeConst, 2)},
                 {0, 0, 0, 0, 0, 0, Math.pow(timeConst, 3), Math.pow(timeConst, 2), Math.pow(timeConst, 1)},
-        }).a(vk));
-        pf.setMeasurementMatrix(new b_2(new double[][]{
+        }).times(vk));
+        pf.setObservationMatrix(new Matrix(new double[][]{
                 {1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0},
                 {0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0},
                 {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0}

@@ -3,6 +3,7 @@ package com.calbeza.eurotaxi.counter;
 import android.content.Context;
 
 import com.calbeza.eurotaxi.ForcedSettingsProvider;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Process-wide filter built on the application context.
@@ -13,13 +14,13 @@ public final class TrackFilterSingleton extends TrackFilter {
 
     public static TrackFilterSingleton getInstance(Context c) {
         if(instance == null) {
-            org.a.a.c.c_2 binder = org.a.a.c.c_2.a((org.a.a.c.c_2) null);
+            OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(null);
             instance = new TrackFilterSingleton(c.getApplicationContext());
 
             // settings must be assigned before the instance is returned, because addPoint reads
             // it.
             instance.initFilter();
-            org.a.a.c.c_2.a(binder);
+            OnViewChangedNotifier.replaceNotifier(binder);
         }
         return instance;
     }

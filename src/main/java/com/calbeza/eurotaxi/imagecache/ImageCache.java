@@ -95,14 +95,14 @@ public class ImageCache {
             } else {
                 fileNoExt = newName;
             }
-            new me.a.a.a_2(context)
-                    .a(fileNoExt)
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .b(getFolderPath(context))
-                    .b(80)
-                    .a(1080)
-                    .a(new File(getFolderPath(context), photoName))
-                    .a();
+            new me.echodev.resizer.Resizer(context)
+                    .setOutputFilename(fileNoExt)
+                    .setOutputFormat(Bitmap.CompressFormat.JPEG)
+                    .setOutputDirPath(getFolderPath(context))
+                    .setQuality(80)
+                    .setTargetLength(1080)
+                    .setSourceImage(new File(getFolderPath(context), photoName))
+                    .getResizedFile();
         }
         catch (IOException e) {
 

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.calbeza.eurotaxi.MainActivity2;
+import com.calbeza.eurotaxi.MainActivity;
 import com.calbeza.eurotaxi.OrderItemView;
 import com.calbeza.eurotaxi.OrderItemViewInflated;
 import com.calbeza.eurotaxi.OrderRepository;
@@ -20,7 +20,7 @@ import java.util.List;
  * Holds the displayed orders in items; all changes notify the RecyclerView of the affected index.
  */
 class OrderListAdapter extends ListRecyclerAdapter {
-    MainActivity2 mainActivity;
+    MainActivity mainActivity;
     OrderRepository orderStore;
 
     ItemClickListener itemClickListener;
@@ -66,7 +66,7 @@ class OrderListAdapter extends ListRecyclerAdapter {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(v, holder.e(), 0, holder.e());
+                    itemClickListener.onItemClick(v, holder.getAdapterPosition(), 0, holder.getAdapterPosition());
                 }
             }
         });
@@ -96,7 +96,7 @@ class OrderListAdapter extends ListRecyclerAdapter {
 
     void insertOrder(Order order) {
         items.add(0, order);
-        d(0);
+        notifyItemInserted(0);
     }
 
     void removeOrder(Order order) {
@@ -105,7 +105,7 @@ class OrderListAdapter extends ListRecyclerAdapter {
         // Removing an unknown order does nothing.
         if (index >= 0) {
             items.remove(index);
-            e(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -116,7 +116,7 @@ class OrderListAdapter extends ListRecyclerAdapter {
             // Replaces the order in place. An order not yet listed is added at the top instead.
             items.remove(index);
             items.add(index, order);
-            c(index);
+            notifyItemChanged(index);
         } else {
             insertOrder(order);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.calbeza.eurotaxi.CachedOrderRepository;
-import com.calbeza.eurotaxi.MainActivity2;
+import com.calbeza.eurotaxi.MainActivity;
 
 public final class OrderListRVAdapter
     extends OrderListAdapter
@@ -27,8 +27,8 @@ public final class OrderListRVAdapter
     private void initialize() {
         orderStore = CachedOrderRepository.getInstance(context);
         // For any other context mainActivity stays null and only a warning is logged.
-        if (context instanceof MainActivity2) {
-            mainActivity = ((MainActivity2) context);
+        if (context instanceof MainActivity) {
+            mainActivity = ((MainActivity) context);
         } else {
             Log.w("OrderListRVAdapter_", ((("Due to Context class "+ context.getClass().getSimpleName())+", the @RootContext MainActivity won't be populated")));
         }

@@ -104,15 +104,15 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.getItemAnimator().a(processingState.getItemAnimationDuration());
-        recyclerView.getItemAnimator().b(processingState.getItemAnimationDuration());
+        recyclerView.getItemAnimator().setAddDuration(processingState.getItemAnimationDuration());
+        recyclerView.getItemAnimator().setRemoveDuration(processingState.getItemAnimationDuration());
 
         // Clicks are dropped while the list is disabled, which showProgress does until
         // hideProgress runs.
         adapter.setItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position, int x, int y) {
-                if (!processingState.ignoreClicksWhileBusy() || !recyclerView.s()) {
+                if (!processingState.ignoreClicksWhileBusy() || !recyclerView.isAnimating()) {
                     if (recyclerView.isEnabled()) {
                         selectOrder(adapter.getOrder(position));
                     }
@@ -132,7 +132,7 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // getOrder returns null for an out-of-range position, which bookOrder then skips.
-                Order order = adapter.getOrder(viewHolder.e());
+                Order order = adapter.getOrder(viewHolder.getAdapterPosition());
                 bookOrder(order);
             }
 
@@ -186,14 +186,14 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
     public void onBookingSuccess(JSONObject obj) {}
 
     void scrollToTopIfNeeded() {
-        int position = layoutManager.m();
-        View view = layoutManager.c(position);
+        int position = layoutManager.findFirstVisibleItemPosition();
+        View view = layoutManager.findViewByPosition(position);
 
         // Scrolls to 0 only when the view for position 0 sits exactly at the top; a null view does
         // nothing.
         if (view != null) {
             if (view.getTop() == 0 && position == 0) {
-                recyclerView.b(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }

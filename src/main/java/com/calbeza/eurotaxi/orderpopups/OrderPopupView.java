@@ -173,7 +173,7 @@ public class OrderPopupView extends RelativeLayout {
     }
 
     void acceptOrder(NewOrderMessage message) {
-        handleResponse(orderConnector.api.cancelOrder(message.orderId), message.orderId);
+        handleResponse(orderConnector.apiService.rejectOrder(message.orderId), message.orderId);
     }
 
     public void handleResponse(DummyResponse response, long orderId) {

@@ -93,7 +93,7 @@ public class PopupWindowManager {
                 // meantime sends nothing.
                 if (currentOrder == null) return;
                 Log.d(TAG, "Submit forcedReceived");
-                apiClient.api.forcedReceived(currentOrder.orderId);
+                apiClient.apiService.markArrived(currentOrder.orderId);
             }
         }, duration * 1000);
     }
@@ -108,7 +108,7 @@ public class PopupWindowManager {
 
     public void addOrder(NewOrderMessage order) {
         // While popups may not be shown, the order is dropped, not queued.
-        if (!preferences.canShowPopups()) return;
+        if (!preferences.canDrawOverlays()) return;
         pendingOrders.add(order);
         // Only one popup is shown at a time; later orders wait in pendingOrders.
         if (orderViews.size() == 0) {

@@ -1,0 +1,7 @@
+package com.calbeza.eurotaxi.events;
+
+/**
+ * Asks the news feed to load its timeline.
+ */
+public class LoadTimelineEvent {
+}
