@@ -14,7 +14,9 @@ for aar in "$aars"/app/*.aar "$aars"/classes/*.aar "$aars"/test/*.aar; do
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
   out=target/classes
   case "$aar" in */test/*) out=target/test-classes ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$out"
+  if [ -f "$dir/classes.jar" ]; then
+    unzip -qq -o "$dir/classes.jar" -d "$out" && rm -rf "$out/META-INF"
+  fi
   case "$aar" in */app/*) ;; *) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")
