@@ -37,7 +37,7 @@ public class BearingAverager {
     private void computeMean() {
         int len = capacity;
         if (!filled) {
-            len = index + 1;
+            len = index;
         }
 
         if (len == 1) {

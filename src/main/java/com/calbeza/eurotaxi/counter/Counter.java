@@ -406,7 +406,7 @@ public class Counter implements UdpConnector.UdpMessageListener{
             // counted twice.
             if(lastLocation == null
                     || location.getTime() - lastLocation.getTime() > 0) {
-                if(manual && !mockLocationDetected) {
+                if(manual && !mockLocationDetected && lastLocation != null) {
                     accumulateDistance(lastLocation, location);
                 }
                 mockLocationDetected = false;

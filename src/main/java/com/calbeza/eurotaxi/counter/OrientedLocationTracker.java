@@ -77,10 +77,10 @@ public class OrientedLocationTracker implements SensorEventListener {
 
         // Course is recomputed only when two fixes exist; otherwise it keeps its last value.
         if (previousLocation != null && currentLocation != null) {
-            double y = Math.sin(currentLocation.longitude - previousLocation.longitude) *
-                    Math.cos(currentLocation.latitude);
-            double x = Math.cos(previousLocation.latitude) * Math.sin(currentLocation.latitude) -
-                    Math.sin(previousLocation.latitude) * Math.cos(currentLocation.latitude) * Math.cos(currentLocation.longitude - previousLocation.longitude);
+            double y = Math.sin(Math.toRadians(currentLocation.longitude - previousLocation.longitude)) *
+                    Math.cos(Math.toRadians(currentLocation.latitude));
+            double x = Math.cos(Math.toRadians(previousLocation.latitude)) * Math.sin(Math.toRadians(currentLocation.latitude)) -
+                    Math.sin(Math.toRadians(previousLocation.latitude)) * Math.cos(Math.toRadians(currentLocation.latitude)) * Math.cos(Math.toRadians(currentLocation.longitude - previousLocation.longitude));
             double deg = (Math.toDegrees(Math.atan2(y, x)) + 360 ) % 360;
             this.course = 360 - deg;
         }
