@@ -67,6 +67,8 @@ public abstract class PhotoReviewFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across recreation, so a capture still being resized reaches the new activity.
+        setRetainInstance(true);
         if (savedInstanceState != null) {
             photoPath = savedInstanceState.getString("photoPath");
             photoTypeId = savedInstanceState.getString("photoTypeId");
