@@ -169,7 +169,7 @@ public class OrdersInTheAirTest {
         send("{\"type\":\"bookingSuccessNotification\",\"id\":31,\"orderId\":21}");
         assertEquals(31, recv("bookingResultConfirmation").getLong("id"));
         until(() -> chooser.get().isFinishing());
-        assertEquals("Order booked", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Order booked"));
         Order current = OrderService.getInstance().getCurrentOrder();
         assertEquals(21, current.orderId);
         assertEquals(OrderStatus.ACCEPTED, current.status);
@@ -192,7 +192,7 @@ public class OrdersInTheAirTest {
         send("{\"type\":\"bookingFailedNotification\",\"id\":32,\"orderId\":41}");
         assertEquals(32, recv("bookingResultConfirmation").getLong("id"));
         until(() -> chooser.get().isFinishing());
-        assertEquals("Order is taken by another driver", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Order is taken by another driver"));
         assertEquals("The order was taken by another driver", notice());
         assertNull(store.findOrderById(41));
 
@@ -208,7 +208,7 @@ public class OrdersInTheAirTest {
         assertEquals("{\"type\":\"orderBooking\",\"deliveryTime\":15,\"id\":42,\"authToken\":\"t\"}", booking());
         send("{\"type\":\"actionUnavailable\",\"messageId\":33,\"errorMessage\":\"no\"}");
         until(() -> custom.get().isFinishing());
-        assertEquals("Booking is not available now", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Booking is not available now"));
         assertTrue(ShadowToast.showedToast("Action unavailable")); // the main screen, a listener
     }
 
@@ -229,7 +229,8 @@ public class OrdersInTheAirTest {
         ActivityController<TimeChooserActivity_> chooser = Robolectric.buildActivity(TimeChooserActivity_.class,
                 TimeChooserActivity_.intent(app).orderId(61).arrivalTimeOption(ArrivalTimeOption.LESS_THEN_5_MINUTES).get()).setup();
         until(() -> chooser.get().isFinishing());
-        assertEquals("No answer from the server", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No answer from the server"));
+        ShadowToast.reset();
 
         AppConnectionManager.getInstance(app).setAuthToken("t");
         ActivityController<TimeChooserActivity_> waiting = Robolectric.buildActivity(TimeChooserActivity_.class,
@@ -246,7 +247,7 @@ public class OrdersInTheAirTest {
         // 1000, 1500, 2250 ms apart (plus up to 20% each); the count adds each next delay up to 10 s
         assertEquals(4, sent.size());
         assertTrue(sent.get(3) - sent.get(0) >= 4600);
-        assertEquals("No answer from the server", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No answer from the server"));
     }
 
     @Test

@@ -43,10 +43,6 @@ public class PhotoType {
         this.remotePath = remotePath;
     }
 
-    public Date getLastUpdateDate() {
-        return lastUpdateDate;
-    }
-
     public void setLastUpdateDate(Date lastUpdateDate) {
         this.lastUpdateDate = lastUpdateDate;
     }
