@@ -56,7 +56,7 @@ public final class EurotaxiServerConnector implements DriverApi {
     
          this.pendingHeaders = new HashMap<String, String>();
          this.authHeaders = new HashMap<String, String>();
-         // Starts empty, so until setBaseUrl runs each request URL is only its path, e.g.
+         // Starts empty, so until setRootUrl runs each request URL is only its path, e.g.
          // "/orders/free", with no host.
          this.baseUrl = "";
     
@@ -785,7 +785,7 @@ public final class EurotaxiServerConnector implements DriverApi {
 	 */
 	private HashMap<String, String> authHeaders;
 	/**
-	 * Null means rethrow. Otherwise failures go to its a method, and methods that return a value
+	 * Null means rethrow. Otherwise failures go to its onRestClientExceptionThrown, and methods that return a value
 	 * give null.
 	 */
 	private org.androidannotations.rest.spring.api.RestErrorHandler errorHandler;
