@@ -251,24 +251,33 @@ public class OrdersInTheAirTest {
     }
 
     @Test
-    public void updateChangesTheOrderRemovalClosesItsPopupAndForcedOrdersAreReported() throws Exception {
+    public void updateChangesTheOrderCancelOrRemovalClosesItsPopupAndForcedOrdersAreReported() throws Exception {
         send(order(1, 71, "\"route\":[\"A\"],\"tags\":[\"forced\"]"));
-        send(order(2, 72, "\"route\":[\"B\"],\"tags\":[\"forced\"]"));
-        until(() -> store.getOrders().size() == 2);
+        send(order(2, 72, "\"route\":[\"Second St\"],\"tags\":[\"forced\"]"));
+        send(order(5, 73, "\"route\":[\"Third St\"],\"tags\":[\"forced\"]"));
+        until(() -> store.getOrders().size() == 3);
         send("{\"type\":\"orderUpdate\",\"id\":3,\"orderId\":71,\"route\":[\"A2\",\"C\"],\"comment\":\"new\"}");
         assertEquals(3, recv("updateOrderConfirmation").getLong("id"));
         until(() -> updates.size() == 1);
         assertSame(store.findOrderById(71), updates.get(0).getOrder());
         assertEquals("A2\n\nC new", updates.get(0).getOrder().route + " " + updates.get(0).getOrder().comment);
 
-        send("{\"type\":\"orderRemoval\",\"id\":4,\"orderId\":71}"); // before the forced-received delay
-        assertEquals(4, recv("removeOrderConfirmation").getLong("id"));
-        until(() -> popups().size() == 1 && texts(popups().get(0)).contains("B"));
+        send("{\"type\":\"orderUpdate\",\"id\":6,\"orderId\":71,\"status\":\"cancelled\"}"); // before the forced-received delay
+        assertEquals(6, recv("updateOrderConfirmation").getLong("id"));
+        until(() -> popups().size() == 1 && texts(popups().get(0)).contains("Second St"));
+        assertTrue(texts(popups().get(0)).startsWith("Other orders waiting: 1|"));
         assertNull(store.findOrderById(71));
+        assertEquals(1, updates.size());
+
+        send("{\"type\":\"orderRemoval\",\"id\":4,\"orderId\":72}");
+        assertEquals(4, recv("removeOrderConfirmation").getLong("id"));
+        until(() -> popups().size() == 1 && texts(popups().get(0)).contains("Third St"));
+        assertTrue(texts(popups().get(0)).startsWith("Other orders waiting: 0|"));
+        assertNull(store.findOrderById(72));
         long shown = System.currentTimeMillis();
-        // 10 s after order 72 showed it is reported; the JVM's HttpURLConnection refuses PATCH, so it fails here
+        // 10 s after order 73 showed it is reported; the JVM's HttpURLConnection refuses PATCH, so it fails here
         until(() -> ShadowLog.getLogsForTag(ApplicationConfig.class.getCanonicalName()).stream().anyMatch(log ->
-                log.throwable.getMessage().contains("PATCH request for \"" + peers.url() + "/orders/72/forcedReceived\"")));
+                log.throwable.getMessage().contains("PATCH request for \"" + peers.url() + "/orders/73/forcedReceived\"")));
         assertTrue(System.currentTimeMillis() - shown >= 9500);
         assertEquals(1, ShadowLog.getLogsForTag(ApplicationConfig.class.getCanonicalName()).size());
     }

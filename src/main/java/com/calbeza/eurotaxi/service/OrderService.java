@@ -206,8 +206,8 @@ public class OrderService extends Service implements UdpConnector.UdpMessageList
 
     @Override
     public void onOrderRemoved(RemoveOrderMessage message) {
-        popupWindowManager.dismissOrder(message.orderId, true);
         popupWindowManager.removeOrder(message.orderId);
+        popupWindowManager.dismissOrder(message.orderId, true);
         if (currentOrder != null && currentOrder.orderId == message.orderId) {
             currentOrder = null;
         }
@@ -215,6 +215,10 @@ public class OrderService extends Service implements UdpConnector.UdpMessageList
 
     @Override
     public void onOrderUpdated(UpdateOrderMessage message) {
+        if ("cancelled".equals(message.status)) {
+            onOrderRemoved(new RemoveOrderMessage(message.orderId));
+            return;
+        }
         Order order = orderRepository.findOrderById(message.orderId);
         if (order != null) {
             order.updateFromMessage(message, this);
