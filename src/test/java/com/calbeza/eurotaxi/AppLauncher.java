@@ -32,13 +32,15 @@ import java.util.List;
  * The start command of the README, not a test: runs the app under Robolectric the way the device
  * would (application, launcher activity with its service, main looper) for app.seconds, pointed
  * at app.host / app.httpPort / app.udpPort with app.callSign / app.password, and prints what the
- * screen shows whenever it changes. Overlay and location permission are granted as a driver would.
+ * screen shows whenever it changes. Overlay and location permission are granted as a driver would,
+ * and HttpURLConnection is OkHttp's, as on Android.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
     @Test
     public void run() throws Exception {
+        TestPeers.installOkHttp();
         Application app = RuntimeEnvironment.getApplication();
         new AppSettings(app).getSharedPreferences().edit()
                 .putString("host", System.getProperty("app.host", "127.0.0.1"))

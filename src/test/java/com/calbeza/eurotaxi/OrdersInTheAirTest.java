@@ -275,11 +275,12 @@ public class OrdersInTheAirTest {
         assertTrue(texts(popups().get(0)).startsWith("Other orders waiting: 0|"));
         assertNull(store.findOrderById(72));
         long shown = System.currentTimeMillis();
-        // 10 s after order 73 showed it is reported; the JVM's HttpURLConnection refuses PATCH, so it fails here
-        until(() -> ShadowLog.getLogsForTag(ApplicationConfig.class.getCanonicalName()).stream().anyMatch(log ->
-                log.throwable.getMessage().contains("PATCH request for \"" + peers.url() + "/orders/73/forcedReceived\"")));
+        // 10 s after order 73 showed it is reported
+        peers.answer("PATCH /orders/73/forcedReceived", 200, "{}");
+        TestPeers.Request reported = peers.requests.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("PATCH /orders/73/forcedReceived t", reported.method + " " + reported.path + " " + reported.header("X-Auth-Token"));
         assertTrue(System.currentTimeMillis() - shown >= 9500);
-        assertEquals(1, ShadowLog.getLogsForTag(ApplicationConfig.class.getCanonicalName()).size());
+        assertTrue(ShadowLog.getLogsForTag(ApplicationConfig.class.getCanonicalName()).isEmpty());
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import org.springframework.http.HttpRequest;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.*;
 
@@ -397,16 +396,7 @@ public class ServerLinkTest {
         call("POST /drivers/user/token", "", "{\"refreshedToken\":\"fcm-1\"}",
                 () -> { api.registerFcmToken(new FCMTokenMessage("fcm-1")); return null; });
 
-        // The JVM's HttpURLConnection refuses PATCH (a host limit): the request is read as it leaves RestTemplate.
-        HttpRequest[] patch = new HttpRequest[1];
-        api.getRestTemplate().getInterceptors().add((request, body, execution) -> {
-            patch[0] = request;
-            return execution.execute(request, body);
-        });
-        api.markArrived(42);
-        assertEquals("PATCH", patch[0].getMethodValue());
-        assertEquals(peers.url() + "/orders/42/forcedReceived", patch[0].getURI().toString());
-        assertEquals("tok", patch[0].getHeaders().getFirst("X-Auth-Token"));
+        call("PATCH /orders/42/forcedReceived", "{}", "{}", () -> api.markArrived(42));
     }
 
     /** With the app's handler a failure is logged and gives null (void calls return); without, it throws. */

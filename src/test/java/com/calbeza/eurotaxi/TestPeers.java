@@ -9,6 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +57,7 @@ public final class TestPeers implements AutoCloseable {
     public final Map<String, Object[]> answers = new HashMap<>();
 
     public TestPeers(Context context) throws IOException {
+        installOkHttp();
         resetSingletons();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
@@ -64,6 +69,18 @@ public final class TestPeers implements AutoCloseable {
                 .putInt("httpPort", http.getAddress().getPort())
                 .putInt("udpPort", udp.getLocalPort())
                 .commit();
+    }
+
+    /**
+     * Gives the JVM an OkHttp-based HttpURLConnection, as Android has (the JVM's own refuses PATCH).
+     * Once per JVM: a factory can be set only once, so a second install is skipped.
+     */
+    public static synchronized void installOkHttp() {
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadyInstalled) {
+            // an earlier test or class loader of this JVM installed it
+        }
     }
 
     public void answer(String methodAndPath, int status, String json) {
