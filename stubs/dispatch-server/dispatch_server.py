@@ -1,7 +1,8 @@
 # Stand-in for the taxi dispatch server (REST + UDP + maps geocode endpoint), for local runs and tries of the app.
 """python3 stubs/dispatch-server/dispatch_server.py --http-port 8080 --udp-port 41337
 
-HTTP on 127.0.0.1: the driver REST API, /maps/api/geocode/json and /control/* to steer a run.
+HTTP on 127.0.0.1: the driver REST API, /maps/api/geocode/json, the drivers' server photos
+(/samples/*.jpg, plain one-colour placeholders) and /control/* to steer a run.
 UDP on 127.0.0.1: keep-alives, bookings and order pushes (gzip JSON). Python standard library only;
 all state lives in memory, seeded from drivers.json, gazetteer.json and orders.json.
 """
@@ -435,7 +436,7 @@ class Dispatch:
                            gain=money(self.income(item) - float(item["commissionAmount"] or 0)))
             else:
                 row.update(comment="Penalty: cancelled #%d (%s)" % (item["orderId"], item["reason"]),
-                           sum=money(0), gain=money(-item["penalty"]))
+                           sum=money(0), gain=money(0 - item["penalty"]))
             out.append(row)
         return out
 
@@ -562,12 +563,17 @@ class Dispatch:
 
     def geocode(self, cs, query, body, headers):
         address = query.get("address", "")
-        if address.endswith("=true"):
-            address = address[:-len("=true")]
         hits = self.place(address)
         results = [{"formatted_address": g["address"], "geometry": {"location": {"lat": g["lat"], "lng": g["lng"]}}}
                    for g in hits]
         return {"results": results, "status": "OK" if results else "ZERO_RESULTS"}
+
+    def sample(self, cs, name, query, body, headers):
+        path = os.path.join(HERE, "samples", name)
+        if not os.path.isfile(path):
+            raise HttpError(404, "No sample %s here" % name)
+        with open(path, "rb") as f:
+            return f.read()
 
     # ----- control endpoints of the stand-in -----------------------------------------------
     def ctl_create(self, cs, query, body, headers):
@@ -642,6 +648,7 @@ ROUTES = [  # (method, path regex, handler, needs X-Auth-Token)
     ("POST", r"/drivers/user/token", D.push_token, True),
     ("POST", r"/drivers/(\d+)/send", D.upload, True),
     ("GET", r"/maps/api/geocode/json", D.geocode, False),
+    ("GET", r"/samples/([\w-]+\.jpg)", D.sample, False),
     ("POST", r"/control/orders", D.ctl_create, False),
     ("POST", r"/control/orders/(\d+)/update", D.ctl_update, False),
     ("POST", r"/control/orders/(\d+)/remove", D.ctl_remove, False),
@@ -671,10 +678,11 @@ class Handler(BaseHTTPRequestHandler):
         except Exception:
             status, payload = 500, {"message": "internal error"}
             note = " " + traceback.format_exc().strip().replace("\n", " | ")
-        data = b"" if payload is None else json.dumps(payload, ensure_ascii=False).encode("utf-8")
+        raw = isinstance(payload, bytes)  # a sample photo
+        data = payload if raw else b"" if payload is None else json.dumps(payload, ensure_ascii=False).encode("utf-8")
         self.send_response(status)
         if payload is not None:
-            self.send_header("Content-Type", "application/json;charset=UTF-8")
+            self.send_header("Content-Type", "image/jpeg" if raw else "application/json;charset=UTF-8")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)

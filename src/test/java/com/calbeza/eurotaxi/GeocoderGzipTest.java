@@ -37,7 +37,7 @@ public class GeocoderGzipTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {
             GeoCodeResults results = new GoogleGeocoder(null).geocode("Soborna St, 1");
-            assertEquals("GET http://maps.google.com/maps/api/geocode/json?address=Soborna%20St,%201%3Dtrue", seen[0]);
+            assertEquals("GET http://maps.google.com/maps/api/geocode/json?address=Soborna%20St,%201&sensor=true", seen[0]);
             assertEquals(1, results.addresses.size());
             assertEquals("Soborna St, 1", results.addresses.get(0).formatted_address);
             assertEquals(28.4, results.addresses.get(0).geometry.location.lng, 0);

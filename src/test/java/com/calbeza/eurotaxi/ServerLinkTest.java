@@ -381,6 +381,7 @@ public class ServerLinkTest {
         call("GET /orders/42", "{}", "", () -> api.getOption(42));
         assertEquals("3", call("GET /orders/account/", "[{\"orders\":\"3\"}]", "", api::getStatistics)[0].orders);
         call("GET /orders/dayHistory/2024-05-01", "[]", "", () -> api.getSpendings("2024-05-01"));
+        call("GET /orders/dayHistory/2026/12", "[]", "", () -> api.getSpendings("2026/12")); // a month key
         call("GET /orders/42/paymentStatus", "{}", "", () -> api.getPaymentStatus(42));
         call("POST /orders", "{}", "{}", api::createOrder);
         call("POST /orders/42/cancel", "{}", "{\"cancelReason\":\"client-refused\"}",

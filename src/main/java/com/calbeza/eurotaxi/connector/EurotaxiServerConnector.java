@@ -34,6 +34,7 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.DefaultUriBuilderFactory;
 
 /**
  * Implements DriverApi over HTTP with one RestTemplate. Each call builds fresh headers that ask
@@ -71,6 +72,11 @@ public final class EurotaxiServerConnector implements DriverApi {
 		// Listed last, so it only handles types that the two converters above decline.
 		restTemplate.getMessageConverters().add(
 				new FormHttpMessageConverter());
+		// Variables expand into the path as a whole, so a "/" in one (a month key "2026/12") stays a "/".
+		DefaultUriBuilderFactory uriFactory = new DefaultUriBuilderFactory();
+		uriFactory.setEncodingMode(DefaultUriBuilderFactory.EncodingMode.URI_COMPONENT);
+		uriFactory.setParsePath(false);
+		restTemplate.setUriTemplateHandler(uriFactory);
 		
  	    }
     
