@@ -59,10 +59,16 @@ public class AppLauncher {
 
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("app.seconds", 60);
         String shown = "";
+        List<Activity> screens = new ArrayList<>(List.of(controller.get()));
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
-            String screen = describe(controller.get());
+            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) { // the system opens the screens the app starts
+                screens.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get());
+            }
+            String screen = describe(screens);
             if (!screen.equals(shown)) {
                 System.out.println("---- screen at " + new java.util.Date() + "\n" + screen);
                 shown = screen;
@@ -71,13 +77,18 @@ public class AppLauncher {
         controller.pause().stop().destroy();
     }
 
-    private static String describe(Activity activity) {
-        StringBuilder out = new StringBuilder("[main screen]\n");
+    /** The top screen still open (the main screen first), the popups over other apps and the last toast. */
+    private static String describe(List<Activity> screens) {
+        Activity activity = screens.get(0);
+        for (Activity screen : screens) {
+            activity = screen.isFinishing() ? activity : screen;
+        }
+        StringBuilder out = new StringBuilder(activity == screens.get(0) ? "[main screen]\n" : "[" + activity.getClass().getSimpleName() + "]\n");
         texts(activity.getWindow().getDecorView(), out);
         WindowManager windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Activity.WINDOW_SERVICE);
         List<View> windows = new ArrayList<>(((ShadowWindowManagerImpl) Shadows.shadowOf(windowManager)).getViews());
         for (View window : windows) {
-            if (window == activity.getWindow().getDecorView()) {
+            if (screens.stream().anyMatch(screen -> window == screen.getWindow().getDecorView())) {
                 continue;
             }
             out.append("[overlay window]\n");

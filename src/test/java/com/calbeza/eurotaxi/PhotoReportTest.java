@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.engine.cache.DiskCacheAdapter;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.fragment.PhotoReviewFragment;
 import com.calbeza.eurotaxi.service.OrderService;
@@ -54,6 +55,7 @@ public class PhotoReportTest {
     Application app;
     ActivityController<PhotoReportActivity_> controller;
     PhotoReportActivity_ activity;
+    Intent opened;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +81,7 @@ public class PhotoReportTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Logs in (the answer carries the reasons), with photos stored before for the given types, and opens the report. */
+    /** Logs in (the answer carries the reasons), with photos stored before for the given types; the report opens as the login opens it. */
     void open(String reasons, String... stored) throws Exception {
         android.util.ArrayMap<String, String> paths = new android.util.ArrayMap<>();
         for (String id : stored) {
@@ -90,10 +92,12 @@ public class PhotoReportTest {
         }
         AppStorage.getInstance().photoPaths.put(paths);
         peers.answer("POST /drivers/login", 200, ("{'authToken':'tok','code':'OK','reason':" + reasons + "}").replace('\'', '"'));
+        boolean[] loggedIn = {false};
+        ApplicationConfigFactory.getInstance(app).addListener(info -> loggedIn[0] = true);
         Robolectric.buildService(OrderService.class).create();
-        ReportReasonStore store = ReportReasonStoreSingleton.getInstance(app);
-        until(() -> !store.getReportReasons().isEmpty() || reasons.equals("[]") && !peers.requests.isEmpty());
-        controller = Robolectric.buildActivity(PhotoReportActivity_.class).setup();
+        until(() -> loggedIn[0]);
+        opened = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(PhotoReportActivity_.class, opened).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
@@ -115,11 +119,13 @@ public class PhotoReportTest {
         return review().getView().findViewById(id);
     }
 
-    /** Taps "take photo"; the camera writes a 2000x1500 photo to temp_images/capture.jpg and answers OK. */
-    Intent takePhoto() throws Exception {
+    /** Taps "take photo"; the camera writes a photo of that size to the URI it is given and answers OK. */
+    Intent takePhoto(int width, int height) throws Exception {
         reviewView(R.id.takePhotoButton).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-        ImageIO.write(new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "jpg", new File(app.getFilesDir(), "temp_images/capture.jpg"));
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         return camera.intent;
     }
@@ -131,6 +137,9 @@ public class PhotoReportTest {
     @Test
     public void listsTheReasonsOfTheLogin() throws Exception {
         open(REASONS, "front", "seat");
+        assertEquals(PhotoReportActivity_.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags());
+        assertEquals("Photo report", activity.getSupportActionBar().getTitle());
         assertEquals("Car", text(0, R.id.reasonNameTextView));
         assertEquals("Front", text(1, R.id.photoTypeNameTextView));
         assertEquals("Photo attached", text(1, R.id.photoStateTextView));
@@ -145,6 +154,7 @@ public class PhotoReportTest {
     @Test
     public void closesAtOnceWithoutReasons() throws Exception {
         open("[]");
+        assertNull(opened); // the login does not open it
         assertTrue(activity.isFinishing());
     }
 
@@ -156,7 +166,7 @@ public class PhotoReportTest {
         assertEquals("Boot", activity.getSupportActionBar().getTitle());
         assertEquals(peers.url() + "/p/boot.jpg", TestPeers.field(PhotoReviewFragment.class, "photoPath").get(review()));
         assertFalse(reviewView(R.id.savePhotoButton).isEnabled());
-        Intent camera = takePhoto();
+        Intent camera = takePhoto(2000, 1500);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals("content://com.calbeza.ataxi.fileprovider/temp_images/capture.jpg",
                 camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
@@ -177,13 +187,41 @@ public class PhotoReportTest {
         assertTrue(activity.findViewById(R.id.submitButton).isEnabled());
     }
 
+    /** The photo Glide shows in an ImageView, or null while it shows none. */
+    static Bitmap photo(View view) {
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) view).getDrawable();
+        if (shown instanceof android.graphics.drawable.TransitionDrawable) { // Glide's cross-fade from the placeholder
+            shown = ((android.graphics.drawable.TransitionDrawable) shown).getDrawable(1);
+        }
+        shown = shown.getCurrent(); // inside Glide's squaring wrapper
+        return shown instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) shown).getBitmap() : null;
+    }
+
+    @Test
+    public void aSecondCaptureOfATypeShowsInTheReviewAndItsRow() throws Exception {
+        open(REASONS);
+        Bitmap[] thumbnail = {null};
+        for (boolean wide : new boolean[]{true, false}) {
+            row(1).performClick();
+            ShadowLooper.idleMainLooper();
+            takePhoto(wide ? 2000 : 1500, wide ? 1500 : 2000);
+            until(() -> reviewView(R.id.savePhotoButton).isEnabled() && photo(reviewView(R.id.photoImageView)) != null
+                    && photo(reviewView(R.id.photoImageView)).getWidth() > photo(reviewView(R.id.photoImageView)).getHeight() == wide);
+            reviewView(R.id.savePhotoButton).performClick();
+            // The row crops it square: the new photo is a new image, not the first one again from Glide's cache.
+            until(() -> photo(row(1).findViewById(R.id.thumbnailImageView)) != null
+                    && photo(row(1).findViewById(R.id.thumbnailImageView)) != thumbnail[0]);
+            thumbnail[0] = photo(row(1).findViewById(R.id.thumbnailImageView));
+        }
+    }
+
     @Test
     public void backDropsAnUnsavedCaptureAndWaitsWhileLoading() throws Exception {
         open(REASONS, "front");
         row(1).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(file("photoReportImages/front.jpg").getPath(), TestPeers.field(PhotoReviewFragment.class, "photoPath").get(review()));
-        takePhoto();
+        takePhoto(2000, 1500);
         // The capture is being resized: back and taps do nothing.
         activity.onBackPressed();
         row(3).performClick();
@@ -274,7 +312,7 @@ public class PhotoReportTest {
         // The resize waits until the activity has been recreated.
         List<Runnable> held = new ArrayList<>();
         BackgroundExecutor.setExecutor(held::add);
-        takePhoto();
+        takePhoto(2000, 1500);
         controller.recreate();
         activity = controller.get();
         ShadowLooper.idleMainLooper();

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.model.PhotoType;
 import com.calbeza.eurotaxi.model.ReportReason;
@@ -96,7 +97,9 @@ public class ReportReasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .setText(attached ? R.string.photo_attached : R.string.photo_not_attached);
         ImageView thumbnail = (ImageView) holder.itemView.findViewById(R.id.thumbnailImageView);
         if (attached) {
+            // The file name is kept when a photo is taken again: its save time tells the two apart.
             Glide.with(thumbnail.getContext().getApplicationContext()).load(new File(type.getLocalPath()))
+                    .signature(new StringSignature(String.valueOf(type.getLastUpdateDate())))
                     .placeholder(R.drawable.ic_photo_placeholder).into(thumbnail);
         } else if (type.getRemotePath() != null) {
             Glide.with(thumbnail.getContext().getApplicationContext()).load(serverUrl + type.getRemotePath())

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.imagecache.ImageCache;
 import com.calbeza.eurotaxi.utils.Logger;
@@ -114,7 +115,9 @@ public abstract class PhotoReviewFragment extends Fragment {
         if (path == null || path.isEmpty()) {
             photoImageView.setImageResource(R.drawable.ic_photo_placeholder);
         } else {
+            // A capture reuses its file name: the file's time tells a new one from the last.
             Glide.with(getContext().getApplicationContext()).load(path.startsWith("/") ? new File(path) : path)
+                    .signature(new StringSignature(String.valueOf(new File(path).lastModified())))
                     .placeholder(R.drawable.ic_photo_placeholder).into(photoImageView);
         }
     }

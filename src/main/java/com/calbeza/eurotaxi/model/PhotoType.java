@@ -43,6 +43,10 @@ public class PhotoType {
         this.remotePath = remotePath;
     }
 
+    public Date getLastUpdateDate() {
+        return lastUpdateDate;
+    }
+
     public void setLastUpdateDate(Date lastUpdateDate) {
         this.lastUpdateDate = lastUpdateDate;
     }

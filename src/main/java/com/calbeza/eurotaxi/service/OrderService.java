@@ -10,6 +10,7 @@ import com.calbeza.eurotaxi.AppSettings;
 import com.calbeza.eurotaxi.ApplicationConfig;
 import com.calbeza.eurotaxi.ApplicationConfigFactory;
 import com.calbeza.eurotaxi.CachedOrderRepository;
+import com.calbeza.eurotaxi.PhotoReportActivity_;
 import com.calbeza.eurotaxi.ReportReasonStore;
 import com.calbeza.eurotaxi.ReportReasonStoreSingleton;
 import com.calbeza.eurotaxi.connector.AppConnectionChecker;
@@ -135,7 +136,8 @@ public class OrderService extends Service implements UdpConnector.UdpMessageList
 
     /**
      * Logs in with the call sign and password kept in the settings. A token is handed to both
-     * clients and kept; the answer's photo-report reasons fill the report reason store.
+     * clients and kept; the answer's photo-report reasons fill the report reason store, and when
+     * there are any the report screen opens.
      */
     void login() {
         String callSign = settings.getCallSign().get();
@@ -156,6 +158,9 @@ public class OrderService extends Service implements UdpConnector.UdpMessageList
             udpConnector.authToken = info.authToken;
             settings.edit().setLastAuthToken().put(info.authToken).setLoggedOn().put(true).apply();
             fillReportReasons(info);
+            if (!reportReasonStore.getReportReasons().isEmpty()) {
+                startActivity(new Intent(this, PhotoReportActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         } else {
             Logger.warn(TAG, "Login refused: " + info.code + " " + info.message);
         }
