@@ -97,9 +97,9 @@ public class ReportReasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .setText(attached ? R.string.photo_attached : R.string.photo_not_attached);
         ImageView thumbnail = (ImageView) holder.itemView.findViewById(R.id.thumbnailImageView);
         if (attached) {
-            // The file name is kept when a photo is taken again: its save time tells the two apart.
+            // The file name is kept when a photo is taken again: its save time (to the millisecond) tells the two apart.
             Glide.with(thumbnail.getContext().getApplicationContext()).load(new File(type.getLocalPath()))
-                    .signature(new StringSignature(String.valueOf(type.getLastUpdateDate())))
+                    .signature(new StringSignature(String.valueOf(type.getLastUpdateDate() == null ? 0 : type.getLastUpdateDate().getTime())))
                     .placeholder(R.drawable.ic_photo_placeholder).into(thumbnail);
         } else if (type.getRemotePath() != null) {
             Glide.with(thumbnail.getContext().getApplicationContext()).load(serverUrl + type.getRemotePath())
