@@ -318,6 +318,15 @@ public class OrdersInTheAirTest {
         assertNull(store.findOrderById(91));
     }
 
+    @Test
+    public void theServiceStartedAgainReceivesTheNextOrder() throws Exception {
+        service.destroy(); // the old receive thread must not take the packet and drop it
+        service = Robolectric.buildService(OrderService.class).create();
+        send(order(1, 11, "\"route\":[\"A\"]"));
+        assertEquals(1, recv("newOrderConfirmation").getLong("id"));
+        until(() -> store.findOrderById(11) != null);
+    }
+
     // ---- helpers
 
     static String order(long id, long orderId, String fields) {

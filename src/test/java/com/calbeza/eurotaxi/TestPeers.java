@@ -124,12 +124,12 @@ public final class TestPeers implements AutoCloseable {
         return new JSONObject(GzipUtils.isGzipped(data) ? GzipUtils.decompress(data) : new String(data));
     }
 
-    /** Sends a message, gzipped, to the app's UDP socket (its receiver must be running). */
+    /** Sends a message, gzipped, to the app's open UDP socket (its receiver must be running). */
     public void send(UdpConnector connector, String json) throws Exception {
         DatagramSocket appSocket = null;
-        for (int i = 0; i < 100 && appSocket == null; i++) {
+        for (int i = 0; i < 100 && (appSocket == null || appSocket.isClosed()); i++) {
             appSocket = (DatagramSocket) field(UdpConnector.class, "socket").get(connector);
-            if (appSocket == null) {
+            if (appSocket == null || appSocket.isClosed()) {
                 Thread.sleep(50);
             }
         }

@@ -11,10 +11,10 @@ import com.calbeza.eurotaxi.orderpopups.PopupWindowManager;
 import com.calbeza.eurotaxi.service.OrderService;
 import com.calbeza.eurotaxi.utils.Logger;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Flags ten minutes without recorded activity. Subclasses must set context, texts, appVisibility
@@ -28,7 +28,7 @@ public class ConnectionChecker {
 	Context context;
 	private long lastActivityTime;
 	private boolean problemDetected = false;
-	private ArrayList<ConnectionLostListener> listeners = new ArrayList<ConnectionLostListener>();
+	private CopyOnWriteArrayList<ConnectionLostListener> listeners = new CopyOnWriteArrayList<ConnectionLostListener>();
 	PopupWindowManager appVisibility;
 	BookingNotifier notifier;
 

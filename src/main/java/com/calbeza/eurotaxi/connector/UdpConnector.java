@@ -98,6 +98,7 @@ public class UdpConnector {
 		removeOrderIds.clear();
 		updateOrderIds.clear();
 		newOrderIds.clear();
+		bookingSuccessIds.clear();
 		lastVersionByOrder.clear();
 	}
 
@@ -186,6 +187,11 @@ public class UdpConnector {
 			receiveThread.interrupt();
 			receiveThread = null;
 		}
+		// Closing the socket ends the old thread's blocked receive, so it cannot take packets meant
+		// for a thread started later; that thread opens a new socket.
+		if (socket != null) {
+			socket.close();
+		}
 		// Forces the host to be resolved again from settings on the next start. Until then,
 		// buildPacket refuses to send.
 		serverAddress = null;
@@ -198,7 +204,7 @@ public class UdpConnector {
 			while (true) {
 				try {
 
-					if (socket == null) {
+					if (socket == null || socket.isClosed()) {
 						socket = new DatagramSocket();
 						// Receive gives up after 30 s with SocketTimeoutException. That only logs
 						// and re-enters the loop, so silence is not treated as an error.

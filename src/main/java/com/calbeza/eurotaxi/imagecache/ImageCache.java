@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.ArrayMap;
 
+import com.calbeza.eurotaxi.utils.Logger;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -105,7 +107,9 @@ public class ImageCache {
                     .getResizedFile();
         }
         catch (IOException e) {
-
+            // No file of the new name stays to pass for the failed result (an older or partial one).
+            Logger.warn(ImageCache.class.getSimpleName(), "Failed to compress " + photoName, e);
+            new File(getFolderPath(context), newName).delete();
         }
 
     }
@@ -131,19 +135,18 @@ public class ImageCache {
             dstPath = dstFile.getAbsolutePath();
 
 
-            InputStream in = new FileInputStream(srcPath);
-            OutputStream out = new FileOutputStream(dstPath);
+            try (InputStream in = new FileInputStream(srcPath);
+                 OutputStream out = new FileOutputStream(dstPath)) {
 
-            byte[] buffer = new byte[1024];
-            int length;
-            //copy the file content in bytes
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                //copy the file content in bytes
+                while ((length = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+
+                out.flush();
             }
-
-            in.close();
-            out.flush();
-            out.close();
 
             this.deleteFile(context, fileName);
             return dstPath;

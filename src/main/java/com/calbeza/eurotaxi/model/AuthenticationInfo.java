@@ -17,9 +17,9 @@ public class AuthenticationInfo {
 	@JsonProperty("reason") public List<PhotoReportReasonResponse> reasonList;
 
 	/**
-	 * True only for exactly "UpdateApp"; the match is case-sensitive.
+	 * True only for exactly "UpdateApp"; the match is case-sensitive, and a missing code is false.
 	 */
 	public boolean isUpdateMandatory() {
-		return code.equals("UpdateApp");
+		return "UpdateApp".equals(code);
 	}
 }

@@ -219,6 +219,11 @@ public class Order implements Parcelable, Comparable<Order> {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return Long.valueOf(orderId).hashCode();
+	}
+
 	public static class Comparators {
 
 		/**
