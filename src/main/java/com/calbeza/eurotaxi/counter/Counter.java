@@ -126,6 +126,7 @@ public class Counter implements UdpConnector.UdpMessageListener{
         setState(CounterState.OFF);
         orderId = null;
         routeLength = 0;
+        pendingDistance = 0;
         elapsedTime = 0;
         accumulatedPrice = BigDecimal.ZERO;
         stayTime = 0;
@@ -187,10 +188,10 @@ public class Counter implements UdpConnector.UdpMessageListener{
                     routePrice =  new BigDecimal(counterStore.getTotalPrice().get());
                 }
             }
-            pricePerKm.setScale(2, RoundingMode.HALF_UP);
-            pricePerWaiting.setScale(2, RoundingMode.HALF_UP);
-            startPrice.setScale(2, RoundingMode.HALF_UP);
-            minPrice.setScale(2, RoundingMode.HALF_UP);
+            pricePerKm = pricePerKm.setScale(2, RoundingMode.HALF_UP);
+            pricePerWaiting = pricePerWaiting.setScale(2, RoundingMode.HALF_UP);
+            startPrice = startPrice.setScale(2, RoundingMode.HALF_UP);
+            minPrice = minPrice.setScale(2, RoundingMode.HALF_UP);
             startTimer();
         }
     }
@@ -203,9 +204,12 @@ public class Counter implements UdpConnector.UdpMessageListener{
         BigDecimal newPricePerKm = tariff.priceForKm.multiply(tariff.multiplier);
         BigDecimal newPricePerWaiting = tariff.priceForWaiting.divide(BigDecimal.valueOf(10)).multiply(tariff.multiplier);
         // On a later update with a changed rate, the current totals are taken as the new base and
-        // the processor's distances are reset. The first call skips this.
+        // the processor's distances are reset. The first call skips this. The minutes waited so far
+        // keep the old rate: getWaitingCost prices all minutes at the current one, so the
+        // difference is banked in accumulatedPrice.
         if(!first && (pricePerKm.compareTo(newPricePerKm) != 0 || pricePerWaiting.compareTo(newPricePerWaiting) != 0)){
-            accumulatedPrice = BigDecimal.ZERO;
+            BigDecimal waitingTime = new BigDecimal(elapsedTime).divide(new BigDecimal(60.0), 2,  RoundingMode.HALF_UP);
+            accumulatedPrice = accumulatedPrice.add(waitingTime.multiply(pricePerWaiting.subtract(newPricePerWaiting)));
             stayTime = getElapsedSeconds();
             routeLength = getRouteLength();
             coordinateProcessor.resetDistances();

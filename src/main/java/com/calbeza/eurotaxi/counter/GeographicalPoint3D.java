@@ -109,6 +109,6 @@ public class GeographicalPoint3D {
     @Override
     public int hashCode() {
 
-        return Objects.hash(longitude, latitude, altitude, accuracy, time, heading);
+        return Objects.hash(longitude, latitude, altitude, accuracy, time);
     }
 }

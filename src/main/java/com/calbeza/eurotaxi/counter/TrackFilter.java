@@ -83,14 +83,14 @@ public class TrackFilter {
             // is not advanced.
             if (Math.sqrt(vx * vx + vy * vy + vz * vz) <= settings.getStationarySpeed()) {
                 stationary = true;
-                stoppedDistance += filteredPoint.distanceTo(cartesianPoints.get(cartesianPoints.size() - 1));
+                stoppedDistance = filteredPoint.distanceTo(cartesianPoints.get(cartesianPoints.size() - 1));
                 lastMovingTime = new Date().getTime()/1000;
             } else {
                 stationary = false;
-                // Resuming movement adds the step plus all held stop distance, and the filtered
-                // point becomes the new anchor.
+                // Resuming movement adds the step from the anchor, which spans the held stop
+                // distance, so that is dropped; the filtered point becomes the new anchor.
                 totalDistance += filteredPoint.distanceTo(cartesianPoints.get(cartesianPoints.size()-1));
-                flushStoppedDistance();
+                stoppedDistance = 0;
                 cartesianPoints.add(filteredPoint);
             }
         }

@@ -88,7 +88,7 @@ public class LocationTest {
             f.addPoint(point(i % 2, i, 5)); // a 1 m jitter in place
         }
         double held = field(f, "stoppedDistance");
-        assertTrue(held > 0);
+        assertTrue(held > 0 && held < 1); // the offset from where it stopped, not a sum of offsets
         assertEquals(0, field(f, "totalDistance"), 0);
         f.resetDistances(); // keeps the held distance
         assertEquals(held, field(f, "stoppedDistance"), 0);

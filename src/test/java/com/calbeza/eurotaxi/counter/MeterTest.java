@@ -231,9 +231,11 @@ public class MeterTest {
                 + "\"priceForWaiting\":10,\"startPrice\":99,\"multiplier\":1,\"minPrice\":60}}");
         until(() -> "Night".equals(c.getTariffName()));
         assertEquals(90, c.stayTime, 0);
-        assertEquals("1.50", c.getWaitingCost().toString()); // 90 s at 1.00 a minute
-        assertEquals(61.5, d(c.getFinalPrice()), 1e-9); // start stays 30, minimum 60
+        assertEquals("1.1250", c.getWaitingCost().toString()); // the 90 s keep 0.75 a minute
+        assertEquals(61.125, d(c.getFinalPrice()), 1e-9); // start stays 30, minimum 60
         step(c, 200, 110);
         assertEquals(3.5, d(c.getRoutePrice()), 0.01); // 1.5 + 0.1 km x 20
+        step(c, 200, 170);
+        assertEquals("2.1250", c.getWaitingCost().toString()); // and 60 s more at 1.00
     }
 }
