@@ -173,6 +173,7 @@ public class MainActivity extends Activity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Logger.log(TAG + ".lifecycle", "onSaveInstanceState");
     }
 

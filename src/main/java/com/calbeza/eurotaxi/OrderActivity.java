@@ -61,10 +61,13 @@ public class OrderActivity extends AppCompatActivity implements ConnectionChecke
         Logger.log(TAG, "onDestroy");
         super.onDestroy();
         connector.removeListener(this);
+        orderDelegate.removeListener(this);
+        messageConnection.removeListener(this);
     }
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         Logger.log(TAG, "onSaveInstanceState");
     }
 

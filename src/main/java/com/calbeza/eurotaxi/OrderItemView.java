@@ -197,8 +197,7 @@ public class OrderItemView extends RelativeLayout {
             priceTextView.setVisibility(View.VISIBLE);
         }
 
-        // This runs after the showPrice check and sets price visibility in both branches: hidden
-        // for SOS, visible otherwise.
+        // This runs after the showPrice check: SOS hides the price, otherwise showPrice decides.
         if (order.isSos) {
             sosTextView.setText(context.getString(R.string.sos) + "\n" +
                     order.callSign);
@@ -207,7 +206,7 @@ public class OrderItemView extends RelativeLayout {
         }
         else {
             sosTextView.setVisibility(GONE);
-            priceTextView.setVisibility(VISIBLE);
+            priceTextView.setVisibility(showPrice ? VISIBLE : GONE);
         }
     }
 }

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 
 /**
  * Popup drawn over other apps through WindowManager; it needs overlay permission, which show2
- * checks. The constructor registers a receiver so the popup is resized on configuration changes.
+ * checks. Each shown popup registers a receiver so it is resized on configuration changes.
  */
 public class OverlayNotification {
 
@@ -81,12 +81,6 @@ public class OverlayNotification {
     public OverlayNotification(Context context) {
         this.context = context;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-        // Registered only here; dismiss, and showPopup when it replaces a visible popup,
-        // unregister it.
-        this.context.registerReceiver(configurationReceiver, filter);
     }
 
     private void inflatePopup() {
@@ -112,12 +106,18 @@ public class OverlayNotification {
             animation.setDuration(displayDuration);
             circle.startAnimation(animation);
 
-            // Fires dismiss after the same duration as the countdown animation, on the Timer's own
-            // thread.
+            // Fires after the same duration as the countdown animation and dismisses on the UI
+            // thread, only if this popup is still the one shown.
+            final RelativeLayout shownLayout = popupLayout;
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    dismiss();
+                    shownLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (popupLayout == shownLayout) dismiss();
+                        }
+                    });
                 }
             }, displayDuration);
 
@@ -198,6 +198,11 @@ public class OverlayNotification {
 
         inflatePopup();
         windowManager.addView(popupLayout, buildLayoutParams());
+        // Registered for each shown popup; dismiss, and showPopup when it replaces a visible
+        // popup, unregister it.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+        context.registerReceiver(configurationReceiver, filter);
     }
 
     private void dismiss() {

@@ -183,5 +183,16 @@ public class FeedDialogOverlayTest {
         await(() -> notices().isEmpty());
         assertTrue(notices().isEmpty());
         assertTrue(Duration.between(shown, Instant.now()).toMillis() >= 4000);
+
+        OverlayNotification again = OverlayNotificationSingleton.create(app);
+        again.setMessage("Booked");
+        again.setAutoDismiss(true);
+        again.show2();
+        notices().get(0).findViewById(R.id.ok_in_popup).performClick();
+        again.setAutoDismiss(false);
+        again.show2();
+        Thread.sleep(4500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, notices().size());
     }
 }

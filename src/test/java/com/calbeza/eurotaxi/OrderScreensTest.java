@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -22,6 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
+import com.calbeza.eurotaxi.connector.AppConnectionChecker;
+import com.calbeza.eurotaxi.connector.ConnectionChecker;
 import com.calbeza.eurotaxi.connector.MainThreadUdpConnector;
 import com.calbeza.eurotaxi.events.order.OrderUpdatedEvent;
 import com.calbeza.eurotaxi.model.Order;
@@ -152,14 +157,16 @@ public class OrderScreensTest {
         return ((OrderPresenter) a.findViewById(R.id.orderPresenter)).getOrder();
     }
 
-    /** A finger moved right across the row, as the driver swipes it. */
+    /** A finger moved right across the row, as the driver swipes it, the list drawn at each move. */
     static void swipeRight(RecyclerView list, int row) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
         View v = list.getChildAt(row);
         float y = v.getTop() + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 5 + list.getWidth() * i / 10f, y, 0));
+            list.draw(canvas);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
         idle(1000);
@@ -179,6 +186,13 @@ public class OrderScreensTest {
         assertTrue(texts(a.findViewById(R.id.orderPresenter)).contains("Street 7"));
         udp("{\"type\":\"actionUnavailable\",\"messageId\":1,\"errorMessage\":\"Finish order 3 first\"}");
         await(() -> ShadowToast.showedToast("Action unavailable"));
+        assertTrue(savedState(0).containsKey("android:viewHierarchyState"));
+    }
+
+    Bundle savedState(int screen) {
+        Bundle saved = new Bundle();
+        screens.get(screen).saveInstanceState(saved);
+        return saved;
     }
 
     @Test
@@ -266,6 +280,7 @@ public class OrderScreensTest {
         idle(500);
         assertNotNull(store.findOrderById(3));
         assertEquals(1, list.getAdapter().getItemCount());
+        await(() -> list.getChildAt(0).getTranslationX() == 0);
     }
 
     @Test
@@ -296,6 +311,12 @@ public class OrderScreensTest {
         idle(300);
         assertEquals(8, list.getAdapter().getItemId(1));
         assertTrue(texts(list.getChildAt(1)).contains("Changed St"));
+        Fragment shown = child(a);
+        shown.getFragmentManager().beginTransaction().detach(shown).commitNow();
+        stored(30, 30000);
+        shown.getFragmentManager().beginTransaction().attach(shown).commitNow();
+        idle(1000);
+        assertEquals(30, ((RecyclerView) a.findViewById(R.id.orderRecyclerView)).getAdapter().getItemId(0));
     }
 
     @Test
@@ -397,6 +418,10 @@ public class OrderScreensTest {
         await(() -> ShadowToast.showedToast("Action unavailable"));
         d.onBackPressed();
         assertTrue(d.isFinishing());
+        assertTrue(savedState(0).containsKey("android:viewHierarchyState"));
+        screens.get(0).pause().stop().destroy();
+        assertFalse(((List<?>) TestPeers.field(ApplicationConfig.class, "listeners").get(ApplicationConfigFactory.getInstance(app))).contains(d));
+        assertFalse(((List<?>) TestPeers.field(ConnectionChecker.class, "listeners").get(AppConnectionChecker.getInstance(app))).contains(d));
     }
 
     @Test
@@ -423,5 +448,8 @@ public class OrderScreensTest {
         row.setOrder(sos);
         String day = new SimpleDateFormat("dd:MM:yy").format(noon(5));
         assertEquals("12:00\r\n" + day + "|SOS\n101|B|", texts(row));
+        OrderItemView noPrice = OrderItemViewInflated.create(app, false, true, false);
+        noPrice.setOrder(order(3, BigDecimal.TEN, null, null, "C"));
+        assertEquals("C|", texts(noPrice));
     }
 }

@@ -32,7 +32,8 @@ public final class OrderListRVAdapter
         } else {
             Log.w("OrderListRVAdapter_", ((("Due to Context class "+ context.getClass().getSimpleName())+", the @RootContext MainActivity won't be populated")));
         }
-        // Orders are loaded once here; later changes come through insert, update and remove.
+        // Orders are loaded here and again for each new list view; later changes come through
+        // insert, update and remove.
         reloadOrders();
     }
 

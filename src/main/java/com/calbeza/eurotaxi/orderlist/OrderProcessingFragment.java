@@ -72,11 +72,12 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The UDP listener and EventBus are registered here and released in onDestroyView, so
-        // events only arrive while a view exists.
+        // events only arrive while a view exists; the orders are reloaded for each new view.
         super.onViewCreated(view, savedInstanceState);
         Logger.log(TAG + ".lifecycle", "onViewCreated");
         connectionManager.addListener(this);
         EventBus.getDefault().register(this);
+        adapter.reloadOrders();
     }
 
     @Override
@@ -160,11 +161,14 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
     }
 
     public void onBookingResponse(Order order, DummyResponse response) {
-        // A null response leaves the order in the store and its notification showing.
+        // A null response leaves the order in the store and its notification showing, and puts
+        // the swiped row back.
         if (response != null) {
             adapter.orderStore.removeOrder(order);
             // The notification id is the order id cast to int, so only its low 32 bits are used.
             notificationManager.cancel((int) order.orderId);
+        } else {
+            adapter.notifyItemChanged(adapter.indexOfOrder(order));
         }
     }
 

@@ -89,11 +89,11 @@ public class PopupWindowManager {
         forcedTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This reads currentOrder when the timer fires, so an order cleared in the
-                // meantime sends nothing.
-                if (currentOrder == null) return;
+                // This reads currentOrder when the timer fires, so an order cleared or replaced in
+                // the meantime sends nothing.
+                if (currentOrder != order) return;
                 Log.d(TAG, "Submit forcedReceived");
-                apiClient.apiService.markArrived(currentOrder.orderId);
+                apiClient.apiService.markArrived(order.orderId);
             }
         }, duration * 1000);
     }
