@@ -14,10 +14,10 @@ import org.androidannotations.api.UiThreadExecutor;
  */
 public final class AppConnectionChecker extends ConnectionChecker {
 	private static AppConnectionChecker instance;
-	private Context context5;
+	private Context appContext;
 
 	private AppConnectionChecker(Context context) {
-		context5 = context;
+		appContext = context;
 	}
 
 	/**
@@ -35,15 +35,15 @@ public final class AppConnectionChecker extends ConnectionChecker {
 	}
 
 	private void initialize() {
-		Resources res = context5.getResources();
+		Resources res = appContext.getResources();
 		notificationText = res.getString(R.string.inform_driver_connection_timed_out);
 		notificationTitle = res.getString(R.string.warning);
 
-		appVisibility = AppPopupWindowManager.getInstance(context5);
-		notifier = BookingNotifierFactory.getInstance(context5);
+		appVisibility = AppPopupWindowManager.getInstance(appContext);
+		notifier = BookingNotifierFactory.getInstance(appContext);
 
 		// The base class context is filled last, after the resources it uses are resolved.
-		context = context5;
+		context = appContext;
 	}
 
 	// Runs the update on the UI thread

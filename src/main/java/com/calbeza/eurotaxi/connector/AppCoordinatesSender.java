@@ -16,10 +16,10 @@ import org.androidannotations.api.UiThreadExecutor;
  */
 public final class AppCoordinatesSender extends CoordinatesSender {
 	private static AppCoordinatesSender instance;
-	private Context context6;
+	private Context appContext;
 
 	private AppCoordinatesSender(Context context) {
-		context6 = context;
+		appContext = context;
 	}
 
 	/**
@@ -36,18 +36,18 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 	}
 
 	private void initialize() {
-		Resources res = context6.getResources();
+		Resources res = appContext.getResources();
 		unknownLocationText = res.getString(R.string.unknown_location);
 		errorText = res.getString(R.string.error_connecting_to_server);
 
-		keepAliveSender = MainThreadUdpConnector.getInstance(context6);
-		locationTracker = AndroidCounter.getInstance(context6);
-		userService = ForcedSettingsProvider.getInstance(context6);
-		connectionManager = AppConnectionManager.getInstance(context6);
-		gpsTracker = SensorLocationTracker.getInstance(context6);
+		keepAliveSender = MainThreadUdpConnector.getInstance(appContext);
+		locationTracker = AndroidCounter.getInstance(appContext);
+		userService = ForcedSettingsProvider.getInstance(appContext);
+		connectionManager = AppConnectionManager.getInstance(appContext);
+		gpsTracker = SensorLocationTracker.getInstance(appContext);
 
 		// The base context is set last, once all collaborators are in place.
-		context = context6;
+		context = appContext;
 	}
 
 	// Both overrides run on the UI thread

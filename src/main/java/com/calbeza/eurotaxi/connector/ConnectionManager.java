@@ -72,12 +72,12 @@ public class ConnectionManager {
 
 	// Falls back to the default host and port when none are stored
 	private void applyServerSettings() {
-		String h = serverSettings.getHost().get();
-		Integer p = serverSettings.getHttpPort().get();
-		if (TextUtils.isEmpty(h)) h = "api.fleet.example";
+		String host = serverSettings.getHost().get();
+		Integer port = serverSettings.getHttpPort().get();
+		if (TextUtils.isEmpty(host)) host = "api.fleet.example";
 		// A missing, zero or negative port falls back to 443, which selects HTTPS.
-		if (p == null || p <= 0) p = 443;
-		setServer(h, p);
+		if (port == null || port <= 0) port = 443;
+		setServer(host, port);
 	}
 
 	private String buildServerUrl(String host, int port) {
@@ -92,19 +92,19 @@ public class ConnectionManager {
 	 * Repeats the fallback in applyServerSettings, so the two must be kept in step.
 	 */
 	public String getServerUrl() {
-		String h = serverSettings.getHost().get();
-		Integer p = serverSettings.getHttpPort().get();
-		if (TextUtils.isEmpty(h)) h = "api.fleet.example";
-		if (p == null || p <= 0) p = 443;
-		return buildServerUrl(h, p);
+		String host = serverSettings.getHost().get();
+		Integer port = serverSettings.getHttpPort().get();
+		if (TextUtils.isEmpty(host)) host = "api.fleet.example";
+		if (port == null || port <= 0) port = 443;
+		return buildServerUrl(host, port);
 	}
 
 	/**
 	 * Listeners run on the caller's thread in registration order.
 	 */
-	public void notifyListeners(boolean flag) {
+	public void notifyListeners(boolean ready) {
 		for (ConnectionStateListener listener : listeners) {
-			listener.onStateChanged(flag);
+			listener.onStateChanged(ready);
 		}
 	}
 

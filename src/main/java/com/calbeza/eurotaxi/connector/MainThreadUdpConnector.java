@@ -48,14 +48,14 @@ public final class MainThreadUdpConnector extends UdpConnector {
 	 * is made.
 	 */
 	private void init() {
-		Resources r = appContext.getResources();
+		Resources res = appContext.getResources();
 
 		settings = new AppSettings(appContext);
 
-		unfinishedBookingMessage = r.getString(R.string.you_have_unfinished_booking);
+		unfinishedBookingMessage = res.getString(R.string.you_have_unfinished_booking);
 
-		successMessage = r.getString(R.string.successful_booking);
-		removeOrderMessage = r.getString(R.string.remove_order_message);
+		successMessage = res.getString(R.string.successful_booking);
+		removeOrderMessage = res.getString(R.string.remove_order_message);
 
 		connectionState = AppConnectionManager.getInstance(appContext);
 
