@@ -34,7 +34,7 @@ public final class AppConnectionManager extends ConnectionManager {
 		serverSettings = new AppSettings(context);
 		appConfig = ApplicationConfigFactory.getInstance(context);
 		apiService = new EurotaxiServerConnector(context);
-		offlineStorage = new GoogleGeocoder(context);
+		geocoder = new GoogleGeocoder(context);
 		initialize();
 	}
 }

@@ -41,8 +41,8 @@ public final class AppCoordinatesSender extends CoordinatesSender {
 		errorText = res.getString(R.string.error_connecting_to_server);
 
 		keepAliveSender = MainThreadUdpConnector.getInstance(appContext);
-		locationTracker = AndroidCounter.getInstance(appContext);
-		userService = ForcedSettingsProvider.getInstance(appContext);
+		counter = AndroidCounter.getInstance(appContext);
+		settings = ForcedSettingsProvider.getInstance(appContext);
 		connectionManager = AppConnectionManager.getInstance(appContext);
 		gpsTracker = SensorLocationTracker.getInstance(appContext);
 

@@ -21,7 +21,7 @@ public class ConnectionManager {
 	private static final String logTag = ConnectionManager.class.getCanonicalName();
 	public DriverApi apiService;
 	public RestClient restClient;
-	public Geocoder offlineStorage;
+	public Geocoder geocoder;
 	/**
 	 * Public and read by the coordinates timer thread to decide whether to send.
 	 */

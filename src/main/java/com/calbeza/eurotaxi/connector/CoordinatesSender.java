@@ -25,9 +25,9 @@ public class CoordinatesSender {
 	OrientedLocationTracker gpsTracker;
 	private static final String logTag = CoordinatesSender.class.getCanonicalName();
 	Context context;
-	Counter locationTracker;
+	Counter counter;
 	private static int messageCounter = 0;
-	AcceptanceTimeSettings userService;
+	AcceptanceTimeSettings settings;
 	private Timer timer;
 	ConnectionManager connectionManager;
 	String unknownLocationText;
@@ -56,7 +56,7 @@ public class CoordinatesSender {
 					sendCoordinates();
 				}
 			}
-		}, 0, userService.getSendingInterval());
+		}, 0, settings.getSendingInterval());
 	}
 
 	public void stopSending(){
@@ -86,9 +86,9 @@ public class CoordinatesSender {
 					messageCounter,
 					point,
 					order.orderId,
-					locationTracker.getElapsedSeconds(),
-					locationTracker.getRouteLength(),
-					locationTracker.getTotalPrice().doubleValue(),
+					counter.getElapsedSeconds(),
+					counter.getRouteLength(),
+					counter.getTotalPrice().doubleValue(),
 					language,
 					isPaused
 			);
@@ -102,7 +102,7 @@ public class CoordinatesSender {
 			);
 		}
 
-		// The counter is static and bumped after the message is built, so the first message
+		// The message counter is static and bumped after the message is built, so the first message
 		// carries 0 while the log prints 1.
 		synchronized (this) {
 			messageCounter++;

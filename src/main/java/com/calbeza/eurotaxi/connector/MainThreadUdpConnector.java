@@ -57,7 +57,7 @@ public final class MainThreadUdpConnector extends UdpConnector {
 		successMessage = res.getString(R.string.successful_booking);
 		removeOrderMessage = res.getString(R.string.remove_order_message);
 
-		connectionState = AppConnectionManager.getInstance(appContext);
+		connectionManager = AppConnectionManager.getInstance(appContext);
 
 		activityTracker = AppConnectionChecker.getInstance(appContext);
 

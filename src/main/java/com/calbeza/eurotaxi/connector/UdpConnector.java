@@ -108,7 +108,7 @@ public class UdpConnector {
 	 */
 	private CopyOnWriteArrayList<UdpMessageListener> listeners = new CopyOnWriteArrayList<UdpConnector.UdpMessageListener>();
 
-	ConnectionManager connectionState;
+	ConnectionManager connectionManager;
 
 	public String authToken;
 
@@ -559,7 +559,7 @@ public class UdpConnector {
 		// no jitter, max 10000 sleeps 1000, 2000 and 4000 (i = 2000, 6000, 14000), so three sends.
 		for (int i = 0; i < retryPolicy.getMaxBookingTime(); i += timeout) {
 			// Without an auth token the loop stops and LOST_CONNECTION is returned.
-			if (connectionState.authToken == null) {
+			if (connectionManager.authToken == null) {
 				break;
 			}
 			sendMessage(pendingBooking);
