@@ -83,30 +83,30 @@ public final class MainThreadUdpConnector extends UdpConnector {
 	}
 
 	@Override
-	protected void notifyKeepAlive(final String string) {
+	protected void notifyKeepAlive(final String json) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			public void run() {
-				MainThreadUdpConnector.super.notifyKeepAlive(string);
+				MainThreadUdpConnector.super.notifyKeepAlive(json);
 			}
 		}, 0L);
 	}
 
 
 	@Override
-	protected void notifyOrderRemoval(final String string) {
+	protected void notifyOrderRemoval(final String json) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			public void run() {
-				MainThreadUdpConnector.super.notifyOrderRemoval(string);
+				MainThreadUdpConnector.super.notifyOrderRemoval(json);
 			}
 		}, 0L);
 	}
 
 
 	@Override
-	protected void notifyNewOrder(final String string) {
+	protected void notifyNewOrder(final String json) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			public void run() {
-				MainThreadUdpConnector.super.notifyNewOrder(string);
+				MainThreadUdpConnector.super.notifyNewOrder(json);
 			}
 		}, 0L);
 	}
@@ -164,10 +164,10 @@ public final class MainThreadUdpConnector extends UdpConnector {
 	}
 
 	@Override
-	void showToast(final String string) {
+	void showToast(final String message) {
 		UiThreadExecutor.runTask("", new Runnable() {
 			public void run() {
-				MainThreadUdpConnector.super.showToast(string);
+				MainThreadUdpConnector.super.showToast(message);
 			}
 		}, 0L);
 	}
@@ -242,10 +242,10 @@ public final class MainThreadUdpConnector extends UdpConnector {
 	}
 
 	@Override
-	void processMessage(String string) {
+	void processMessage(String json) {
 		// Fails when called on the UI thread. Parsing and duplicate tracking must stay off it.
 		BackgroundExecutor.checkBgThread();
-		super.processMessage(string);
+		super.processMessage(json);
 	}
 
 	@Override
@@ -255,21 +255,21 @@ public final class MainThreadUdpConnector extends UdpConnector {
 	}
 
 	@Override
-	protected void handleOrderRemoval(String string, JSONObject object) throws JSONException {
+	protected void handleOrderRemoval(String json, JSONObject object) throws JSONException {
 		BackgroundExecutor.checkBgThread();
-		super.handleOrderRemoval(string, object);
+		super.handleOrderRemoval(json, object);
 	}
 
 	@Override
-	protected void handleNewOrder(String string, JSONObject object) throws JSONException {
+	protected void handleNewOrder(String json, JSONObject object) throws JSONException {
 		BackgroundExecutor.checkBgThread();
-		super.handleNewOrder(string, object);
+		super.handleNewOrder(json, object);
 	}
 
 	@Override
-	protected void handleBookingFailed(String string, JSONObject object) throws JSONException {
+	protected void handleBookingFailed(String json, JSONObject object) throws JSONException {
 		BackgroundExecutor.checkBgThread();
-		super.handleBookingFailed(string, object);
+		super.handleBookingFailed(json, object);
 	}
 
 	@Override

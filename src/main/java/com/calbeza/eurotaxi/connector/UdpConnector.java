@@ -265,18 +265,18 @@ public class UdpConnector {
 		}
 	}
 
-	void processMessage(String string) {
+	void processMessage(String json) {
 		// Any packet from the server counts as activity, even one that later fails to parse.
 		activityTracker.setLastActivityTime(new Date().getTime());
 		try {
-			JSONObject object = new JSONObject(string);
-			dispatchMessage(string, object);
+			JSONObject object = new JSONObject(json);
+			dispatchMessage(json, object);
 		} catch (JSONException e) {
 			Logger.info(TAG, "Failed to parse UDP message", e);
 		}
 	}
 
-	private void dispatchMessage(String string, JSONObject object) throws JSONException {
+	private void dispatchMessage(String json, JSONObject object) throws JSONException {
 
 		// A message without "type" throws here and is only logged by processMessage.
 		String type = object.getString("type");
@@ -297,22 +297,22 @@ public class UdpConnector {
 				break;
 
 			case "bookingFailedNotification":
-				handleBookingFailed(string, object);
+				handleBookingFailed(json, object);
 				break;
 			case "newOrderSending":
-				handleNewOrder(string, object);
+				handleNewOrder(json, object);
 				break;
 			case "orderRemoval":
-				handleOrderRemoval(string, object);
+				handleOrderRemoval(json, object);
 				break;
 			case "receiveKeepAlive":
-				notifyKeepAlive(string);
+				notifyKeepAlive(json);
 				break;
 			case "orderUpdate":
-				handleOrderUpdate(string, object);
+				handleOrderUpdate(json, object);
 				break;
 			default:
-				Logger.error(TAG, "Received unknown JSON. received = " + string);
+				Logger.error(TAG, "Received unknown JSON. received = " + json);
 		}
 	}
 
@@ -357,14 +357,14 @@ public class UdpConnector {
 		}
 	}
 
-	protected void notifyKeepAlive(String string) {
-		ReceiveKeepAliveMessage message = ReceiveKeepAliveMessage.fromJson(string);
+	protected void notifyKeepAlive(String json) {
+		ReceiveKeepAliveMessage message = ReceiveKeepAliveMessage.fromJson(json);
 		for (UdpMessageListener listener : listeners) {
 			listener.onKeepAlive(message);
 		}
 	}
 
-	protected void handleOrderRemoval(String string, JSONObject object) throws JSONException {
+	protected void handleOrderRemoval(String json, JSONObject object) throws JSONException {
 		long orderId = object.getLong("orderId");
 		long id = object.getLong("id");
 		sendRemoveOrderConfirmation(id);
@@ -378,17 +378,17 @@ public class UdpConnector {
 			return;
 		}
 
-		notifyOrderRemoval(string);
+		notifyOrderRemoval(json);
 	}
 
-	protected void notifyOrderRemoval(String string) {
-		RemoveOrderMessage message = RemoveOrderMessage.fromJson(string);
+	protected void notifyOrderRemoval(String json) {
+		RemoveOrderMessage message = RemoveOrderMessage.fromJson(json);
 		for (UdpMessageListener listener : listeners) {
 			listener.onOrderRemoved(message);
 		}
 	}
 
-	protected void handleNewOrder(String string, JSONObject object) throws JSONException {
+	protected void handleNewOrder(String json, JSONObject object) throws JSONException {
 		long orderId = object.getLong("orderId");
 		long id = object.getLong("id");
 		sendNewOrderConfirmation(id);
@@ -402,24 +402,24 @@ public class UdpConnector {
 			return;
 		}
 
-		notifyNewOrder(string);
+		notifyNewOrder(json);
 	}
 
-	protected void notifyNewOrder(String string) {
-		NewOrderMessage message = NewOrderMessage.fromJson(string);
+	protected void notifyNewOrder(String json) {
+		NewOrderMessage message = NewOrderMessage.fromJson(json);
 		for (UdpMessageListener listener : listeners) {
 			listener.onNewOrder(message);
 		}
 	}
 
-	protected void handleBookingFailed(String string, JSONObject object) throws JSONException {
+	protected void handleBookingFailed(String json, JSONObject object) throws JSONException {
 		long orderId = object.getLong("orderId");
 		long id = object.getLong("id");
 
 		// Failures have no duplicate or version check. Every copy is acknowledged and forwarded as
 		// a removal.
 		sendBookingResultConfirmation(id, orderId);
-		notifyOrderRemoval(string);
+		notifyOrderRemoval(json);
 		handleBookingFailure(orderId);
 	}
 
@@ -576,16 +576,15 @@ public class UdpConnector {
 	}
 
 	private int nextRetryDelay(int timeout) {
-		double base = retryPolicy.getRetryDelayMultiplier();
+		double multiplier = retryPolicy.getRetryDelayMultiplier();
 		// Adds between 0 and jitter×timeout, truncated. Example: 1000 ms, multiplier 1.5, jitter
 		// 0.2 gives 1500 to 1699.
 		double noise = (int) (timeout * (retryPolicy.getRetryDelayJitter() * Math.random()));
-		timeout = (int) (timeout * base + noise);
-		return timeout;
+		return (int) (timeout * multiplier + noise);
 	}
 
-	void showToast(String string) {
-		Toast.makeText(App.getInstance(), string, Toast.LENGTH_SHORT).show();
+	void showToast(String message) {
+		Toast.makeText(App.getInstance(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	void sendMessage(JSONConvertible message) {
