@@ -139,10 +139,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
                         
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/free"), HttpMethod.GET, requestEntity, BasicOrderMessage[].class);
-            BasicOrderMessage[] response = (BasicOrderMessage[]) responseEntity.getBody();
-                        
-            return response;
+            ResponseEntity<BasicOrderMessage[]> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/free"), HttpMethod.GET, requestEntity, BasicOrderMessage[].class);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -168,9 +166,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             requestHeaders.setAccept(acceptableMediaTypes);
             requestHeaders.set("X-Auth-Token", authHeaders.get("X-Auth-Token"));
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/acceptedOrders"), HttpMethod.GET, requestEntity, BasicOrderMessage[].class);
-            BasicOrderMessage[] response = (BasicOrderMessage[]) responseEntity.getBody();
-            return response;
+            ResponseEntity<BasicOrderMessage[]> responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/acceptedOrders"), HttpMethod.GET, requestEntity, BasicOrderMessage[].class);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -194,9 +191,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             requestHeaders.setAccept(acceptableMediaTypes);
             requestHeaders.set("X-Auth-Token", authHeaders.get("X-Auth-Token"));
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/getBalance"), HttpMethod.GET, requestEntity, BalanceResponse.class);
-            BalanceResponse response = (BalanceResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<BalanceResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/getBalance"), HttpMethod.GET, requestEntity, BalanceResponse.class);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -222,9 +218,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             requestHeaders.set("X-Auth-Token", authHeaders.get("X-Auth-Token"));
             
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/app/distanceSteps"), HttpMethod.GET, requestEntity, double[].class);
-            double[] response = (double[]) responseEntity.getBody();
-            return response;
+            ResponseEntity<double[]> responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/app/distanceSteps"), HttpMethod.GET, requestEntity, double[].class);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -259,9 +254,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             urlVariables.put("id", orderId);
             urlVariables.put("longitude", longit);
             
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}?latitude={latitude}&longitude={longitude}"), HttpMethod.GET, requestEntity, Option.class, urlVariables);
-            Option response = (Option) responseEntity.getBody();
-            return response;
+            ResponseEntity<Option> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}?latitude={latitude}&longitude={longitude}"), HttpMethod.GET, requestEntity, Option.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -289,9 +283,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}"), HttpMethod.GET, requestEntity, Option.class, urlVariables);
-            Option response = (Option) responseEntity.getBody();
-            return response;
+            ResponseEntity<Option> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}"), HttpMethod.GET, requestEntity, Option.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -317,9 +310,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             requestHeaders.set("X-Auth-Token", authHeaders.get("X-Auth-Token"));
             
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/account/"), HttpMethod.GET, requestEntity, StatisticsEntry[].class);
-            StatisticsEntry[] response = (StatisticsEntry[]) responseEntity.getBody();
-            return response;
+            ResponseEntity<StatisticsEntry[]> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/account/"), HttpMethod.GET, requestEntity, StatisticsEntry[].class);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -347,9 +339,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("date", date);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/dayHistory/{date}"), HttpMethod.GET, requestEntity, Spending[].class, urlVariables);
-            Spending[] response = (Spending[]) responseEntity.getBody();
-            return response;
+            ResponseEntity<Spending[]> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/dayHistory/{date}"), HttpMethod.GET, requestEntity, Spending[].class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -377,9 +368,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/paymentStatus"), HttpMethod.GET, requestEntity, PaymentStatusResponse.class, urlVariables);
-            PaymentStatusResponse response = (PaymentStatusResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<PaymentStatusResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/paymentStatus"), HttpMethod.GET, requestEntity, PaymentStatusResponse.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -406,9 +396,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             
             MultiValueMap<String, Object> requestMapParts = new LinkedMultiValueMap<String, Object>();
             HttpEntity requestEntity = new org.springframework.http.HttpEntity<MultiValueMap<String, Object>>(requestMapParts, requestHeaders);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/logout"), HttpMethod.POST, requestEntity, DummyResponse.class);
-            DummyResponse response = (DummyResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<DummyResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/logout"), HttpMethod.POST, requestEntity, DummyResponse.class);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -438,9 +427,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new org.springframework.http.HttpEntity<MultiValueMap<String, Object>>(requestMapParts, requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/arrivalOnPlace"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
-            DummyResponse response = (DummyResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<DummyResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/arrivalOnPlace"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -496,10 +484,9 @@ public final class EurotaxiServerConnector implements DriverApi {
             requestHeaders.setAccept(acceptableMediaTypes);
             
             HttpEntity requestEntity = new HttpEntity(message, requestHeaders);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/login"), HttpMethod.POST, requestEntity, AuthenticationInfo.class);
+            ResponseEntity<AuthenticationInfo> responseEntity = restTemplate.exchange(baseUrl.concat("/drivers/login"), HttpMethod.POST, requestEntity, AuthenticationInfo.class);
             
-            AuthenticationInfo response = (AuthenticationInfo) responseEntity.getBody();
-            return response;
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -528,9 +515,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new org.springframework.http.HttpEntity<MultiValueMap<String, Object>>(requestMapParts, requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/reject"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
-            DummyResponse response = (DummyResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<DummyResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/reject"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -559,9 +545,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new org.springframework.http.HttpEntity<MultiValueMap<String, Object>>(requestMapParts, requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/book"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
-            DummyResponse response = (DummyResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<DummyResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/book"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -590,9 +575,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new org.springframework.http.HttpEntity<MultiValueMap<String, Object>>(requestMapParts, requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/landPassenger"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
-            DummyResponse response = (DummyResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<DummyResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/landPassenger"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -620,9 +604,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             
             MultiValueMap<String, Object> requestMapParts = new LinkedMultiValueMap<String, Object>();
             HttpEntity requestEntity = new org.springframework.http.HttpEntity<MultiValueMap<String, Object>>(requestMapParts, requestHeaders);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders"), HttpMethod.POST, requestEntity, CreateOrderResponse.class);
-            CreateOrderResponse response = (CreateOrderResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<CreateOrderResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders"), HttpMethod.POST, requestEntity, CreateOrderResponse.class);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -650,9 +633,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new HttpEntity(finishingMsg, requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/finishTrip"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
-            DummyResponse response = (DummyResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<DummyResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/finishTrip"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -680,9 +662,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new HttpEntity(cancelMessage, requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/cancel"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
-            DummyResponse response = (DummyResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<DummyResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/cancel"), HttpMethod.POST, requestEntity, DummyResponse.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;
@@ -739,9 +720,8 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new org.springframework.http.HttpEntity<MultiValueMap<String, Object>>(requestMapParts, requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             urlVariables.put("id", orderId);
-            ResponseEntity responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/forcedReceived"), HttpMethod.PATCH, requestEntity, DummyResponse.class, urlVariables);
-            DummyResponse response = (DummyResponse) responseEntity.getBody();
-            return response;
+            ResponseEntity<DummyResponse> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}/forcedReceived"), HttpMethod.PATCH, requestEntity, DummyResponse.class, urlVariables);
+            return responseEntity.getBody();
         } catch (NestedRuntimeException e) {
             if (errorHandler == null) {
                 throw e;

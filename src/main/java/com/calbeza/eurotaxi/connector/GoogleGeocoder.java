@@ -46,11 +46,8 @@ public final class GoogleGeocoder implements Geocoder {
         
         // address is bound as a template variable, so RestTemplate URI-encodes it; a space, for
         // example, becomes %20. Unlike the server connector, no exception is caught here.
-        ResponseEntity responseEntity = restTemplate.exchange(mapsBaseUrl.concat("/geocode/json?address={address}&sensor=true"), HttpMethod.GET, requestEntity, GeoCodeResults.class, urlVariables);
+        ResponseEntity<GeoCodeResults> responseEntity = restTemplate.exchange(mapsBaseUrl.concat("/geocode/json?address={address}&sensor=true"), HttpMethod.GET, requestEntity, GeoCodeResults.class, urlVariables);
 
-        GeoCodeResults response = (GeoCodeResults)responseEntity.getBody();
-      
-        
-        return response;
+        return responseEntity.getBody();
     }
 }
