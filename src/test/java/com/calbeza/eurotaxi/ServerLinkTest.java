@@ -375,7 +375,7 @@ public class ServerLinkTest {
         assertEquals(5, call("GET /orders/free", "[{\"id\":5}]", "", api::getOrders)[0].id);
         assertEquals("landed", call("GET /drivers/acceptedOrders", "[{\"status\":\"landed\"}]", "", api::getOrderHistory)[0].status);
         assertEquals("12.50", call("GET /drivers/getBalance", "{\"balance\":\"12.50\"}", "", api::getBalance).balance);
-        assertEquals(3.0, call("GET /drivers/app/distanceSteps", "[0.5,1,3]", "", api::getLocation)[2], 0);
+        assertEquals(3.0, call("GET /drivers/app/distanceSteps", "[0.5,1,3]", "", api::getDistanceSteps)[2], 0);
         assertEquals("City", call("GET /orders/42?latitude=50.45&longitude=30.52", "{\"name\":\"City\"}", "",
                 () -> api.getOptions(42, 50.45, 30.52)).name);
         call("GET /orders/42", "{}", "", () -> api.getOption(42));
@@ -388,7 +388,7 @@ public class ServerLinkTest {
                 () -> api.cancelOrder(42, new CancelOrderMessage(CancelReason.CLIENT_REFUSED)));
         call("POST /orders/42/reject", "{}", "{}", () -> api.rejectOrder(42));
         call("POST /orders/42/landPassenger", "{}", "{}", () -> api.completeOrder(42));
-        call("POST /orders/42/arrivalOnPlace", "{}", "{}", () -> api.confirmOrder(42));
+        call("POST /orders/42/arrivalOnPlace", "{}", "{}", () -> api.confirmArrival(42));
         call("POST /orders/42/finishTrip", "{}", "{\"routeLength\":7.5,\"price\":120.0}",
                 () -> api.finishTrip(42, new TripFinishingMessage(7.5, 120)));
         call("POST /orders/42/book", "{}", "{}", () -> api.bookOrder(42));

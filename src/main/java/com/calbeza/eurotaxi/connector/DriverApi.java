@@ -46,7 +46,7 @@ public interface DriverApi extends org.androidannotations.rest.spring.api.RestCl
 
 	DummyResponse completeOrder(long orderId);
 
-	DummyResponse confirmOrder(long orderId);
+	DummyResponse confirmArrival(long orderId);
 
 	DummyResponse finishTrip(long orderId, TripFinishingMessage tripFinishingMessage);
 
@@ -58,7 +58,7 @@ public interface DriverApi extends org.androidannotations.rest.spring.api.RestCl
 
 	BalanceResponse getBalance();
 
-	double[] getLocation();
+	double[] getDistanceSteps();
 
 	StatisticsEntry[] getStatistics();
 

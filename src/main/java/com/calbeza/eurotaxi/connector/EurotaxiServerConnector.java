@@ -208,7 +208,7 @@ public final class EurotaxiServerConnector implements DriverApi {
      * Reads /drivers/app/distanceSteps as a bare JSON array of numbers.
      */
     @Override
-    public double[] getLocation() {
+    public double[] getDistanceSteps() {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
@@ -234,11 +234,11 @@ public final class EurotaxiServerConnector implements DriverApi {
     /**
      * Fetches one order, passing the position as query parameters. Values are bound by name from
      * urlVariables, so map order does not matter. Each value is expanded from its toString form,
-     * e.g. orderId 42, latit 50.45 and longit 30.52 give
+     * e.g. orderId 42, latitude 50.45 and longitude 30.52 give
      * "/orders/42?latitude=50.45&longitude=30.52".
      */
     @Override
-    public Option getOptions(long orderId, double latit, double longit) {
+    public Option getOptions(long orderId, double latitude, double longitude) {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
@@ -250,9 +250,9 @@ public final class EurotaxiServerConnector implements DriverApi {
             HttpEntity requestEntity = new HttpEntity(requestHeaders);
             Map<String, Object> urlVariables = new HashMap<String, Object>();
             
-            urlVariables.put("latitude", latit);
+            urlVariables.put("latitude", latitude);
             urlVariables.put("id", orderId);
-            urlVariables.put("longitude", longit);
+            urlVariables.put("longitude", longitude);
             
             ResponseEntity<Option> responseEntity = restTemplate.exchange(baseUrl.concat("/orders/{id}?latitude={latitude}&longitude={longitude}"), HttpMethod.GET, requestEntity, Option.class, urlVariables);
             return responseEntity.getBody();
@@ -414,7 +414,7 @@ public final class EurotaxiServerConnector implements DriverApi {
      * /orders/{id}/forcedReceived.
      */
     @Override
-    public DummyResponse confirmOrder(long orderId) {
+    public DummyResponse confirmArrival(long orderId) {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
