@@ -3,6 +3,7 @@ package com.calbeza.eurotaxi.connector;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.BookingNotifier;
@@ -61,8 +62,8 @@ public class ConnectionChecker {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// 10 * 60 * 1000 = 600000 ms; a gap of exactly that length does not count yet.
-				if (new Date().getTime() - lastActivityTime > 10 * 60 * 1000) {
+				// 10 minutes = 600000 ms; a gap of exactly that length does not count yet.
+				if (new Date().getTime() - lastActivityTime > 10 * DateUtils.MINUTE_IN_MILLIS) {
 					// One report per outage; the flag clears only when activity is seen again.
 					if (problemDetected) return;
 					problemDetected = true;
@@ -89,7 +90,7 @@ public class ConnectionChecker {
 					problemDetected = false;
 				}
 			}
-		}, 0, 60000);
+		}, 0, DateUtils.MINUTE_IN_MILLIS);
 	}
 
 	public void stopChecking() {
