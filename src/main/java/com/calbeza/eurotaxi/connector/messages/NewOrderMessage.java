@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.Arrays;
-import java.util.List;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class NewOrderMessage extends BasicOrderMessage {
@@ -27,8 +26,7 @@ public class NewOrderMessage extends BasicOrderMessage {
      * tags must be non-null. The match is exact and case-sensitive.
      */
     public boolean isOrderForced() {
-        List<String> tagsList = Arrays.asList(tags);
-        return tagsList.contains(FORCED_ORDER_TAG_NAME);
+        return Arrays.asList(tags).contains(FORCED_ORDER_TAG_NAME);
     }
 
     @JsonProperty("timeOfArrival")
