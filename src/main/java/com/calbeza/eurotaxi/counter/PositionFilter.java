@@ -4,41 +4,41 @@ import Jama.Matrix;
 
 /**
  * All matrices must be set through the setters before predict. update reads predictedState and
- * errorCovariance, so predict must run before each update.
+ * predictedCovariance, so predict must run before each update.
  */
 public class PositionFilter {
     protected Matrix state;
     protected Matrix predictedState;
     protected Matrix stateTransition;
+    protected Matrix controlMatrix;
+    protected Matrix controlInput;
     protected Matrix processNoise;
-    protected Matrix measurementNoise;
-    protected Matrix measurement;
     protected Matrix observationMatrix;
-    protected Matrix gain;
+    protected Matrix measurementNoise;
     protected Matrix covariance;
-    protected Matrix errorCovariance;
+    protected Matrix predictedCovariance;
 
     /**
-     * Writes only predictedState and errorCovariance; state and covariance are left as they are.
+     * Writes only predictedState and predictedCovariance; state and covariance are left as they are.
      */
     public void predict () {
-        this.predictedState = this.stateTransition.times(this.state).plus(this.processNoise.times(this.measurementNoise));
-        this.errorCovariance = this.stateTransition.times(this.covariance).times(this.stateTransition.transpose()).plus(this.measurement);
+        this.predictedState = this.stateTransition.times(this.state).plus(this.controlMatrix.times(this.controlInput));
+        this.predictedCovariance = this.stateTransition.times(this.covariance).times(this.stateTransition.transpose()).plus(this.processNoise);
     }
 
     /**
-     * Replaces state and covariance. The new covariance takes the dimensions of errorCovariance.
+     * Replaces state and covariance. The new covariance takes the dimensions of predictedCovariance.
      */
     public void update (Matrix observation) {
 
-        Matrix s = this.observationMatrix.times(this.errorCovariance).times(this.observationMatrix.transpose()).plus(this.gain);
-        Matrix k = this.errorCovariance.times(this.observationMatrix.transpose()).times(s.inverse());
+        Matrix s = this.observationMatrix.times(this.predictedCovariance).times(this.observationMatrix.transpose()).plus(this.measurementNoise);
+        Matrix k = this.predictedCovariance.times(this.observationMatrix.transpose()).times(s.inverse());
 
         this.state = this.predictedState.plus(k.times(observation.minus(this.observationMatrix.times(this.predictedState))));
 
-        this.covariance = Matrix.identity(this.errorCovariance.getRowDimension(), this.errorCovariance.getColumnDimension())
+        this.covariance = Matrix.identity(this.predictedCovariance.getRowDimension(), this.predictedCovariance.getColumnDimension())
                 .minus(k.times(this.observationMatrix))
-                .times(this.errorCovariance);
+                .times(this.predictedCovariance);
     }
 
     public void setState(Matrix state) {
@@ -49,24 +49,24 @@ public class PositionFilter {
         this.stateTransition = stateTransition;
     }
 
+    public void setControlMatrix(Matrix controlMatrix) {
+        this.controlMatrix = controlMatrix;
+    }
+
+    public void setControlInput(Matrix controlInput) {
+        this.controlInput = controlInput;
+    }
+
     public void setProcessNoise(Matrix processNoise) {
         this.processNoise = processNoise;
-    }
-
-    public void setMeasurementNoise(Matrix measurementNoise) {
-        this.measurementNoise = measurementNoise;
-    }
-
-    public void setMeasurement(Matrix measurement) {
-        this.measurement = measurement;
     }
 
     public void setObservationMatrix(Matrix observationMatrix) {
         this.observationMatrix = observationMatrix;
     }
 
-    public void setGain(Matrix gain) {
-        this.gain = gain;
+    public void setMeasurementNoise(Matrix measurementNoise) {
+        this.measurementNoise = measurementNoise;
     }
 
     public void setCovariance(Matrix covariance) {

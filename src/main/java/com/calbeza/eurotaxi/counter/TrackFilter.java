@@ -44,7 +44,7 @@ public class TrackFilter {
             kalmanFilter.setState(new Matrix(new double[][]{{pc.x, 0, 0, pc.y, 0, 0, pc.z, 0, 0}}).transpose());
             cartesianPoints.add(pc);
         } else {
-            kalmanFilter.setGain(Matrix.identity(3, 3).times(p.accuracy * p.accuracy));
+            kalmanFilter.setMeasurementNoise(Matrix.identity(3, 3).times(p.accuracy * p.accuracy));
             // Uses the units of p.time, which are seconds for fixes from toPoint. Example: 1 s
             // apart gives position rows {1, 1, 0.5}.
             double deltaTime = p.time - points.get(points.size() - 1).time;
@@ -59,7 +59,7 @@ public class TrackFilter {
                     {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, deltaTime},
                     {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0}
             }));
-            kalmanFilter.setMeasurement(new Matrix(new double[][]{
+            kalmanFilter.setProcessNoise(new Matrix(new double[][]{
                     {Math.pow(deltaTime, 5), Math.pow(deltaTime, 4), Math.pow(deltaTime, 3), 0, 0, 0, 0, 0, 0},
                     {Math.pow(deltaTime, 4), Math.pow(deltaTime, 3), Math.pow(deltaTime, 2), 0, 0, 0, 0, 0, 0},
                     {Math.pow(deltaTime, 3), Math.pow(deltaTime, 2), Math.pow(deltaTime, 1), 0, 0, 0, 0, 0, 0},
@@ -123,9 +123,9 @@ public class TrackFilter {
                 {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0, timeConst},
                 {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0}
         }));
-        pf.setProcessNoise(new Matrix(new double[][] {{0, 0, 0, 0, 0, 0, 0, 0, 0}}).transpose());
-        pf.setMeasurementNoise(new Matrix(new double[][]{{0}}));
-        pf.setMeasurement(new Matrix(new double[][]{
+        pf.setControlMatrix(new Matrix(new double[][] {{0, 0, 0, 0, 0, 0, 0, 0, 0}}).transpose());
+        pf.setControlInput(new Matrix(new double[][]{{0}}));
+        pf.setProcessNoise(new Matrix(new double[][]{
                 {Math.pow(timeConst, 5), Math.pow(timeConst, 4), Math.pow(timeConst, 3), 0, 0, 0, 0, 0, 0},
                 {Math.pow(timeConst, 4), Math.pow(timeConst, 3), Math.pow(timeConst, 2), 0, 0, 0, 0, 0, 0},
                 {Math.pow(timeConst, 3), Math.pow(timeConst, 2), Math.pow(timeConst, 1), 0, 0, 0, 0, 0, 0},
