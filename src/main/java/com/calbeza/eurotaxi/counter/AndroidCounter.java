@@ -78,11 +78,11 @@ public final class AndroidCounter extends Counter {
      * UI thread.
      */
     @Override
-    public void processLocation(final boolean manual){
+    public void processLocation(final boolean accumulate){
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AndroidCounter.super.processLocation(manual);
+                AndroidCounter.super.processLocation(accumulate);
             }
         }, 0L);
     }

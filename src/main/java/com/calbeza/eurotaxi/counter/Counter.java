@@ -176,8 +176,8 @@ public class Counter implements UdpConnector.UdpMessageListener{
             updateTariff(tariff, true);
             // Restore the stored totals when the counter continues the same order
             if(counterStore.getCounterOrderId().exists()) {
-                long orderId = counterStore.getCounterOrderId().get();
-                if (this.orderId != null && orderId == this.orderId) {
+                long storedOrderId = counterStore.getCounterOrderId().get();
+                if (this.orderId != null && storedOrderId == this.orderId) {
                     System.out.println(111);
                     // Math.max keeps whichever is larger, the tariff's value or the stored total.
                     // elapsedTime is restored from stayTime truncated to int.
@@ -296,8 +296,8 @@ public class Counter implements UdpConnector.UdpMessageListener{
      */
     public BigDecimal getFinalPrice() {
         BigDecimal totalPrice = getTotalPrice();
-        BigDecimal withWaitingPrice = totalPrice.subtract(getWaitingCost());
-        if (withWaitingPrice.compareTo(minPrice) < 0) {
+        BigDecimal withoutWaitingPrice = totalPrice.subtract(getWaitingCost());
+        if (withoutWaitingPrice.compareTo(minPrice) < 0) {
             return minPrice.add(getWaitingCost());
         } else {
             return totalPrice;
@@ -360,9 +360,9 @@ public class Counter implements UdpConnector.UdpMessageListener{
     }
 
     /**
-     * Only ticks pass manual = true; only those add distance and waiting time.
+     * Only ticks pass accumulate = true; only those add distance and waiting time.
      */
-    public void processLocation(boolean manual) {
+    public void processLocation(boolean accumulate) {
         Location location = locationProvider.getLastGpsLocation();
         if(location != null) {
             // A mock fix is dropped, and the next accepted fix adds no distance before the flag is
@@ -410,7 +410,7 @@ public class Counter implements UdpConnector.UdpMessageListener{
             // counted twice.
             if(lastLocation == null
                     || location.getTime() - lastLocation.getTime() > 0) {
-                if(manual && !mockLocationDetected && lastLocation != null) {
+                if(accumulate && !mockLocationDetected && lastLocation != null) {
                     accumulateDistance(lastLocation, location);
                 }
                 mockLocationDetected = false;
