@@ -400,7 +400,7 @@ public class Counter implements UdpConnector.UdpMessageListener{
                                 .setTotalDistance()
                                 .put((float)routeLength)
                                 .setTotalPrice()
-                                .put((float)routePrice.floatValue())
+                                .put(routePrice.floatValue())
                                 .apply();
                     }
                 }
@@ -416,7 +416,6 @@ public class Counter implements UdpConnector.UdpMessageListener{
                 mockLocationDetected = false;
                 lastLocation = location;
             }
-            return;
         }
     }
 
