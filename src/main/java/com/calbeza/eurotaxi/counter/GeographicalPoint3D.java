@@ -41,11 +41,11 @@ public class GeographicalPoint3D {
      * that order. Accuracy and time stay 0 and heading stays null.
      */
     public GeographicalPoint3D(Parcel in) {
-        double[] pp = new double[3];
-        in.readDoubleArray(pp);
-        this.longitude = pp[0];
-        this.latitude = pp[1];
-        this.altitude = pp[2];
+        double[] coordinates = new double[3];
+        in.readDoubleArray(coordinates);
+        this.longitude = coordinates[0];
+        this.latitude = coordinates[1];
+        this.altitude = coordinates[2];
     }
 
     /**

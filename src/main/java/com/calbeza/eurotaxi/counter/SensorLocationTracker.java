@@ -17,13 +17,13 @@ public final class SensorLocationTracker extends OrientedLocationTracker {
 
     public static SensorLocationTracker getInstance(Context c) {
         if(instance == null) {
-            OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new SensorLocationTracker(c.getApplicationContext());
 
             // The inherited managers and settings are null until initTracker runs, so it must run
             // before the instance is returned.
             instance.initTracker();
-            OnViewChangedNotifier.replaceNotifier(binder);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -14,13 +14,13 @@ public final class TrackFilterSingleton extends TrackFilter {
 
     public static TrackFilterSingleton getInstance(Context c) {
         if(instance == null) {
-            OnViewChangedNotifier binder = OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new TrackFilterSingleton(c.getApplicationContext());
 
             // settings must be assigned before the instance is returned, because addPoint reads
             // it.
             instance.initFilter();
-            OnViewChangedNotifier.replaceNotifier(binder);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }
