@@ -52,70 +52,70 @@ public class Order implements Parcelable, Comparable<Order> {
 
 	/* Class constructing */
 
-	public static Order fromDummyClassForOrders(BasicOrderMessage orderOnPlace, Context context) {
+	public static Order fromDummyClassForOrders(BasicOrderMessage message, Context context) {
 
-		// Builds an order from a server message. orderOnPlace.status must not be null. Status is
+		// Builds an order from a server message. message.status must not be null. Status is
 		// set only for "accepted", "arrived" and "landed"; any other value leaves it null.
-		Order obj = new Order();
-		obj.backgroundColor = orderOnPlace.backgroundColor;
+		Order order = new Order();
+		order.backgroundColor = message.backgroundColor;
 		Resources res = context.getResources();
 
-		obj.extendedRoute = orderOnPlace.route;
+		order.extendedRoute = message.route;
 		// Stops are joined with blank lines, e.g. ["A","B"] becomes "A\n\nB"; a null route shows
 		// the no-data text.
-		obj.route = obj.extendedRoute != null ?
-				TextUtils.join("\n\n", obj.extendedRoute) :
+		order.route = order.extendedRoute != null ?
+				TextUtils.join("\n\n", order.extendedRoute) :
 				res.getString(R.string.no_data);
-		obj.startCoords = orderOnPlace.startCoords;
-		obj.cost = orderOnPlace.cost;
-		obj.comment = orderOnPlace.comment;
-		obj.orderId = orderOnPlace.orderId;
-		obj.tipAmount = orderOnPlace.tipAmount;
-		obj.commissionAmount = orderOnPlace.commissionAmount;
-		obj.callSign = orderOnPlace.callSign;
-		obj.isSos = orderOnPlace.isSos;
-		obj.tags = orderOnPlace.tags;
+		order.startCoords = message.startCoords;
+		order.cost = message.cost;
+		order.comment = message.comment;
+		order.orderId = message.orderId;
+		order.tipAmount = message.tipAmount;
+		order.commissionAmount = message.commissionAmount;
+		order.callSign = message.callSign;
+		order.isSos = message.isSos;
+		order.tags = message.tags;
 
 		try {
-			obj.phone = orderOnPlace.phone;
+			order.phone = message.phone;
 		} catch ( Exception e ) {
 			Logger.warning(TAG, "Unknown phone", e);
-			obj.phone = res.getString(R.string.unknown_phone);
+			order.phone = res.getString(R.string.unknown_phone);
 		}
 
-		obj.preOrderTime = orderOnPlace.preOrderTime;
+		order.preOrderTime = message.preOrderTime;
 		// A preorder uses its preorder time as the arrival time; otherwise the message's arrival
 		// time is used.
-		if ( orderOnPlace.preOrderTime == null )
-			obj.timeOfArrival = orderOnPlace.arrivalTime;
-		else if ( orderOnPlace.preOrderTime != null )
-			obj.timeOfArrival = orderOnPlace.preOrderTime;
+		if ( message.preOrderTime == null )
+			order.timeOfArrival = message.arrivalTime;
+		else if ( message.preOrderTime != null )
+			order.timeOfArrival = message.preOrderTime;
 
-		obj.onPlaceTime = orderOnPlace.onPlaceTime;
-		obj.bookingTime = orderOnPlace.bookingTime;
+		order.onPlaceTime = message.onPlaceTime;
+		order.bookingTime = message.bookingTime;
 
-		if ( orderOnPlace.status.equals("accepted") )
-			obj.status = OrderStatus.CONFIRMED;
-		else if ( orderOnPlace.status.equals("arrived") )
-			obj.status = OrderStatus.ARRIVED;
-		else if(orderOnPlace.status.equals("landed")){
+		if ( message.status.equals("accepted") )
+			order.status = OrderStatus.CONFIRMED;
+		else if ( message.status.equals("arrived") )
+			order.status = OrderStatus.ARRIVED;
+		else if(message.status.equals("landed")){
 			// floatValue makes a cost of 0.00 count as zero, which BigDecimal.equals(ZERO) would
 			// not. A landed order with a null or zero cost becomes COUNTER_ON only when the
 			// counter is forced.
-			if(obj.cost!=null && obj.cost.floatValue() != 0){
-				obj.status = OrderStatus.LANDED;
+			if(order.cost!=null && order.cost.floatValue() != 0){
+				order.status = OrderStatus.LANDED;
 			}
 			else{
 				if(ForcedSettingsProvider.getInstance(context).isCounterForced()){
-					obj.status=OrderStatus.COUNTER_ON;
+					order.status=OrderStatus.COUNTER_ON;
 				}
 				else {
-					obj.status = OrderStatus.LANDED;
+					order.status = OrderStatus.LANDED;
 				}
 			}
 		}
 
-		return obj;
+		return order;
 	}
 
 	/**
@@ -173,9 +173,9 @@ public class Order implements Parcelable, Comparable<Order> {
 	public static final Creator<Order> CREATOR = new Creator<Order>() {
 
 		// Expects the single JSON string written by writeToParcel.
-		public Order createFromParcel(Parcel dest) {
+		public Order createFromParcel(Parcel in) {
 			try {
-				return OBJECT_MAPPER.readValue(dest.readString(), Order.class);
+				return OBJECT_MAPPER.readValue(in.readString(), Order.class);
 			} catch ( IOException e ) {
 				Logger.error(TAG, "Cannot create order from parcelable", e);
 				throw new RuntimeException(e);
