@@ -10,8 +10,8 @@ public class Migration {
 		// If either port fails the Integer cast, both ports are removed, not just the failing one.
 		try {
 			// values that cannot be read as Integer are removed
-			Integer httpPort = (Integer) appSettings.getHttpPort().get();
-			Integer udpPort = (Integer) appSettings.getUdpPort().get();
+			Integer httpPort = appSettings.getHttpPort().get();
+			Integer udpPort = appSettings.getUdpPort().get();
 		} catch ( Exception e ) {
 			// Both are cleared even when only one value failed the cast.
 			appSettings.getHttpPort().remove();
