@@ -124,7 +124,7 @@ public class TrackFilter {
                 {0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0}
         }));
         pf.setControlMatrix(new Matrix(new double[][] {{0, 0, 0, 0, 0, 0, 0, 0, 0}}).transpose());
-        pf.setControlInput(new Matrix(new double[][]{{0}}));
+        pf.setControlVector(new Matrix(new double[][]{{0}}));
         pf.setProcessNoise(new Matrix(new double[][]{
                 {Math.pow(timeConst, 5), Math.pow(timeConst, 4), Math.pow(timeConst, 3), 0, 0, 0, 0, 0, 0},
                 {Math.pow(timeConst, 4), Math.pow(timeConst, 3), Math.pow(timeConst, 2), 0, 0, 0, 0, 0, 0},
