@@ -10,11 +10,11 @@ public class PositionFilter {
     protected Matrix state;
     protected Matrix predictedState;
     protected Matrix stateTransition;
+    protected Matrix controlMatrix;
+    protected Matrix controlVector;
     protected Matrix processNoise;
-    protected Matrix measurementNoise;
-    protected Matrix measurement;
     protected Matrix observationMatrix;
-    protected Matrix gain;
+    protected Matrix measurementNoise;
     protected Matrix covariance;
     protected Matrix errorCovariance;
 
@@ -22,8 +22,8 @@ public class PositionFilter {
      * Writes only predictedState and errorCovariance; state and covariance are left as they are.
      */
     public void predict () {
-        this.predictedState = this.stateTransition.times(this.state).plus(this.processNoise.times(this.measurementNoise));
-        this.errorCovariance = this.stateTransition.times(this.covariance).times(this.stateTransition.transpose()).plus(this.measurement);
+        this.predictedState = this.stateTransition.times(this.state).plus(this.controlMatrix.times(this.controlVector));
+        this.errorCovariance = this.stateTransition.times(this.covariance).times(this.stateTransition.transpose()).plus(this.processNoise);
     }
 
     /**
@@ -31,7 +31,7 @@ public class PositionFilter {
      */
     public void update (Matrix observation) {
 
-        Matrix s = this.observationMatrix.times(this.errorCovariance).times(this.observationMatrix.transpose()).plus(this.gain);
+        Matrix s = this.observationMatrix.times(this.errorCovariance).times(this.observationMatrix.transpose()).plus(this.measurementNoise);
         Matrix k = this.errorCovariance.times(this.observationMatrix.transpose()).times(s.inverse());
 
         this.state = this.predictedState.plus(k.times(observation.minus(this.observationMatrix.times(this.predictedState))));
@@ -49,24 +49,24 @@ public class PositionFilter {
         this.stateTransition = stateTransition;
     }
 
+    public void setControlMatrix(Matrix controlMatrix) {
+        this.controlMatrix = controlMatrix;
+    }
+
+    public void setControlVector(Matrix controlVector) {
+        this.controlVector = controlVector;
+    }
+
     public void setProcessNoise(Matrix processNoise) {
         this.processNoise = processNoise;
-    }
-
-    public void setMeasurementNoise(Matrix measurementNoise) {
-        this.measurementNoise = measurementNoise;
-    }
-
-    public void setMeasurement(Matrix measurement) {
-        this.measurement = measurement;
     }
 
     public void setObservationMatrix(Matrix observationMatrix) {
         this.observationMatrix = observationMatrix;
     }
 
-    public void setGain(Matrix gain) {
-        this.gain = gain;
+    public void setMeasurementNoise(Matrix measurementNoise) {
+        this.measurementNoise = measurementNoise;
     }
 
     public void setCovariance(Matrix covariance) {
