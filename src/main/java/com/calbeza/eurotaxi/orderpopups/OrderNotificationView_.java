@@ -105,16 +105,16 @@ public final class OrderNotificationView_
             data_2.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderNotificationView_.this.bookOrder();
+                    OrderNotificationView_.this.declineOrder();
                 }
             });
         }
-        // Both cancel buttons lead to bookOrder.
+        // Both cancel buttons lead to declineOrder.
         if (data_3 != null) {
             data_3.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    OrderNotificationView_.this.bookOrder();
+                    OrderNotificationView_.this.declineOrder();
                 }
             });
         }
@@ -131,7 +131,7 @@ public final class OrderNotificationView_
     @Override
     public void handleResponse(final DummyResponse response, final long orderId) {
         // handleResponse changes views, so it is posted to the UI thread with no delay; it is
-        // reached from acceptOrder's background task.
+        // reached from rejectOrder's background task.
         UiThreadExecutor.runTask( "", new Runnable() {
             @Override
             public void run() {
@@ -141,14 +141,14 @@ public final class OrderNotificationView_
     }
 
     @Override
-    void acceptOrder(final NewOrderMessage message) {
-        // The inherited acceptOrder waits on the connector's response, so it runs off the UI
+    void rejectOrder(final NewOrderMessage message) {
+        // The inherited rejectOrder waits on the connector's response, so it runs off the UI
         // thread.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    OrderNotificationView_.super.acceptOrder(message);
+                    OrderNotificationView_.super.rejectOrder(message);
                 } catch (Throwable e) {
                     // Failures go to the process's default uncaught-exception handler.
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);

@@ -161,10 +161,10 @@ public class OrderPopupView extends RelativeLayout {
         listener.dismissAll();
     }
 
-    void bookOrder() {
+    void declineOrder() {
         // handleResponse hides the progress bar again.
         progressBar.setVisibility(VISIBLE);
-        acceptOrder(currentOrder);
+        rejectOrder(currentOrder);
     }
 
     void bookLessThan10Minutes() {
@@ -172,7 +172,7 @@ public class OrderPopupView extends RelativeLayout {
         listener.dismissAll();
     }
 
-    void acceptOrder(NewOrderMessage message) {
+    void rejectOrder(NewOrderMessage message) {
         handleResponse(orderConnector.apiService.rejectOrder(message.orderId), message.orderId);
     }
 
