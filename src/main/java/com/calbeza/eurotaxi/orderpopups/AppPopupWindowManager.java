@@ -42,7 +42,7 @@ public final class AppPopupWindowManager extends PopupWindowManager {
         this.windowManager = (WindowManager) appContext.getSystemService("window");
         this.notificationManager = ((NotificationManager) appContext.getSystemService("notification"));
         this.orderStore = CachedOrderRepository.getInstance(appContext);
-        this.preferences = PermissionHelperSingleton.getInstance(appContext);
+        this.permissionHelper = PermissionHelperSingleton.getInstance(appContext);
         this.forcedSettings = ForcedSettingsProvider.getInstance(appContext);
         this.apiClient = AppConnectionManager.getInstance(appContext);
         this.context = appContext;

@@ -48,7 +48,7 @@ public class PopupWindowManager {
     Timer ringtoneTimer;
 
     OrderRepository orderStore;
-    PermissionHelper preferences;
+    PermissionHelper permissionHelper;
     AcceptanceTimeSettings forcedSettings;
     LinkedList<NewOrderMessage> pendingOrders = new LinkedList<> ();
     ConnectionManager apiClient;
@@ -108,7 +108,7 @@ public class PopupWindowManager {
 
     public void addOrder(NewOrderMessage order) {
         // While popups may not be shown, the order is dropped, not queued.
-        if (!preferences.canDrawOverlays()) return;
+        if (!permissionHelper.canDrawOverlays()) return;
         pendingOrders.add(order);
         // Only one popup is shown at a time; later orders wait in pendingOrders.
         if (orderViews.size() == 0) {
