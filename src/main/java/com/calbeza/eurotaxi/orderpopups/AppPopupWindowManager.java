@@ -39,8 +39,8 @@ public final class AppPopupWindowManager extends PopupWindowManager {
     }
 
     private void init() {
-        this.windowManager = (WindowManager) appContext.getSystemService("window");
-        this.notificationManager = ((NotificationManager) appContext.getSystemService("notification"));
+        this.windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+        this.notificationManager = ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE));
         this.orderStore = CachedOrderRepository.getInstance(appContext);
         this.permissionHelper = PermissionHelperSingleton.getInstance(appContext);
         this.forcedSettings = ForcedSettingsProvider.getInstance(appContext);
