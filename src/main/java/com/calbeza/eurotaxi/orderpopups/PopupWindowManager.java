@@ -133,20 +133,20 @@ public class PopupWindowManager {
     }
 
     public Point getDisplaySize() {
-        Display display1 = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
-        display1.getSize(size);
+        display.getSize(size);
         return size;
     }
 
     // Overlay window inset by 5% of the screen size on each side
     public WindowManager.LayoutParams createLayoutParams() {
         Point size = getDisplaySize();
-        int window_width = size.x;
-        int window_height = size.y;
+        int windowWidth = size.x;
+        int windowHeight = size.y;
         // API 26 and later require TYPE_APPLICATION_OVERLAY for app overlay windows.
-        int layout_params_type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        WindowManager.LayoutParams lp1 = new WindowManager.LayoutParams(-1, -1, layout_params_type,
+        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType,
                 (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
@@ -154,14 +154,14 @@ public class PopupWindowManager {
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON),
                 PixelFormat.TRANSLUCENT
         );
-        // The -1 sizes are replaced below. For example, 1080x1920 gives offsets of 54 and 96, so
-        // the window is 972x1728.
-        lp1.gravity = Gravity.CENTER|Gravity.CENTER_HORIZONTAL;
-        int vertOffset = window_width * 5 / 100;
-        int horOffset = window_height * 5 / 100;
-        lp1.width = window_width - vertOffset * 2;
-        lp1.height = window_height - horOffset * 2;
-        return lp1;
+        // The MATCH_PARENT sizes are replaced below. For example, 1080x1920 gives offsets of 54 and
+        // 96, so the window is 972x1728.
+        lp.gravity = Gravity.CENTER|Gravity.CENTER_HORIZONTAL;
+        int xOffset = windowWidth * 5 / 100;
+        int yOffset = windowHeight * 5 / 100;
+        lp.width = windowWidth - xOffset * 2;
+        lp.height = windowHeight - yOffset * 2;
+        return lp;
     }
 
     int indexOfOrder(long id) {
