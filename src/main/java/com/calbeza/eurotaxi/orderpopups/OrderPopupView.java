@@ -96,7 +96,7 @@ public class OrderPopupView extends RelativeLayout {
             Date currentTime = new Date();
             Date preOrderTime = currentOrder.preOrderTime;
             String preOrderTimeString = TIME_FORMAT.format(preOrderTime);
-            int offset1 = preOrderTimeString.length();
+            int timeEnd = preOrderTimeString.length();
             String currentDateString = DATE_FORMAT.format(currentTime);
             String tomorrowDateString = DATE_FORMAT.format(new Date(currentTime.getTime() + 24 * 60 * 60 * 1000));
             String preOrderDateString = DATE_FORMAT.format(preOrderTime);
@@ -111,7 +111,7 @@ public class OrderPopupView extends RelativeLayout {
             }
             SpannableString preOrderSpannable = new SpannableString(preOrderTimeString);
             // Everything after the time is drawn at 65% size; for today the span is empty.
-            preOrderSpannable.setSpan(new RelativeSizeSpan(0.65f), offset1, preOrderTimeString.length(), 0);
+            preOrderSpannable.setSpan(new RelativeSizeSpan(0.65f), timeEnd, preOrderTimeString.length(), 0);
             bigTimeTextView.setText(preOrderSpannable);
             bigTimeTextView.setTypeface(typeface);
         }
