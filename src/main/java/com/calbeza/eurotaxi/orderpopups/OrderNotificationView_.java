@@ -54,13 +54,13 @@ public final class OrderNotificationView_
         // to it; the previous notifier is restored afterwards for whoever is constructing around
         // this view.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewHelper);
-        Resources resources_ = this.getContext().getResources();
+        Resources resources = this.getContext().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        orderTitle = resources_.getString(R.string.orders_in_the_air);
-        tomorrowText = resources_.getString(R.string.tomorrow_small);
-        moreAddressesText = resources_.getString(R.string.more_addresses);
-        counterText = resources_.getString(R.string.counter_small);
-        currencyName = resources_.getString(R.string.currency_name);
+        orderTitle = resources.getString(R.string.orders_in_the_air);
+        tomorrowText = resources.getString(R.string.tomorrow_small);
+        moreAddressesText = resources.getString(R.string.more_addresses);
+        counterText = resources.getString(R.string.counter_small);
+        currencyName = resources.getString(R.string.currency_name);
         backgroundColor = ContextCompat.getColor(getContext(), R.color.darker_white_for_popup);
         orderConnector = AppConnectionManager.getInstance(getContext());
         listener = AppPopupWindowManager.getInstance(getContext());
@@ -89,20 +89,20 @@ public final class OrderNotificationView_
         this.tipNameTextView = ((TextView) hasViews.internalFindViewById(R.id.tipNameTextView));
         this.commissionValueTextView = ((TextView) hasViews.internalFindViewById(R.id.commissionValueTextView));
         this.commissionNameTextView = ((TextView) hasViews.internalFindViewById(R.id.commissionNameTextView));
-        View data_1 = hasViews.internalFindViewById(R.id.preOrderOk);
-        View data_2 = hasViews.internalFindViewById(R.id.orderCancel);
-        View data_3 = hasViews.internalFindViewById(R.id.preorderCancel);
-        View data_4 = hasViews.internalFindViewById(R.id.lessThen10Minutes);
-        if (data_1 != null) {
-            data_1.setOnClickListener(new OnClickListener() {
+        View preOrderOkView = hasViews.internalFindViewById(R.id.preOrderOk);
+        View orderCancelView = hasViews.internalFindViewById(R.id.orderCancel);
+        View preorderCancelView = hasViews.internalFindViewById(R.id.preorderCancel);
+        View lessThen10MinutesView = hasViews.internalFindViewById(R.id.lessThen10Minutes);
+        if (preOrderOkView != null) {
+            preOrderOkView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     OrderNotificationView_.this.confirmPreOrder();
                 }
             });
         }
-        if (data_2 != null) {
-            data_2.setOnClickListener(new OnClickListener() {
+        if (orderCancelView != null) {
+            orderCancelView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     OrderNotificationView_.this.declineOrder();
@@ -110,16 +110,16 @@ public final class OrderNotificationView_
             });
         }
         // Both cancel buttons lead to declineOrder.
-        if (data_3 != null) {
-            data_3.setOnClickListener(new OnClickListener() {
+        if (preorderCancelView != null) {
+            preorderCancelView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     OrderNotificationView_.this.declineOrder();
                 }
             });
         }
-        if (data_4 != null) {
-            data_4.setOnClickListener(new OnClickListener() {
+        if (lessThen10MinutesView != null) {
+            lessThen10MinutesView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     OrderNotificationView_.this.bookLessThan10Minutes();
