@@ -6,5 +6,5 @@ import android.view.View;
  * Callback for a tap on an order row, given the row's view and position.
  */
 public interface ItemClickListener {
-    void onItemClick(View view, int position, int x, int y);
+    void onItemClick(View view, int position, int groupPosition, int childPosition);
 }

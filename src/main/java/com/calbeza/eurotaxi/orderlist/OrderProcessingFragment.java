@@ -49,7 +49,7 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
 
     ConnectionManager serverConnector;
 
-    AcceptanceTimeSettings processingState;
+    AcceptanceTimeSettings settings;
 
     NotificationManager notificationManager;
 
@@ -61,7 +61,7 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
 
     LinearLayoutManager layoutManager;
 
-    UdpConnector connectionManager;
+    UdpConnector udpConnector;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
         // events only arrive while a view exists; the orders are reloaded for each new view.
         super.onViewCreated(view, savedInstanceState);
         Logger.log(TAG + ".lifecycle", "onViewCreated");
-        connectionManager.addListener(this);
+        udpConnector.addListener(this);
         EventBus.getDefault().register(this);
         adapter.reloadOrders();
     }
@@ -85,7 +85,7 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
         // Must mirror onViewCreated; EventBus rejects a second register of the same subscriber.
         super.onDestroyView();
         Logger.log(TAG + ".lifecycle", "onDestroyView");
-        connectionManager.removeListener(this);
+        udpConnector.removeListener(this);
         EventBus.getDefault().unregister(this);
     }
 
@@ -105,15 +105,15 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.getItemAnimator().setAddDuration(processingState.getItemAnimationDuration());
-        recyclerView.getItemAnimator().setRemoveDuration(processingState.getItemAnimationDuration());
+        recyclerView.getItemAnimator().setAddDuration(settings.getItemAnimationDuration());
+        recyclerView.getItemAnimator().setRemoveDuration(settings.getItemAnimationDuration());
 
         // Clicks are dropped while the list is disabled, which showProgress does until
         // hideProgress runs.
         adapter.setItemClickListener(new ItemClickListener() {
             @Override
-            public void onItemClick(View view, int position, int x, int y) {
-                if (!processingState.ignoreClicksWhileBusy() || !recyclerView.isAnimating()) {
+            public void onItemClick(View view, int position, int groupPosition, int childPosition) {
+                if (!settings.ignoreClicksWhileBusy() || !recyclerView.isAnimating()) {
                     if (recyclerView.isEnabled()) {
                         selectOrder(adapter.getOrder(position));
                     }
@@ -184,10 +184,10 @@ public class OrderProcessingFragment extends Fragment implements UdpConnector.Ud
     }
 
     @Override
-    public void onActionUnavailable(String mid) {}
+    public void onActionUnavailable(String errorMessage) {}
 
     @Override
-    public void onBookingSuccess(JSONObject obj) {}
+    public void onBookingSuccess(JSONObject message) {}
 
     void scrollToTopIfNeeded() {
         int position = layoutManager.findFirstVisibleItemPosition();

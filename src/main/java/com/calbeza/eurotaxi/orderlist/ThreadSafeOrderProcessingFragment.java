@@ -83,8 +83,8 @@ public final class ThreadSafeOrderProcessingFragment
         adapter = OrderListRVAdapter.create(getActivity());
         orderStore = CachedOrderRepository.getInstance(getActivity());
         serverConnector = AppConnectionManager.getInstance(getActivity());
-        processingState = ForcedSettingsProvider.getInstance(getActivity());
-        connectionManager = MainThreadUdpConnector.getInstance(getActivity());
+        settings = ForcedSettingsProvider.getInstance(getActivity());
+        udpConnector = MainThreadUdpConnector.getInstance(getActivity());
     }
 
     @Override
