@@ -73,11 +73,11 @@ public final class ThreadSafeOrderProcessingFragment
     }
 
     private void initServices(Bundle savedInstanceState) {
-        Resources resources_ = getActivity().getResources();
-        OnViewChangedNotifier.registerOnViewChangedListener(((OnViewChangedListener) this));
-        inTheCityText = resources_.getString(R.string.in_the_city);
-        acceptedText = resources_.getString(R.string.you_accepted_order);
-        unavailableText = resources_.getString(R.string.order_is_unavailable);
+        Resources resources = getActivity().getResources();
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        inTheCityText = resources.getString(R.string.in_the_city);
+        acceptedText = resources.getString(R.string.you_accepted_order);
+        unavailableText = resources.getString(R.string.order_is_unavailable);
         notificationManager = ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE));
         // Each onCreate builds a new adapter, which loads the current orders at construction.
         adapter = OrderListRVAdapter.create(getActivity());
@@ -91,13 +91,13 @@ public final class ThreadSafeOrderProcessingFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super has registered listeners; binding the views here also calls setupList.
-        injector.notifyViewChanged(((HasViews) this));
+        injector.notifyViewChanged(this);
     }
 
     @Override
-    public void onViewChanged(HasViews finder_) {
-        recyclerView = (RecyclerView) finder_.internalFindViewById(R.id.orderRecyclerView);
-        progressBar = ((ProgressBar) finder_.internalFindViewById(R.id.progressBar));
+    public void onViewChanged(HasViews hasViews) {
+        recyclerView = (RecyclerView) hasViews.internalFindViewById(R.id.orderRecyclerView);
+        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progressBar));
         setupList();
     }
 
