@@ -49,8 +49,7 @@ public class ImageCache {
     }
 
     public String getFilePath(Context context, String fileName) {
-        File file = new File(getFolderPath(context), fileName);
-        return file.getAbsolutePath();
+        return new File(getFolderPath(context), fileName).getAbsolutePath();
 
     }
 
