@@ -45,8 +45,7 @@ public final class AppSettings extends SharedPreferencesHelper {
     }
 
     public LongPrefField getTotalWaitingTime(){
-        // The cast default is the same as 0L.
-        return longField("totalWaitingTime", (long) 0);
+        return longField("totalWaitingTime", 0L);
     }
 
     public FloatPrefField getTotalDistance(){

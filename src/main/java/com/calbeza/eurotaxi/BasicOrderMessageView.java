@@ -52,18 +52,17 @@ public final class BasicOrderMessageView extends SpendingView implements HasView
         OnViewChangedNotifier.replaceNotifier(scope);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int resId) {
-        return (T) findViewById(resId);
+        return findViewById(resId);
     }
 
     @Override
     public void onViewChanged(HasViews finder) {
-        time = (android.widget.TextView) finder.internalFindViewById(R.id.time);
-        comment = (android.widget.TextView) finder.internalFindViewById(R.id.comment);
-        sum = (android.widget.TextView) finder.internalFindViewById(R.id.sum);
-        profit = (android.widget.TextView) finder.internalFindViewById(R.id.profit);
+        time = finder.internalFindViewById(R.id.time);
+        comment = finder.internalFindViewById(R.id.comment);
+        sum = finder.internalFindViewById(R.id.sum);
+        profit = finder.internalFindViewById(R.id.profit);
     }
 
 }

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
 
@@ -32,11 +30,10 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
         OnViewChangedNotifier.replaceNotifier(scope);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int viewResId) {
         // Returns null before onCreateView and after onDestroyView.
-        return (T) (rootView == null ? null : rootView.findViewById(viewResId));
+        return rootView == null ? null : rootView.findViewById(viewResId);
     }
 
 
@@ -114,9 +111,9 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
 
     @Override
     public void onViewChanged(HasViews finder) {
-        confirmDialogButton = (android.widget.Button) finder.internalFindViewById(R.id.confirmDialogButton);
-        dismissDialogButton = (android.widget.Button) finder.internalFindViewById(R.id.dismissDialogButton);
-        mainTextView = (android.widget.TextView) finder.internalFindViewById(R.id.mainTextView);
+        confirmDialogButton = finder.internalFindViewById(R.id.confirmDialogButton);
+        dismissDialogButton = finder.internalFindViewById(R.id.dismissDialogButton);
+        mainTextView = finder.internalFindViewById(R.id.mainTextView);
         setupViews();
     }
 

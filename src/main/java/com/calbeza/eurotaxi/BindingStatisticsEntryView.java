@@ -3,7 +3,6 @@ package com.calbeza.eurotaxi;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
 
@@ -45,18 +44,17 @@ public final class BindingStatisticsEntryView extends StatisticsEntryView implem
         super.onFinishInflate();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int resId) {
-        return (T) findViewById(resId);
+        return findViewById(resId);
     }
 
     @Override
     public void onViewChanged(HasViews finder) {
-        date = (TextView) finder.internalFindViewById(R.id.statisticsDate);
-        orders = (TextView) finder.internalFindViewById(R.id.statisticsOrders);
-        income = (TextView) finder.internalFindViewById(R.id.statisticsIncome);
-        outcome = (TextView) finder.internalFindViewById(R.id.statisticsOutcome);
-        gain = (TextView) finder.internalFindViewById(R.id.statisticsGain);
+        date = finder.internalFindViewById(R.id.statisticsDate);
+        orders = finder.internalFindViewById(R.id.statisticsOrders);
+        income = finder.internalFindViewById(R.id.statisticsIncome);
+        outcome = finder.internalFindViewById(R.id.statisticsOutcome);
+        gain = finder.internalFindViewById(R.id.statisticsGain);
     }
 }

@@ -29,10 +29,9 @@ public final class BindingTwitterFeedFragment extends com.calbeza.eurotaxi.Twitt
         OnViewChangedNotifier.replaceNotifier(scope);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int viewResId) {
-        return (T) (rootView == null ? null : rootView.findViewById(viewResId));
+        return rootView == null ? null : rootView.findViewById(viewResId);
     }
 
 

@@ -28,7 +28,7 @@ public final class MainActivity_ extends MainActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main_activity);
-        orderPresenter = (OrderPresenter) findViewById(R.id.orderPresenter);
+        orderPresenter = findViewById(R.id.orderPresenter);
         if (getFragmentManager().findFragmentById(R.id.presentation_fragment_container) == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.presentation_fragment_container, new PresentationFragment())

@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.connector.AppConnectionManager;
@@ -148,7 +146,7 @@ public final class ManagedOrderQueueFragment extends OrderQueueFragment implemen
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return rootView == null ? null : (T) rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     @Override
@@ -179,8 +177,8 @@ public final class ManagedOrderQueueFragment extends OrderQueueFragment implemen
 
     @Override
     public void onViewChanged(HasViews finder) {
-        listView = (ListView) finder.internalFindViewById(R.id.listView);
-        progressBar = (ProgressBar) finder.internalFindViewById(R.id.progressBar);
+        listView = finder.internalFindViewById(R.id.listView);
+        progressBar = finder.internalFindViewById(R.id.progressBar);
         setUpListViewItemClickListener();
         // refreshAdapter needs listView, so it runs only after the views are bound and again for
         // every new view.
