@@ -15,7 +15,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Reads the three texts from the fragment arguments, binds the views by id, then calls setupViews.
  */
-public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.ConfirmDialogFragment implements HasViews, OnViewChangedListener {
+public final class BindingConfirmDialogFragment extends ConfirmDialogFragment implements HasViews, OnViewChangedListener {
 
     private View rootView;
     private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
@@ -77,8 +77,8 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
         binder.notifyViewChanged(this);
     }
 
-    public static com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder builder() {
-        return new com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     /**
@@ -87,22 +87,22 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
     public static class Builder extends FragmentBuilder<Builder, ConfirmDialogFragment> {
 
         public ConfirmDialogFragment build() {
-            com.calbeza.eurotaxi.BindingConfirmDialogFragment fragment_ = new com.calbeza.eurotaxi.BindingConfirmDialogFragment();
+            BindingConfirmDialogFragment fragment_ = new BindingConfirmDialogFragment();
             fragment_.setArguments(args);
             return fragment_;
         }
 
-        public com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder setMainText(String val) {
+        public Builder setMainText(String val) {
             args.putString("mainText", val);
             return this;
         }
 
-        public com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder setDismissButtonText(String val) {
+        public Builder setDismissButtonText(String val) {
             args.putString("dismissButtonText", val);
             return this;
         }
 
-        public com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder setConfirmButtonText(String val) {
+        public Builder setConfirmButtonText(String val) {
             args.putString("confirmButtonText", val);
             return this;
         }
@@ -119,7 +119,7 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
 
 
     private void readArguments() {
-        final android.os.Bundle args = getArguments();
+        final Bundle args = getArguments();
         // A missing bundle or key leaves the field unchanged, which is null unless set otherwise.
         if (args != null) {
             if (args.containsKey("mainText")) {

@@ -16,7 +16,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Loads the timeline on a background thread once a view exists and posts the adapter back to the
  * UI thread.
  */
-public final class BindingTwitterFeedFragment extends com.calbeza.eurotaxi.TwitterFeedFragment implements HasViews, OnViewChangedListener {
+public final class BindingTwitterFeedFragment extends TwitterFeedFragment implements HasViews, OnViewChangedListener {
 
     private View rootView;
     private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
