@@ -45,11 +45,11 @@ public final class BasicOrderMessageView extends SpendingView implements HasView
     }
 
     private void initColors() {
-        final OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(binder);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         primaryColor = ContextCompat.getColor(getContext(), R.color.white);
         accentColor = ContextCompat.getColor(getContext(), R.color.green);
-        OnViewChangedNotifier.replaceNotifier(scope);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

@@ -24,10 +24,10 @@ public final class BindingConfirmDialogFragment extends ConfirmDialogFragment im
     public void onCreate(Bundle savedInstanceState) {
         // The binder is made the current notifier while this fragment registers, so onViewChanged
         // is tied to it. The previous notifier is restored afterwards.
-        final OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(binder);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(scope);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -87,9 +87,9 @@ public final class BindingConfirmDialogFragment extends ConfirmDialogFragment im
     public static class Builder extends FragmentBuilder<Builder, ConfirmDialogFragment> {
 
         public ConfirmDialogFragment build() {
-            BindingConfirmDialogFragment fragment_ = new BindingConfirmDialogFragment();
-            fragment_.setArguments(args);
-            return fragment_;
+            BindingConfirmDialogFragment fragment = new BindingConfirmDialogFragment();
+            fragment.setArguments(args);
+            return fragment;
         }
 
         public Builder setMainText(String val) {

@@ -21,11 +21,11 @@ public final class BindingStatisticsEntryView extends StatisticsEntryView implem
 
     public BindingStatisticsEntryView(Context context, boolean isHeader) {
         super(context, isHeader);
-        final OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(binder);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         primaryColor = ContextCompat.getColor(getContext(), R.color.white);
         accentColor = ContextCompat.getColor(getContext(), R.color.green);
-        OnViewChangedNotifier.replaceNotifier(scope);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     public static StatisticsEntryView create(Context context, boolean isHeader) {

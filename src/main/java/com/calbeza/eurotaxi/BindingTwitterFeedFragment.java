@@ -23,10 +23,10 @@ public final class BindingTwitterFeedFragment extends TwitterFeedFragment implem
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(binder);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(scope);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

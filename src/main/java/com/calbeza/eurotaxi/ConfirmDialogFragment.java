@@ -49,10 +49,10 @@ public class ConfirmDialogFragment extends DialogFragment {
         confirmDialogButton.setText(confirmButtonText);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Typeface customFontName = FontLoader.getTypeface(
+        Typeface typeface = FontLoader.getTypeface(
                 "fonts/Scada-Regular.ttf",
                 getActivity());
-        mainTextView.setTypeface(customFontName);
+        mainTextView.setTypeface(typeface);
 
         dismissDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override

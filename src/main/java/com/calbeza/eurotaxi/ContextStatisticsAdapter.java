@@ -12,14 +12,14 @@ public final class ContextStatisticsAdapter extends StatisticsAdapter {
      * Copies the given context into the inherited field so getView can build rows with it.
      */
     private ContextStatisticsAdapter(Context context) {
-        context4 = context;
+        givenContext = context;
         setupContext();
     }
 
-    private Context context4;
+    private Context givenContext;
 
     private void setupContext() {
-        this.context = context4;
+        this.context = givenContext;
     }
 
 }

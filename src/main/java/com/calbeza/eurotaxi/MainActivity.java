@@ -185,7 +185,7 @@ public class MainActivity extends Activity
     }
 
     @Override
-    public void onBookingSuccess(JSONObject object) {
+    public void onBookingSuccess(JSONObject receivedMessage) {
 
     }
 

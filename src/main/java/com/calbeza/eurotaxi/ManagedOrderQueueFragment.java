@@ -123,11 +123,11 @@ public final class ManagedOrderQueueFragment extends OrderQueueFragment implemen
     }
 
     @Override
-    void showError(String str) {
+    void showError(String msg) {
         // Reached from the base showOrders, which the override above runs on the UI thread; the
         // check enforces this.
         BackgroundExecutor.checkUiThread();
-        super.showError(str);
+        super.showError(msg);
     }
 
     private View rootView;
@@ -138,10 +138,10 @@ public final class ManagedOrderQueueFragment extends OrderQueueFragment implemen
     public void onCreate(Bundle savedInstanceState) {
         // Same notifier swap as in other generated fragments: setUp registers with
         // lifecycleHelper, and the previous notifier is restored afterwards.
-        OnViewChangedNotifier previousBuilder = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousBuilder);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
