@@ -32,11 +32,11 @@ public class MainActivity extends Activity
     public ArrivalTimeOption driverState;
 
     public long orderId;
-    ConnectionChecker messageBus;
+    ConnectionChecker connectionChecker;
 
-    UdpConnector connectionManager;
-    OrderRepository ordersTracker;
-    ApplicationConfig orderEventTracker;
+    UdpConnector udpConnector;
+    OrderRepository orderRepository;
+    ApplicationConfig applicationConfig;
 
     ConnectionManager apiClient;
 
@@ -48,9 +48,9 @@ public class MainActivity extends Activity
 
         // Registered here and removed in onDestroy, so the activity receives these callbacks for
         // its whole created lifetime.
-        connectionManager.addListener(this);
-        orderEventTracker.addListener(this);
-        messageBus.addListener(this);
+        udpConnector.addListener(this);
+        applicationConfig.addListener(this);
+        connectionChecker.addListener(this);
 
         Logger.log(TAG + ".lifecycle", "onCreate");
     }
@@ -61,7 +61,7 @@ public class MainActivity extends Activity
      * orderId must be set before this runs.
      */
     public void showOrder() {
-        orderPresenter.setOrder(ordersTracker.findOrderById(orderId));
+        orderPresenter.setOrder(orderRepository.findOrderById(orderId));
     }
 
     PopupWindowManager orderPopupManager;
@@ -102,9 +102,9 @@ public class MainActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
 
-        connectionManager.removeListener(this);
-        orderEventTracker.removeListener(this);
-        messageBus.removeListener(this);
+        udpConnector.removeListener(this);
+        applicationConfig.removeListener(this);
+        connectionChecker.removeListener(this);
 
         Logger.log(TAG + ".lifecycle", "onDestroy");
     }

@@ -18,10 +18,10 @@ public final class MainActivity_ extends MainActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        messageBus = AppConnectionChecker.getInstance(this);
-        connectionManager = MainThreadUdpConnector.getInstance(this);
-        ordersTracker = CachedOrderRepository.getInstance(this);
-        orderEventTracker = ApplicationConfigFactory.getInstance(this);
+        connectionChecker = AppConnectionChecker.getInstance(this);
+        udpConnector = MainThreadUdpConnector.getInstance(this);
+        orderRepository = CachedOrderRepository.getInstance(this);
+        applicationConfig = ApplicationConfigFactory.getInstance(this);
         apiClient = AppConnectionManager.getInstance(this);
         orderPopupManager = AppPopupWindowManager.getInstance(this);
         toastMessage = getString(R.string.error_action_aborted);
