@@ -180,8 +180,7 @@ public class MainActivity extends Activity
     @Override
     public void onActionUnavailable(String reason) {
         // Shows toastMessage; the reason argument is not displayed.
-        Toast toast = Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
     }
 
     @Override
