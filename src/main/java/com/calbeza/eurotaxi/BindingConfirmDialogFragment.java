@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
 
@@ -17,7 +15,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Reads the three texts from the fragment arguments, binds the views by id, then calls setupViews.
  */
-public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.ConfirmDialogFragment implements HasViews, OnViewChangedListener {
+public final class BindingConfirmDialogFragment extends ConfirmDialogFragment implements HasViews, OnViewChangedListener {
 
     private View rootView;
     private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
@@ -26,17 +24,16 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
     public void onCreate(Bundle savedInstanceState) {
         // The binder is made the current notifier while this fragment registers, so onViewChanged
         // is tied to it. The previous notifier is restored afterwards.
-        final OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(binder);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(scope);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int viewResId) {
         // Returns null before onCreateView and after onDestroyView.
-        return (T) (rootView == null ? null : rootView.findViewById(viewResId));
+        return rootView == null ? null : rootView.findViewById(viewResId);
     }
 
 
@@ -80,8 +77,8 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
         binder.notifyViewChanged(this);
     }
 
-    public static com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder builder() {
-        return new com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder();
+    public static Builder builder() {
+        return new Builder();
     }
 
     /**
@@ -90,22 +87,22 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
     public static class Builder extends FragmentBuilder<Builder, ConfirmDialogFragment> {
 
         public ConfirmDialogFragment build() {
-            com.calbeza.eurotaxi.BindingConfirmDialogFragment fragment_ = new com.calbeza.eurotaxi.BindingConfirmDialogFragment();
-            fragment_.setArguments(args);
-            return fragment_;
+            BindingConfirmDialogFragment fragment = new BindingConfirmDialogFragment();
+            fragment.setArguments(args);
+            return fragment;
         }
 
-        public com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder setMainText(String val) {
+        public Builder setMainText(String val) {
             args.putString("mainText", val);
             return this;
         }
 
-        public com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder setDismissButtonText(String val) {
+        public Builder setDismissButtonText(String val) {
             args.putString("dismissButtonText", val);
             return this;
         }
 
-        public com.calbeza.eurotaxi.BindingConfirmDialogFragment.Builder setConfirmButtonText(String val) {
+        public Builder setConfirmButtonText(String val) {
             args.putString("confirmButtonText", val);
             return this;
         }
@@ -114,15 +111,15 @@ public final class BindingConfirmDialogFragment extends com.calbeza.eurotaxi.Con
 
     @Override
     public void onViewChanged(HasViews finder) {
-        confirmDialogButton = (android.widget.Button) finder.internalFindViewById(R.id.confirmDialogButton);
-        dismissDialogButton = (android.widget.Button) finder.internalFindViewById(R.id.dismissDialogButton);
-        mainTextView = (android.widget.TextView) finder.internalFindViewById(R.id.mainTextView);
+        confirmDialogButton = finder.internalFindViewById(R.id.confirmDialogButton);
+        dismissDialogButton = finder.internalFindViewById(R.id.dismissDialogButton);
+        mainTextView = finder.internalFindViewById(R.id.mainTextView);
         setupViews();
     }
 
 
     private void readArguments() {
-        final android.os.Bundle args = getArguments();
+        final Bundle args = getArguments();
         // A missing bundle or key leaves the field unchanged, which is null unless set otherwise.
         if (args != null) {
             if (args.containsKey("mainText")) {

@@ -16,23 +16,22 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Loads the timeline on a background thread once a view exists and posts the adapter back to the
  * UI thread.
  */
-public final class BindingTwitterFeedFragment extends com.calbeza.eurotaxi.TwitterFeedFragment implements HasViews, OnViewChangedListener {
+public final class BindingTwitterFeedFragment extends TwitterFeedFragment implements HasViews, OnViewChangedListener {
 
     private View rootView;
     private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(binder);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         injectDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(scope);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int viewResId) {
-        return (T) (rootView == null ? null : rootView.findViewById(viewResId));
+        return rootView == null ? null : rootView.findViewById(viewResId);
     }
 
 

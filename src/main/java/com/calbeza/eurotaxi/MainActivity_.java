@@ -18,17 +18,17 @@ public final class MainActivity_ extends MainActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        messageBus = AppConnectionChecker.getInstance(this);
-        connectionManager = MainThreadUdpConnector.getInstance(this);
-        ordersTracker = CachedOrderRepository.getInstance(this);
-        orderEventTracker = ApplicationConfigFactory.getInstance(this);
+        connectionChecker = AppConnectionChecker.getInstance(this);
+        udpConnector = MainThreadUdpConnector.getInstance(this);
+        orderRepository = CachedOrderRepository.getInstance(this);
+        applicationConfig = ApplicationConfigFactory.getInstance(this);
         apiClient = AppConnectionManager.getInstance(this);
         orderPopupManager = AppPopupWindowManager.getInstance(this);
         toastMessage = getString(R.string.error_action_aborted);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main_activity);
-        orderPresenter = (OrderPresenter) findViewById(R.id.orderPresenter);
+        orderPresenter = findViewById(R.id.orderPresenter);
         if (getFragmentManager().findFragmentById(R.id.presentation_fragment_container) == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.presentation_fragment_container, new PresentationFragment())
