@@ -34,7 +34,7 @@ public class OrderActivity extends AppCompatActivity implements ConnectionChecke
 
     UdpConnector connector;
 
-    ConnectionChecker messageConnection;
+    ConnectionChecker connectionChecker;
 
     ApplicationConfig orderDelegate;
 
@@ -52,7 +52,7 @@ public class OrderActivity extends AppCompatActivity implements ConnectionChecke
         presenter.setOrder(order);
         connector.addListener(this);
         orderDelegate.addListener(this);
-        messageConnection.addListener(this);
+        connectionChecker.addListener(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
@@ -62,7 +62,7 @@ public class OrderActivity extends AppCompatActivity implements ConnectionChecke
         super.onDestroy();
         connector.removeListener(this);
         orderDelegate.removeListener(this);
-        messageConnection.removeListener(this);
+        connectionChecker.removeListener(this);
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class OrderDetailsActivity_ extends OrderActivity {
         orderRepository = CachedOrderRepository.getInstance(this);
         connectorHelper = AppConnectionManager.getInstance(this);
         connector = MainThreadUdpConnector.getInstance(this);
-        messageConnection = AppConnectionChecker.getInstance(this);
+        connectionChecker = AppConnectionChecker.getInstance(this);
         orderDelegate = ApplicationConfigFactory.getInstance(this);
         popupManager = AppPopupWindowManager.getInstance(this);
         error_action_aborted = getString(R.string.error_action_aborted);

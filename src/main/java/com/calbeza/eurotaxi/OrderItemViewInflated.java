@@ -24,7 +24,7 @@ public final class OrderItemViewInflated
 
     private boolean viewInflated_ = false;
 
-    private final OnViewChangedNotifier viewLifecycleHelper_ = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public OrderItemViewInflated(Context context, boolean routeCompact, boolean showDate, boolean showPrice) {
         super(context, routeCompact, showDate, showPrice);
@@ -38,9 +38,9 @@ public final class OrderItemViewInflated
      * framework never calls it.
      */
     public static OrderItemView create(Context context, boolean routeCompact, boolean showDate, boolean showPrice) {
-        OrderItemViewInflated i = new OrderItemViewInflated(context, routeCompact, showDate, showPrice);
-        i.onFinishInflate();
-        return i;
+        OrderItemViewInflated instance = new OrderItemViewInflated(context, routeCompact, showDate, showPrice);
+        instance.onFinishInflate();
+        return instance;
     }
 
     @Override
@@ -49,19 +49,19 @@ public final class OrderItemViewInflated
         if (!viewInflated_) {
             viewInflated_ = true;
             inflate(getContext(), R.layout.order_item_view, this);
-            viewLifecycleHelper_.notifyViewChanged(this);
+            binder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
 
     private void initResources_() {
-        OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(viewLifecycleHelper_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         Resources resources_ = getContext().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         counterSmallText = resources_.getString(R.string.counter_small);
         tomorrowBracketsText = resources_.getString(R.string.tomorrow_brackets);
         defaultBackgroundColor = ContextCompat.getColor(getContext(), R.color.order_item_background_color);
-        OnViewChangedNotifier.replaceNotifier(previousBinder);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -70,14 +70,14 @@ public final class OrderItemViewInflated
     }
 
     @Override
-    public void onViewChanged(HasViews view_finder) {
-        sosTextView = ((TextView) view_finder.internalFindViewById(R.id.sosTextView));
-        timeTextView = ((TextView) view_finder.internalFindViewById(R.id.timeTextView));
-        orderLinearLayout = ((LinearLayout) view_finder.internalFindViewById(R.id.orderLinearLayout));
-        orderRelativeLayout = ((RelativeLayout) view_finder.internalFindViewById(R.id.orderRelativeLayout));
-        priceTextView = ((TextView) view_finder.internalFindViewById(R.id.priceTextView));
-        tipTextView = ((TextView) view_finder.internalFindViewById(R.id.tipTextView));
-        paymentTypeImage = ((ImageView) view_finder.internalFindViewById(R.id.paymentTypeImage));
+    public void onViewChanged(HasViews finder) {
+        sosTextView = ((TextView) finder.internalFindViewById(R.id.sosTextView));
+        timeTextView = ((TextView) finder.internalFindViewById(R.id.timeTextView));
+        orderLinearLayout = ((LinearLayout) finder.internalFindViewById(R.id.orderLinearLayout));
+        orderRelativeLayout = ((RelativeLayout) finder.internalFindViewById(R.id.orderRelativeLayout));
+        priceTextView = ((TextView) finder.internalFindViewById(R.id.priceTextView));
+        tipTextView = ((TextView) finder.internalFindViewById(R.id.tipTextView));
+        paymentTypeImage = ((ImageView) finder.internalFindViewById(R.id.paymentTypeImage));
     }
 
 }

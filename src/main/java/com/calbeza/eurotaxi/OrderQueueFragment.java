@@ -130,7 +130,7 @@ public class OrderQueueFragment extends Fragment implements TouchListener, UdpCo
             return;
         }
 
-        ArrayList<Order> library = new ArrayList<>();
+        ArrayList<Order> orderList = new ArrayList<>();
         for (int i = 0; i < orders.length; ++i) {
             // One null entry aborts the whole list with an error toast, leaving it empty.
             if (orders[i] == null) {
@@ -140,19 +140,19 @@ public class OrderQueueFragment extends Fragment implements TouchListener, UdpCo
                 // Conversion needs an Activity, so orders are skipped when the fragment is
                 // detached.
                 if (getActivity() != null) {
-                    library.add(Order.fromDummyClassForOrders(orders[i], getActivity()));
+                    orderList.add(Order.fromDummyClassForOrders(orders[i], getActivity()));
                 }
             }
         }
 
         // Orders of one day must sort next to each other, because a header is inserted each time
         // the day differs from the previous order.
-        Collections.sort(library);
-        for (int i = 0; i < library.size(); ++i) {
+        Collections.sort(orderList);
+        for (int i = 0; i < orderList.size(); ++i) {
             // A header goes before the first order and at each change of day. An order without
             // timeOfArrival gets no header.
-            if (i==0||!isSameDay(library, i)) {
-                Date date = library.get(i).timeOfArrival;
+            if (i==0||!isSameDay(orderList, i)) {
+                Date date = orderList.get(i).timeOfArrival;
 
                 if (date!=null) {
 
@@ -163,16 +163,16 @@ public class OrderQueueFragment extends Fragment implements TouchListener, UdpCo
                     String month = monthString.toUpperCase();
                     String year = (String) DateFormat.format("yyyy", date);
 
-                    if (isToday(library.get(i))) {
+                    if (isToday(orderList.get(i))) {
                         ordersForList.add(today + " - " + day + " " + month + " " + year);
-                    } else if (isTomorrow(library.get(i))) {
+                    } else if (isTomorrow(orderList.get(i))) {
                         ordersForList.add(tomorrow + " - " + day + " " + month + " " + year);
                     } else {
                         ordersForList.add(day + " " + month + " " + year);
                     }
                 }
             }
-            ordersForList.add(library.get(i));
+            ordersForList.add(orderList.get(i));
         }
 
         setItems(ordersForList.toArray());
@@ -181,13 +181,13 @@ public class OrderQueueFragment extends Fragment implements TouchListener, UdpCo
 
     /**
      * returns whether two orders lays in one day
-     * @param a array of orders
+     * @param orders array of orders
      * @param i index
      * @return true if orders lays in one day
      */
-    boolean isSameDay(ArrayList<Order> a, int i) {
-        String day0 = formatDate(a.get(i).timeOfArrival);
-        String day1 = formatDate(a.get(i - 1).timeOfArrival);
+    boolean isSameDay(ArrayList<Order> orders, int i) {
+        String day0 = formatDate(orders.get(i).timeOfArrival);
+        String day1 = formatDate(orders.get(i - 1).timeOfArrival);
         if (day0 == null || day1 == null) {
             return day0 == null && day1 == null;
         } else {
@@ -274,8 +274,8 @@ public class OrderQueueFragment extends Fragment implements TouchListener, UdpCo
         // Replaces the matching row in place so its header is kept; an id not in the list falls
         // back to a full reload.
         for (int i = 0; i < items.length; ++i) {
-            Object ob = items[i];
-            if (ob instanceof Order && ((Order)ob).orderId == order.orderId) {
+            Object item = items[i];
+            if (item instanceof Order && ((Order)item).orderId == order.orderId) {
                 items[i] = order;
                 setItems(items);
                 return;

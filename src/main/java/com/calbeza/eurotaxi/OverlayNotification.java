@@ -96,9 +96,9 @@ public class OverlayNotification {
         final Circle circle = (Circle) popupLayout.findViewById(R.id.circleTimer);
         int strokeWidth = 16;
 
-        ViewGroup.LayoutParams pars = circle.getLayoutParams();
+        ViewGroup.LayoutParams params = circle.getLayoutParams();
         // The circle keeps its XML width and gets a 16 px stroke.
-        circle.setDimensions(pars.width, strokeWidth);
+        circle.setDimensions(params.width, strokeWidth);
 
         if(autoDismiss) {
             // countdown until the popup dismisses itself

@@ -11,11 +11,11 @@ import com.calbeza.ataxi.R;
  */
 public final class OverlayNotificationSingleton extends OverlayNotification {
 
-    private Context context3;
+    private Context context_;
 
     private OverlayNotificationSingleton(Context context) {
         super(context);
-        this.context3 = context;
+        this.context_ = context;
         init();
     }
 
@@ -27,9 +27,9 @@ public final class OverlayNotificationSingleton extends OverlayNotification {
 
         // The shared static colors are reset on every create: light_blue for auto-dismiss popups,
         // orange otherwise.
-        OverlayNotificationSingleton.activeColor = ContextCompat.getColor(context3, R.color.light_blue);
-        OverlayNotificationSingleton.inactiveColor = ContextCompat.getColor(context3, R.color.orange);
+        OverlayNotificationSingleton.activeColor = ContextCompat.getColor(context_, R.color.light_blue);
+        OverlayNotificationSingleton.inactiveColor = ContextCompat.getColor(context_, R.color.orange);
         // show2 needs this set before it is called.
-        permissionHelper = PermissionHelperSingleton.getInstance(context3);
+        permissionHelper = PermissionHelperSingleton.getInstance(context_);
     }
 }

@@ -19,10 +19,10 @@ public final class PermissionHelperSingleton extends PermissionHelper {
      */
     public static PermissionHelperSingleton getInstance(Context context) {
         if (instance == null) {
-            OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new PermissionHelperSingleton(context.getApplicationContext());
             instance.init();
-            OnViewChangedNotifier.replaceNotifier(previousBinder);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

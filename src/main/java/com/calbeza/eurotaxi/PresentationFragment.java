@@ -20,14 +20,14 @@ public final class PresentationFragment extends BasePresentationFragment impleme
 
     private View rootView;
 
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Installs this fragment's notifier so the listener registered in setUp attaches to it;
         // the previous notifier is restored after super.onCreate so other components are
         // unaffected.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -65,7 +65,7 @@ public final class PresentationFragment extends BasePresentationFragment impleme
         super.onViewCreated(view, savedInstanceState);
         // Calls onViewChanged on the registered listener (this) once the view exists, which binds
         // the button and runs initViews.
-        lifecycleHelper.notifyViewChanged(this);
+        binder.notifyViewChanged(this);
     }
 
     @Override

@@ -19,10 +19,10 @@ public final class ReportReasonStoreSingleton extends ReportReasonStore {
      */
     public static ReportReasonStoreSingleton getInstance(Context context) {
         if (instance == null) {
-            OnViewChangedNotifier previousBinder = OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new ReportReasonStoreSingleton(context.getApplicationContext());
             instance.init();
-            OnViewChangedNotifier.replaceNotifier(previousBinder);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

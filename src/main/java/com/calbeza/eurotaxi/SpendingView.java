@@ -42,15 +42,15 @@ public class SpendingView extends LinearLayout {
         sum.setText(spending.sum);
         profit.setText(spending.gain);
 
-        Typeface customFontName = FontLoader.getTypeface(
+        Typeface typeface = FontLoader.getTypeface(
                 "fonts/Scada-Regular.ttf",
                 context
         );
 
-        time.setTypeface(customFontName);
-        comment.setTypeface(customFontName);
-        sum.setTypeface(customFontName);
-        profit.setTypeface(customFontName);
+        time.setTypeface(typeface);
+        comment.setTypeface(typeface);
+        sum.setTypeface(typeface);
+        profit.setTypeface(typeface);
 
         if(!isHeader){
             time.setTextColor(primaryColor);
@@ -59,13 +59,13 @@ public class SpendingView extends LinearLayout {
             profit.setTextColor(primaryColor);
 
             // getDimension returns pixels, hence COMPLEX_UNIT_PX below.
-            float statistics_entry_size = getResources().getDimension(R.dimen.statistics_entry_size);
-            float statistic_daily_expance_comment = getResources().getDimension(R.dimen.statistic_daily_expance_comment);
+            float entrySize = getResources().getDimension(R.dimen.statistics_entry_size);
+            float commentSize = getResources().getDimension(R.dimen.statistic_daily_expance_comment);
 
-            time.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistics_entry_size);
-            comment.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistic_daily_expance_comment);
-            sum.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistics_entry_size);
-            profit.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistics_entry_size);
+            time.setTextSize(TypedValue.COMPLEX_UNIT_PX, entrySize);
+            comment.setTextSize(TypedValue.COMPLEX_UNIT_PX, commentSize);
+            sum.setTextSize(TypedValue.COMPLEX_UNIT_PX, entrySize);
+            profit.setTextSize(TypedValue.COMPLEX_UNIT_PX, entrySize);
         }
     }
 
@@ -79,13 +79,13 @@ public class SpendingView extends LinearLayout {
         this.sum.setText(sum);
         this.profit.setText(profit);
 
-        float statistics_header_size = getResources().getDimension(R.dimen.statistics_header_size);
-        float statistic_daily_expance_comment = getResources().getDimension(R.dimen.statistic_daily_expance_comment);
+        float headerSize = getResources().getDimension(R.dimen.statistics_header_size);
+        float commentSize = getResources().getDimension(R.dimen.statistic_daily_expance_comment);
 
-        this.time.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistics_header_size);
-        this.comment.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistics_header_size);
-        this.sum.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistics_header_size);
-        this.profit.setTextSize(TypedValue.COMPLEX_UNIT_PX, statistics_header_size);
+        this.time.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerSize);
+        this.comment.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerSize);
+        this.sum.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerSize);
+        this.profit.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerSize);
 
         this.time.setTextColor(primaryColor);
         this.comment.setTextColor(primaryColor);
