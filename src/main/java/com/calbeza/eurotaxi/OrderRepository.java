@@ -104,8 +104,7 @@ public class OrderRepository {
         // leaves timeOfArrival unset.
         if(orderMessage.timeOfArrival != null){
             try {
-                final Date date = sdf.parse(orderMessage.timeOfArrival);
-                order.timeOfArrival = date;
+                order.timeOfArrival = sdf.parse(orderMessage.timeOfArrival);
             } catch (ParseException e) {
                 Logger.log(TAG, "Failed to parse preOrderTime. preOrderTime = " + orderMessage.preOrderTime, e);
             }

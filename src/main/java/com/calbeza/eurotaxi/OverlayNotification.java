@@ -39,7 +39,7 @@ public class OverlayNotification {
     /**
      * Milliseconds, used both for the countdown animation and for the auto-dismiss timer.
      */
-    private int displayDuration =  4000;;      // duration for notification to be visible
+    private int displayDuration =  4000;      // duration for notification to be visible
     public RelativeLayout popupLayout;
     String message;
     boolean autoDismiss;

@@ -80,7 +80,6 @@ public class SpendingView extends LinearLayout {
         this.profit.setText(profit);
 
         float headerSize = getResources().getDimension(R.dimen.statistics_header_size);
-        float commentSize = getResources().getDimension(R.dimen.statistic_daily_expance_comment);
 
         this.time.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerSize);
         this.comment.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerSize);
