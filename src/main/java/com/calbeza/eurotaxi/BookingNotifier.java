@@ -27,7 +27,7 @@ public class BookingNotifier {
         OverlayNotificationSingleton notification = OverlayNotificationSingleton.create(context);
         notification.setMessage(text);
         notification.setAutoDismiss(success);
-        notification.show2();
+        notification.show();
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Popup drawn over other apps through WindowManager; it needs overlay permission, which show2
+ * Popup drawn over other apps through WindowManager; it needs overlay permission, which show
  * checks. Each shown popup registers a receiver so it is resized on configuration changes.
  */
 public class OverlayNotification {
@@ -170,7 +170,7 @@ public class OverlayNotification {
         return layoutParams;
     }
 
-    public void show2() {
+    public void show() {
         if(permissionHelper.canDrawOverlays())
         {
             showPopup();

@@ -29,7 +29,7 @@ public final class OverlayNotificationSingleton extends OverlayNotification {
         // orange otherwise.
         OverlayNotificationSingleton.activeColor = ContextCompat.getColor(context_, R.color.light_blue);
         OverlayNotificationSingleton.inactiveColor = ContextCompat.getColor(context_, R.color.orange);
-        // show2 needs this set before it is called.
+        // show needs this set before it is called.
         permissionHelper = PermissionHelperSingleton.getInstance(context_);
     }
 }

@@ -187,10 +187,10 @@ public class FeedDialogOverlayTest {
         OverlayNotification again = OverlayNotificationSingleton.create(app);
         again.setMessage("Booked");
         again.setAutoDismiss(true);
-        again.show2();
+        again.show();
         notices().get(0).findViewById(R.id.ok_in_popup).performClick();
         again.setAutoDismiss(false);
-        again.show2();
+        again.show();
         Thread.sleep(4500);
         ShadowLooper.idleMainLooper();
         assertEquals(1, notices().size());

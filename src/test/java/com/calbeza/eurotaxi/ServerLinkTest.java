@@ -397,7 +397,7 @@ public class ServerLinkTest {
         call("POST /drivers/user/token", "", "{\"refreshedToken\":\"fcm-1\"}",
                 () -> { api.registerFcmToken(new FCMTokenMessage("fcm-1")); return null; });
 
-        call("PATCH /orders/42/forcedReceived", "{}", "{}", () -> api.markArrived(42));
+        call("PATCH /orders/42/forcedReceived", "{}", "{}", () -> api.forcedReceived(42));
     }
 
     /** With the app's handler a failure is logged and gives null (void calls return); without, it throws. */

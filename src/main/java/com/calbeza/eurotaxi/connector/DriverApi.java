@@ -50,7 +50,7 @@ public interface DriverApi extends org.androidannotations.rest.spring.api.RestCl
 
 	DummyResponse finishTrip(long orderId, TripFinishingMessage tripFinishingMessage);
 
-	DummyResponse markArrived(long orderId);
+	DummyResponse forcedReceived(long orderId);
 
 	BasicOrderMessage[] getOrderHistory();
 

@@ -410,7 +410,7 @@ public final class EurotaxiServerConnector implements DriverApi {
     
     
     /**
-     * POSTs /orders/{id}/arrivalOnPlace with an empty body. Compare markArrived, which PATCHes
+     * POSTs /orders/{id}/arrivalOnPlace with an empty body. Compare forcedReceived, which PATCHes
      * /orders/{id}/forcedReceived.
      */
     @Override
@@ -707,7 +707,7 @@ public final class EurotaxiServerConnector implements DriverApi {
      * The only call here that uses PATCH. Like the POST actions, it sends an empty body.
      */
     @Override
-    public DummyResponse markArrived(long orderId) {
+    public DummyResponse forcedReceived(long orderId) {
         try {
             HttpHeaders requestHeaders = new HttpHeaders();
             List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();

@@ -93,7 +93,7 @@ public class PopupWindowManager {
                 // the meantime sends nothing.
                 if (currentOrder != order) return;
                 Log.d(TAG, "Submit forcedReceived");
-                apiClient.apiService.markArrived(order.orderId);
+                apiClient.apiService.forcedReceived(order.orderId);
             }
         }, duration * 1000);
     }
