@@ -32,7 +32,7 @@ public final class OrderDetailsActivity_ extends OrderActivity {
         error_action_aborted = getString(R.string.error_action_aborted);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_activity);
-        presenter = (OrderPresenter) findViewById(R.id.orderPresenter);
+        presenter = findViewById(R.id.orderPresenter);
         order = getIntent().getParcelableExtra(ORDER_EXTRA);
         setUpListeners();
     }

@@ -4,10 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
 import org.androidannotations.api.view.HasViews;
@@ -66,18 +62,18 @@ public final class OrderItemViewInflated
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return ((T) findViewById(id));
+        return findViewById(id);
     }
 
     @Override
     public void onViewChanged(HasViews finder) {
-        sosTextView = ((TextView) finder.internalFindViewById(R.id.sosTextView));
-        timeTextView = ((TextView) finder.internalFindViewById(R.id.timeTextView));
-        orderLinearLayout = ((LinearLayout) finder.internalFindViewById(R.id.orderLinearLayout));
-        orderRelativeLayout = ((RelativeLayout) finder.internalFindViewById(R.id.orderRelativeLayout));
-        priceTextView = ((TextView) finder.internalFindViewById(R.id.priceTextView));
-        tipTextView = ((TextView) finder.internalFindViewById(R.id.tipTextView));
-        paymentTypeImage = ((ImageView) finder.internalFindViewById(R.id.paymentTypeImage));
+        sosTextView = finder.internalFindViewById(R.id.sosTextView);
+        timeTextView = finder.internalFindViewById(R.id.timeTextView);
+        orderLinearLayout = finder.internalFindViewById(R.id.orderLinearLayout);
+        orderRelativeLayout = finder.internalFindViewById(R.id.orderRelativeLayout);
+        priceTextView = finder.internalFindViewById(R.id.priceTextView);
+        tipTextView = finder.internalFindViewById(R.id.tipTextView);
+        paymentTypeImage = finder.internalFindViewById(R.id.paymentTypeImage);
     }
 
 }

@@ -83,7 +83,7 @@ public class OrderQueueAdapter extends BaseAdapter {
                 // findViewById.
                 if (convertView == null) {
                     returnedView = inflater.inflate(R.layout.date_layout_in_order_queue, null, true);
-                    textView = (TextView) returnedView.findViewById(R.id.mainTextView);
+                    textView = returnedView.findViewById(R.id.mainTextView);
                     returnedView.setTag(textView);
                 } else {
                     returnedView = convertView;

@@ -89,11 +89,11 @@ public class OverlayNotification {
         // comes from buildLayoutParams.
         popupLayout = (RelativeLayout) inflater.inflate(R.layout.popup_notification_layout, null);
 
-        TextView tv = (TextView) popupLayout.findViewById(R.id.messageTextView);
+        TextView tv = popupLayout.findViewById(R.id.messageTextView);
         tv.setText(message);
 
-        TaxiButton okButton = (TaxiButton) popupLayout.findViewById(R.id.ok_in_popup);
-        final Circle circle = (Circle) popupLayout.findViewById(R.id.circleTimer);
+        TaxiButton okButton = popupLayout.findViewById(R.id.ok_in_popup);
+        final Circle circle = popupLayout.findViewById(R.id.circleTimer);
         int strokeWidth = 16;
 
         ViewGroup.LayoutParams params = circle.getLayoutParams();

@@ -3,8 +3,6 @@ package com.calbeza.eurotaxi;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ProgressBar;
 
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.connector.AppConnectionManager;
@@ -24,9 +22,9 @@ public final class PhotoReportActivity_ extends PhotoReportActivity {
         uploadConnector = AppConnectionManager.getInstance(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photo_report_activity);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        submitButton = (Button) findViewById(R.id.submitButton);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        recyclerView = findViewById(R.id.recyclerView);
+        submitButton = findViewById(R.id.submitButton);
+        progressBar = findViewById(R.id.progressBar);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -2,7 +2,6 @@ package com.calbeza.eurotaxi;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.design.widget.FloatingActionButton;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,7 @@ public final class PresentationFragment extends BasePresentationFragment impleme
     public <T extends View> T internalFindViewById(int id) {
         // rootView is null before onCreateView and after onDestroyView, so lookups outside that
         // window return null.
-        return rootView == null ? null : (T) rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     @Override
@@ -70,7 +69,7 @@ public final class PresentationFragment extends BasePresentationFragment impleme
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        switchPresentationButton = (FloatingActionButton) hasViews.internalFindViewById(R.id.switch_presentation_button);
+        switchPresentationButton = hasViews.internalFindViewById(R.id.switch_presentation_button);
         initViews();
     }
 

@@ -2,7 +2,6 @@ package com.calbeza.eurotaxi;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
 
@@ -41,14 +40,13 @@ public final class RouteElementViewInflated extends RouteElementView implements 
         super.onFinishInflate();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
     public void onViewChanged(HasViews finder) {
-        addressTextView = (TextView) finder.internalFindViewById(R.id.addressTextView);
+        addressTextView = finder.internalFindViewById(R.id.addressTextView);
     }
 }

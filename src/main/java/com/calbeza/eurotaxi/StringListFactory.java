@@ -2,7 +2,6 @@ package com.calbeza.eurotaxi;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
 
@@ -41,14 +40,13 @@ public final class StringListFactory extends StringListItemView implements HasVi
         super.onFinishInflate();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
     public void onViewChanged(HasViews finder) {
-        itemTextView = (TextView) finder.internalFindViewById(R.id.itemTextView);
+        itemTextView = finder.internalFindViewById(R.id.itemTextView);
     }
 }

@@ -3,8 +3,6 @@ package com.calbeza.eurotaxi;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.connector.ConnectionEvent;
@@ -32,8 +30,8 @@ public final class TimeChooserActivity_ extends TimeChooserActivity {
         arrivalTimeOption = (ArrivalTimeOption) getIntent().getSerializableExtra(ARRIVAL_TIME_OPTION_EXTRA);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.time_chooser_activity);
-        timeListView = (ListView) findViewById(R.id.timeListView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        timeListView = findViewById(R.id.timeListView);
+        progressBar = findViewById(R.id.progressBar);
         setupViews();
     }
 

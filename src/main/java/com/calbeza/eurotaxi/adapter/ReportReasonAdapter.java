@@ -95,7 +95,7 @@ public class ReportReasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ((TextView) holder.itemView.findViewById(R.id.photoTypeNameTextView)).setText(type.getName());
         ((TextView) holder.itemView.findViewById(R.id.photoStateTextView))
                 .setText(attached ? R.string.photo_attached : R.string.photo_not_attached);
-        ImageView thumbnail = (ImageView) holder.itemView.findViewById(R.id.thumbnailImageView);
+        ImageView thumbnail = holder.itemView.findViewById(R.id.thumbnailImageView);
         if (attached) {
             // The file name is kept when a photo is taken again: its save time (to the millisecond) tells the two apart.
             Glide.with(thumbnail.getContext().getApplicationContext()).load(new File(type.getLocalPath()))

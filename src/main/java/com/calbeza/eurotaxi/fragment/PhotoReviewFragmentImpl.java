@@ -2,9 +2,6 @@ package com.calbeza.eurotaxi.fragment;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.calbeza.ataxi.R;
 
@@ -19,10 +16,10 @@ public final class PhotoReviewFragmentImpl extends PhotoReviewFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        photoImageView = (ImageView) view.findViewById(R.id.photoImageView);
-        takePhotoButton = (Button) view.findViewById(R.id.takePhotoButton);
-        savePhotoButton = (Button) view.findViewById(R.id.savePhotoButton);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        photoImageView = view.findViewById(R.id.photoImageView);
+        takePhotoButton = view.findViewById(R.id.takePhotoButton);
+        savePhotoButton = view.findViewById(R.id.savePhotoButton);
+        progressBar = view.findViewById(R.id.progressBar);
         setupViews();
     }
 

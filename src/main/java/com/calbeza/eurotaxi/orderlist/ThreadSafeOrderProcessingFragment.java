@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 
 import com.calbeza.ataxi.R;
 import com.calbeza.eurotaxi.CachedOrderRepository;
@@ -54,7 +53,7 @@ public final class ThreadSafeOrderProcessingFragment
         if (rootView == null) {
             return null;
         }
-        return ((T) rootView.findViewById(id));
+        return rootView.findViewById(id);
     }
 
     @Override
@@ -96,8 +95,8 @@ public final class ThreadSafeOrderProcessingFragment
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        recyclerView = (RecyclerView) hasViews.internalFindViewById(R.id.orderRecyclerView);
-        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progressBar));
+        recyclerView = hasViews.internalFindViewById(R.id.orderRecyclerView);
+        progressBar = hasViews.internalFindViewById(R.id.progressBar);
         setupList();
     }
 

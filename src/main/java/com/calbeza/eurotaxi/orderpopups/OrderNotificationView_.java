@@ -5,13 +5,8 @@ import android.content.res.Resources;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.calbeza.ataxi.R;
-import com.calbeza.eurotaxi.TaxiRelativeLayout;
 import com.calbeza.eurotaxi.connector.AppConnectionManager;
 import com.calbeza.eurotaxi.connector.messages.DummyResponse;
 import com.calbeza.eurotaxi.connector.messages.NewOrderMessage;
@@ -69,26 +64,26 @@ public final class OrderNotificationView_
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
     public void onViewChanged(HasViews hasViews) {
         // These fields stay null if the layout lacks an id; only the four click targets below are
         // null-checked.
-        this.routeContainer = ((LinearLayout) hasViews.internalFindViewById(R.id.orderLinearLayout));
-        this.ordersLeftTextView = ((TextView) hasViews.internalFindViewById(R.id.ordersLeftTextView));
-        this.preOrderTimeTextView = ((TextView) hasViews.internalFindViewById(R.id.preOrderTimeTextView));
-        this.bigTimeTextView = ((TextView) hasViews.internalFindViewById(R.id.bigTimeTextView));
-        this.bigPriceTextView = ((TextView) hasViews.internalFindViewById(R.id.bigPriceTextView));
-        this.forcedPaymentTypeImage = ((ImageView) hasViews.internalFindViewById(R.id.forcedPaymentTypeImage));
-        this.orderBooking = ((TaxiRelativeLayout) hasViews.internalFindViewById(R.id.orderBooking));
-        this.preorderBooking = ((TaxiRelativeLayout) hasViews.internalFindViewById(R.id.preorderBooking));
-        this.progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progressBar));
-        this.tipValueTextView = ((TextView) hasViews.internalFindViewById(R.id.tipValueTextView));
-        this.tipNameTextView = ((TextView) hasViews.internalFindViewById(R.id.tipNameTextView));
-        this.commissionValueTextView = ((TextView) hasViews.internalFindViewById(R.id.commissionValueTextView));
-        this.commissionNameTextView = ((TextView) hasViews.internalFindViewById(R.id.commissionNameTextView));
+        this.routeContainer = hasViews.internalFindViewById(R.id.orderLinearLayout);
+        this.ordersLeftTextView = hasViews.internalFindViewById(R.id.ordersLeftTextView);
+        this.preOrderTimeTextView = hasViews.internalFindViewById(R.id.preOrderTimeTextView);
+        this.bigTimeTextView = hasViews.internalFindViewById(R.id.bigTimeTextView);
+        this.bigPriceTextView = hasViews.internalFindViewById(R.id.bigPriceTextView);
+        this.forcedPaymentTypeImage = hasViews.internalFindViewById(R.id.forcedPaymentTypeImage);
+        this.orderBooking = hasViews.internalFindViewById(R.id.orderBooking);
+        this.preorderBooking = hasViews.internalFindViewById(R.id.preorderBooking);
+        this.progressBar = hasViews.internalFindViewById(R.id.progressBar);
+        this.tipValueTextView = hasViews.internalFindViewById(R.id.tipValueTextView);
+        this.tipNameTextView = hasViews.internalFindViewById(R.id.tipNameTextView);
+        this.commissionValueTextView = hasViews.internalFindViewById(R.id.commissionValueTextView);
+        this.commissionNameTextView = hasViews.internalFindViewById(R.id.commissionNameTextView);
         View preOrderOkView = hasViews.internalFindViewById(R.id.preOrderOk);
         View orderCancelView = hasViews.internalFindViewById(R.id.orderCancel);
         View preorderCancelView = hasViews.internalFindViewById(R.id.preorderCancel);

@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.calbeza.ataxi.R;
 
-import me.grantland.widget.AutofitTextView;
 
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
@@ -54,11 +53,11 @@ public final class RoutePointItemView
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        this.pointText = ((AutofitTextView) hasViews.internalFindViewById(R.id.pointDescription));
+        this.pointText = hasViews.internalFindViewById(R.id.pointDescription);
     }
 }
