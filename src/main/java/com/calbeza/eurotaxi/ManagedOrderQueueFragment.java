@@ -132,13 +132,13 @@ public final class ManagedOrderQueueFragment extends OrderQueueFragment implemen
 
     private View rootView;
 
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Same notifier swap as in other generated fragments: setUp registers with
-        // lifecycleHelper, and the previous notifier is restored afterwards.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+        // binder, and the previous notifier is restored afterwards.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -172,7 +172,7 @@ public final class ManagedOrderQueueFragment extends OrderQueueFragment implemen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lifecycleHelper.notifyViewChanged(this);
+        binder.notifyViewChanged(this);
     }
 
     @Override

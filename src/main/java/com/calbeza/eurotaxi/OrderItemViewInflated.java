@@ -52,10 +52,10 @@ public final class OrderItemViewInflated
 
     private void initResources_() {
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
-        Resources resources_ = getContext().getResources();
+        Resources resources = getContext().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        counterSmallText = resources_.getString(R.string.counter_small);
-        tomorrowBracketsText = resources_.getString(R.string.tomorrow_brackets);
+        counterSmallText = resources.getString(R.string.counter_small);
+        tomorrowBracketsText = resources.getString(R.string.tomorrow_brackets);
         defaultBackgroundColor = ContextCompat.getColor(getContext(), R.color.order_item_background_color);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }

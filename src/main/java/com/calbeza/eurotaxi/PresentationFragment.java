@@ -68,8 +68,8 @@ public final class PresentationFragment extends BasePresentationFragment impleme
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
-        switchPresentationButton = hasViews.internalFindViewById(R.id.switch_presentation_button);
+    public void onViewChanged(HasViews finder) {
+        switchPresentationButton = finder.internalFindViewById(R.id.switch_presentation_button);
         initViews();
     }
 

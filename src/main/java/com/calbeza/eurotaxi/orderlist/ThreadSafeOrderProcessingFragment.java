@@ -33,18 +33,18 @@ public final class ThreadSafeOrderProcessingFragment
 {
 
     private View rootView;
-    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // This instance's notifier is swapped in so the registration in initServices attaches to
         // it. The previous notifier is restored only after super.onCreate.
-        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         // Needs an attached activity, since getActivity() is dereferenced for resources and
         // services.
         initServices(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -90,13 +90,13 @@ public final class ThreadSafeOrderProcessingFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super has registered listeners; binding the views here also calls setupList.
-        injector.notifyViewChanged(this);
+        binder.notifyViewChanged(this);
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
-        recyclerView = hasViews.internalFindViewById(R.id.orderRecyclerView);
-        progressBar = hasViews.internalFindViewById(R.id.progressBar);
+    public void onViewChanged(HasViews finder) {
+        recyclerView = finder.internalFindViewById(R.id.orderRecyclerView);
+        progressBar = finder.internalFindViewById(R.id.progressBar);
         setupList();
     }
 

@@ -26,7 +26,7 @@ public final class OrderNotificationView_
         implements HasViews, OnViewChangedListener {
 
     private boolean viewInflated = false;
-    private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public OrderNotificationView_(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,7 +39,7 @@ public final class OrderNotificationView_
         // onViewChanged fills the view fields before the super call.
         if ( !viewInflated ) {
             viewInflated = true;
-            viewHelper.notifyViewChanged(this);
+            binder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
@@ -48,7 +48,7 @@ public final class OrderNotificationView_
         // This view's own notifier is made current so that registerOnViewChangedListener attaches
         // to it; the previous notifier is restored afterwards for whoever is constructing around
         // this view.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         Resources resources = this.getContext().getResources();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         orderTitle = resources.getString(R.string.orders_in_the_air);
@@ -68,26 +68,26 @@ public final class OrderNotificationView_
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
+    public void onViewChanged(HasViews finder) {
         // These fields stay null if the layout lacks an id; only the four click targets below are
         // null-checked.
-        this.routeContainer = hasViews.internalFindViewById(R.id.orderLinearLayout);
-        this.ordersLeftTextView = hasViews.internalFindViewById(R.id.ordersLeftTextView);
-        this.preOrderTimeTextView = hasViews.internalFindViewById(R.id.preOrderTimeTextView);
-        this.bigTimeTextView = hasViews.internalFindViewById(R.id.bigTimeTextView);
-        this.bigPriceTextView = hasViews.internalFindViewById(R.id.bigPriceTextView);
-        this.forcedPaymentTypeImage = hasViews.internalFindViewById(R.id.forcedPaymentTypeImage);
-        this.orderBooking = hasViews.internalFindViewById(R.id.orderBooking);
-        this.preorderBooking = hasViews.internalFindViewById(R.id.preorderBooking);
-        this.progressBar = hasViews.internalFindViewById(R.id.progressBar);
-        this.tipValueTextView = hasViews.internalFindViewById(R.id.tipValueTextView);
-        this.tipNameTextView = hasViews.internalFindViewById(R.id.tipNameTextView);
-        this.commissionValueTextView = hasViews.internalFindViewById(R.id.commissionValueTextView);
-        this.commissionNameTextView = hasViews.internalFindViewById(R.id.commissionNameTextView);
-        View preOrderOkView = hasViews.internalFindViewById(R.id.preOrderOk);
-        View orderCancelView = hasViews.internalFindViewById(R.id.orderCancel);
-        View preorderCancelView = hasViews.internalFindViewById(R.id.preorderCancel);
-        View lessThen10MinutesView = hasViews.internalFindViewById(R.id.lessThen10Minutes);
+        this.routeContainer = finder.internalFindViewById(R.id.orderLinearLayout);
+        this.ordersLeftTextView = finder.internalFindViewById(R.id.ordersLeftTextView);
+        this.preOrderTimeTextView = finder.internalFindViewById(R.id.preOrderTimeTextView);
+        this.bigTimeTextView = finder.internalFindViewById(R.id.bigTimeTextView);
+        this.bigPriceTextView = finder.internalFindViewById(R.id.bigPriceTextView);
+        this.forcedPaymentTypeImage = finder.internalFindViewById(R.id.forcedPaymentTypeImage);
+        this.orderBooking = finder.internalFindViewById(R.id.orderBooking);
+        this.preorderBooking = finder.internalFindViewById(R.id.preorderBooking);
+        this.progressBar = finder.internalFindViewById(R.id.progressBar);
+        this.tipValueTextView = finder.internalFindViewById(R.id.tipValueTextView);
+        this.tipNameTextView = finder.internalFindViewById(R.id.tipNameTextView);
+        this.commissionValueTextView = finder.internalFindViewById(R.id.commissionValueTextView);
+        this.commissionNameTextView = finder.internalFindViewById(R.id.commissionNameTextView);
+        View preOrderOkView = finder.internalFindViewById(R.id.preOrderOk);
+        View orderCancelView = finder.internalFindViewById(R.id.orderCancel);
+        View preorderCancelView = finder.internalFindViewById(R.id.preorderCancel);
+        View lessThen10MinutesView = finder.internalFindViewById(R.id.lessThen10Minutes);
         if (preOrderOkView != null) {
             preOrderOkView.setOnClickListener(new OnClickListener() {
                 @Override

@@ -15,7 +15,7 @@ public final class RoutePointItemView
         implements HasViews, OnViewChangedListener {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier viewHelper = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier binder = new OnViewChangedNotifier();
 
     public RoutePointItemView(Context context) {
         super(context);
@@ -38,7 +38,7 @@ public final class RoutePointItemView
         if ( !inflated ) {
             inflated = true;
             inflate(getContext(), R.layout.single_route_pont_in_popup_layout, this);
-            viewHelper.notifyViewChanged(this);
+            binder.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }
@@ -46,7 +46,7 @@ public final class RoutePointItemView
     private void init() {
         // The same notifier swap as elsewhere: this view registers with its own notifier, then the
         // previous notifier is restored.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(viewHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(binder);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
@@ -57,7 +57,7 @@ public final class RoutePointItemView
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews) {
-        this.pointText = hasViews.internalFindViewById(R.id.pointDescription);
+    public void onViewChanged(HasViews finder) {
+        this.pointText = finder.internalFindViewById(R.id.pointDescription);
     }
 }
