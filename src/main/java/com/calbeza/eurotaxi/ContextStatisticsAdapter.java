@@ -12,14 +12,14 @@ public final class ContextStatisticsAdapter extends StatisticsAdapter {
      * Copies the given context into the inherited field so getView can build rows with it.
      */
     private ContextStatisticsAdapter(Context context) {
-        givenContext = context;
+        context_ = context;
         setupContext();
     }
 
-    private Context givenContext;
+    private Context context_;
 
     private void setupContext() {
-        this.context = givenContext;
+        this.context = context_;
     }
 
 }

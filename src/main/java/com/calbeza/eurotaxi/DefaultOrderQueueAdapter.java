@@ -4,7 +4,7 @@ import android.content.Context;
 
 public final class DefaultOrderQueueAdapter extends OrderQueueAdapter {
 
-    private Context givenContext;
+    private Context context_;
 
     public static DefaultOrderQueueAdapter create(final Context context) {
         return new DefaultOrderQueueAdapter(context);
@@ -15,12 +15,12 @@ public final class DefaultOrderQueueAdapter extends OrderQueueAdapter {
      * initInflater, which casts it to Activity.
      */
     private DefaultOrderQueueAdapter(Context context) {
-        givenContext = context;
+        context_ = context;
        initialize();
     }
 
     private void initialize() {
-        context = givenContext;
+        context = context_;
         initInflater();
     }
 }
